@@ -1,0 +1,793 @@
+package io.pid.android.Pidio.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import io.pid.android.Pidio.ContentProvider.Pidio;
+import io.pid.android.Pidio.R;
+import io.pid.android.Pidio.cache.CacheActivity;
+import io.pid.android.Pidio.cache.CacheUser;
+import io.pid.android.Pidio.custome.FollowButton;
+import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.listener.OnLoadMoreListener;
+import io.pid.android.Pidio.listener.OnPidioFinishListener;
+import io.pid.android.Pidio.utils.CharacterDrawable;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private final TypedValue mTypedValue = new TypedValue();
+
+    private OnLoadMoreListener mOnLoadMoreListener;
+    private OnPartItemClickListener mOnItemClickListener;
+    private OnPartItemChildClickListener mOnItemChildClickListener;
+
+    private int mBackground;
+    private ArrayList<CacheUser> mValues;
+    private Map<Integer, AdapterVideo> videoadapter = new HashMap<>();
+    private Map<Integer, ArrayList<CacheActivity>> cacheActivity = new HashMap<>();
+    public boolean isLoading;
+    private int visibleThreshold = 5;
+    private int lastVisibleItem, totalItemCount;
+
+    @Override
+    public int getItemViewType(int position) {
+        // A null entry in the list stands for the loading row (type 4); every other row uses the
+        // type its CacheUser reports.
+        return (null == mValues.get(position) ? 4 : mValues.get(position).getDisplayType());
+    }
+
+    public AdapterListUser(Context context, ArrayList<CacheUser> items,RecyclerView recyclerView) {
+        context.getTheme().resolveAttribute(R.attr.selectableItemBackground, mTypedValue, true);
+        mBackground = mTypedValue.resourceId;
+
+        mValues = items;
+
+        // Load-more tracking is only wired up for a LinearLayoutManager; with any other layout
+        // manager onLoadMore never fires.
+        if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+            final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView
+                    .getLayoutManager();
+
+            recyclerView
+                    .addOnScrollListener(new RecyclerView.OnScrollListener() {
+                        @Override
+                        public void onScrolled(RecyclerView recyclerView,
+                                               int dx, int dy) {
+                            super.onScrolled(recyclerView, dx, dy);
+
+                            totalItemCount = linearLayoutManager.getItemCount();
+                            lastVisibleItem = linearLayoutManager
+                                    .findLastVisibleItemPosition();
+                            // Fires once when the last visible item comes within visibleThreshold
+                            // (5) of the end, e.g. 20 items and item 15 visible. isLoading then
+                            // stays true until the owner calls setLoaded, so scrolling further
+                            // does not request the same page again.
+                            if (!isLoading
+                                    && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
+                                if (mOnLoadMoreListener != null) {
+                                    mOnLoadMoreListener.onLoadMore();
+                                }
+                                lockUntilLoaded();
+                            }
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Only types 4, 5, 6, 7, 8 and 15 have a holder; any other display type makes this return
+        // null.
+        RecyclerView.ViewHolder h = null;
+        if (viewType == 6) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.adapter_user_1, parent, false);
+            view.setBackgroundResource(mBackground);
+            h = new PidioViewHolder1(view);
+            setupClickableViews(view, h);
+        } else if (viewType == 7) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.adapter_user_2, parent, false);
+            view.setBackgroundResource(mBackground);
+            h = new PidioViewHolder2(view);
+            setupClickableViews(view, h);
+        } else if (viewType == 8) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.adapter_user_1, parent, false);
+            view.setBackgroundResource(mBackground);
+            h = new PidioViewHolder3(view);
+            setupClickableViews(view, h);
+        } else if (viewType == 4) {
+            //loading
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.adapter_videos_loader, parent, false);
+            h = new LoadingViewHolder(view);
+
+        } else if (viewType == 5) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.adapter_button, parent, false);
+            h = new ButtonViewHolder(view);
+
+        } else if (viewType == 15) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.adapter_label, parent, false);
+            h = new TextViewHolder(view);
+
+        }
+
+        return h;
+    }
+
+    private void setupClickableViews(final View view, final RecyclerView.ViewHolder h) {
+        if (h instanceof PidioViewHolder1) {
+            final PidioViewHolder1 holder = (PidioViewHolder1) h;
+            holder.bUserInfo.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view2) {
+                    if (null != mOnItemClickListener) {
+                        mOnItemClickListener.onClick(
+                                mOnItemClickListener.TAP_ON_USERNAME,
+                                holder.getAdapterPosition(), mValues, holder.iAvatar);
+                    }
+                }
+            });
+        } else if (h instanceof PidioViewHolder2) {
+            final PidioViewHolder2 holder = (PidioViewHolder2) h;
+            holder.bUserInfo.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view2) {
+                    if (null != mOnItemClickListener) {
+                        mOnItemClickListener.onClick(
+                                mOnItemClickListener.TAP_ON_USERNAME,
+                                holder.getAdapterPosition(), mValues, null);
+                    }
+                }
+            });
+        } else if (h instanceof PidioViewHolder3) {
+            final PidioViewHolder3 holder = (PidioViewHolder3) h;
+            holder.bUserInfo.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view2) {
+                    if (null != mOnItemClickListener) {
+                        mOnItemClickListener.onClick(
+                                mOnItemClickListener.TAP_ON_USERNAME,
+                                holder.getAdapterPosition(), mValues, holder.iAvatar);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder any_holder, final int position) {
+        if (any_holder instanceof PidioViewHolder1) {
+            final PidioViewHolder1 holder = (PidioViewHolder1) any_holder;
+
+            holder.tUsername.setText("@" + mValues.get(position).getUserName());
+            holder.tFullname.setText(mValues.get(position).getFullName());
+
+            if (mValues.get(position).getAvatar() == null) {
+                // Without an avatar URL, a colored drawable with the first letter of the
+                // upper-cased username is shown; this needs a non-empty username.
+                ColorDrawable d = new CharacterDrawable(mValues.get(position).getUserName().toUpperCase().charAt(0), mValues.get(position).getColor());
+                if (mValues.get(position).getFullName() != null) {
+                    holder.tAvatar.setText(mValues.get(position).getFullName().toUpperCase().substring(0, 1));
+                }
+                holder.iAvatar.setImageDrawable(d);
+            } else {
+                holder.tAvatar.setText("");
+                Glide.with(holder.iAvatar.getContext()).load(mValues.get(position).getAvatar()).fitCenter().crossFade().into(holder.iAvatar);
+            }
+
+            // Reference comparison with the current session user: the follow button is hidden only
+            // when the row holds that very ParseUser instance.
+            if (mValues.get(position).getUser() == ParseUser.getCurrentUser()) {
+                holder.bFollow.setVisibility(View.GONE);
+            } else {
+                holder.bFollow.setVisibility(View.VISIBLE);
+                holder.bFollow.setUser(mValues.get(position).getUser());
+            }
+
+            displayVideo(position, holder, false);
+        } else if (any_holder instanceof PidioViewHolder2) {
+            final PidioViewHolder2 holder = (PidioViewHolder2) any_holder;
+            String fullname = mValues.get(position).getFullName();
+            // The username is appended only when it is not empty.
+            if (!mValues.get(position).getUserName().matches("")) {
+                fullname += " @" + mValues.get(position).getUserName();
+            }
+            holder.tTitle.setText(fullname);
+
+            // Only the first row of type 7 loads bookmarks; later rows of that type load the
+            // user's timeline.
+            if (position > 0) {
+                displayVideo(position, holder, false);
+            } else {
+                displayVideo(position, holder, true);
+            }
+
+        } else if (any_holder instanceof PidioViewHolder3) {
+            final PidioViewHolder3 holder = (PidioViewHolder3) any_holder;
+
+            holder.tUsername.setText("@" + mValues.get(position).getUserName());
+            holder.tFullname.setText(mValues.get(position).getFullName());
+
+            if (mValues.get(position).getAvatar() == null) {
+                ColorDrawable d = new CharacterDrawable(mValues.get(position).getUserName().toUpperCase().charAt(0), mValues.get(position).getColor());
+                if (mValues.get(position).getFullName() != null) {
+                    holder.tAvatar.setText(mValues.get(position).getFullName().toUpperCase().substring(0, 1));
+                }
+                holder.iAvatar.setImageDrawable(d);
+            } else {
+                holder.tAvatar.setText("");
+                Glide.with(holder.iAvatar.getContext()).load(mValues.get(position).getAvatar()).fitCenter().crossFade().into(holder.iAvatar);
+            }
+
+            if (mValues.get(position).getUser() == ParseUser.getCurrentUser()) {
+                holder.bFollow.setVisibility(View.GONE);
+            } else {
+                holder.bFollow.setVisibility(View.VISIBLE);
+                holder.bFollow.setUser(mValues.get(position).getUser());
+            }
+        } else if (any_holder instanceof ButtonViewHolder) {
+            final ButtonViewHolder holder = (ButtonViewHolder) any_holder;
+            holder.tTitle.setText(mValues.get(position).getButton().getTitle());
+
+            holder.bButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The button type is read at click time from the bound position; only type 1
+                    // (share the application) has an action.
+                    int type = mValues.get(position).getButton().getType();
+                    switch (type) {
+                        case 1:
+                            LibFunction.shareApplication(v.getContext());
+                            break;
+                    }
+                }
+            });
+        } else if (any_holder instanceof TextViewHolder) {
+            final TextViewHolder holder = (TextViewHolder) any_holder;
+            holder.tTitle.setText(mValues.get(position).getText().getTitle());
+        } else {
+            // Every holder not matched above is treated as the loading row.
+            final LoadingViewHolder holder = (LoadingViewHolder) any_holder;
+            holder.progressBar.setIndeterminate(true);
+        }
+
+    }
+
+    private void displayVideo(final int position, RecyclerView.ViewHolder any_holder, boolean isBookmark){
+
+        // Child adapters and their lists are cached per row position, not per user, so a row is
+        // loaded from the server only the first time it is bound; rebinding a recycled view reuses
+        // the cached list. If mValues is reordered or items are inserted, a position will show
+        // data loaded for whichever user sat there before.
+        if (!videoadapter.containsKey(position)) {
+            cacheActivity.put(position, new ArrayList<CacheActivity>());
+            videoadapter.put(position, new AdapterVideo(cacheActivity.get(position)));
+
+            //Set Fake data for first display
+            for (int i = 0; i < 10; i++) {
+                CacheActivity v = new CacheActivity();
+                v.getVideo().setTitle("");
+                cacheActivity.get(position).add(v);
+            }
+
+            if (isBookmark) {
+                loadBookmarksPosition(position);
+            } else {
+                // The map entry and its placeholder rows are created before the load starts, so
+                // the async callback can always find cacheActivity and videoadapter entries for
+                // this position.
+                loadVideoPosition(position);
+            }
+        }
+
+        if (any_holder instanceof PidioViewHolder1) {
+            PidioViewHolder1 holder = (PidioViewHolder1) any_holder;
+            holder.videolist.setAdapter(videoadapter.get(position));
+
+            if (cacheActivity.get(position).size() == 0) {
+                holder.videolist.setVisibility(View.GONE);
+            } else {
+                holder.videolist.setVisibility(View.VISIBLE);
+            }
+        } else {
+            PidioViewHolder2 holder = (PidioViewHolder2) any_holder;
+            holder.videolist.setAdapter(videoadapter.get(position));
+
+            if (cacheActivity.get(position).size() == 0) {
+                holder.videolist.setVisibility(View.GONE);
+            } else {
+                holder.videolist.setVisibility(View.VISIBLE);
+            }
+        }
+
+        videoadapter.get(position).notifyDataSetChanged();
+    }
+
+    private void loadBookmarksPosition(final int position) {
+        Pidio p = new Pidio();
+        p.userTimeLineBookmarks(mValues.get(position).getUser(), new OnPidioFinishListener() {
+            @Override
+            public void onUpdateRelation(List<ParseObject> contents, ParseException e) {
+
+            }
+
+            @Override
+            public void onFinished(List<ParseObject> result, ParseException e) {
+                if (e == null) {
+                    // Placeholders are removed only on success; on an error the ten empty
+                    // placeholders stay in place and the row keeps its invisible cells.
+                    cacheActivity.get(position).clear();
+                    videoadapter.get(position).notifyDataSetChanged();
+
+                    for (ParseObject feed : result) {
+                        ParseObject pidio = feed.getParseObject("PidioId");
+                        ParseUser fromUser = feed.getParseUser("fromUser");
+                        ParseObject feedOwner = feed.getParseObject("userActivityId");
+
+                        // Entries without a linked pidio or sender, or whose pidio is flagged
+                        // isBlocked or isRemovedFromYoutube, are dropped rather than shown.
+                        if ((null != pidio && null != fromUser)
+                                && (!pidio.getBoolean("isBlocked") && !pidio.getBoolean("isRemovedFromYoutube"))) {
+
+                            CacheActivity item = new CacheActivity();
+                            item.setFeed(feed);
+                            item.setPidio(pidio);
+                            item.setDataType(feed.getString("type"));
+                            item.setFromUser(fromUser);
+
+                            // When the entry points at another activity through userActivityId,
+                            // that activity must carry its own fromUser; otherwise the entry is
+                            // skipped entirely.
+                            if (null != feedOwner) {
+                                item.setFeedOwner(feedOwner);
+                                item.setFromUserOwner(feedOwner.getParseUser("fromUser"));
+                                if (null == item.getFromUserOwner()) {
+                                    continue;
+                                }
+                            }
+
+                            CacheActivity.CacheVideo video = item.getVideo();
+
+                            // Title and content come from the linked activity when there is one,
+                            // else from this entry; in both cases a non-null retitle wins over the
+                            // pidio's own title.
+                            if (null != feedOwner) {
+                                if (null != feedOwner.getString("retitle")) {
+                                    video.setTitle(feedOwner.getString("retitle"));
+                                } else {
+                                    video.setTitle(pidio.getString("title"));
+                                }
+                                video.setContent(feedOwner.getString("content"));
+                            } else {
+                                item.setFeedOwner(feedOwner);
+
+                                if (null != feed.getString("retitle")) {
+                                    video.setTitle(feed.getString("retitle"));
+                                } else {
+                                    video.setTitle(pidio.getString("title"));
+                                }
+                                video.setContent(feed.getString("content"));
+                            }
+
+                            video.setChannel(pidio.getString("channelName"));
+                            video.setChannelId(pidio.getString("channelId"));
+                            video.setDescription(pidio.getString("descriptions"));
+
+                            video.setVideoId(pidio.getString("feedId"));
+                            video.setVideoSource(pidio.getString("feedSource"));
+
+                            video.setTumbnail_dafault(pidio.getString("tumbUrl"));
+                            video.setTumbnail_medium(pidio.getString("tumbUrlMedium"));
+                            video.setTumbnail_large(pidio.getString("tumbUrlHigh"));
+
+                            item.setVideo(video);
+
+                            cacheActivity.get(position).add(item);
+                        }
+                    }
+
+                    // With no usable entries left, rebinding the row lets displayVideo see an
+                    // empty list and hide the video strip.
+                    if (cacheActivity.get(position).size() == 0) {
+                        //Hide adapter, because there are no data to display
+                        notifyItemChanged(position);
+                    }
+
+                    videoadapter.get(position).notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            public void onCanceled() {
+
+            }
+
+            @Override
+            public void onEOF(int counts) {
+
+            }
+        });
+
+    }
+
+    private void loadVideoPosition(final int position) {
+        Pidio p = new Pidio();
+        p.userTimeLine(mValues.get(position).getUser(), new OnPidioFinishListener() {
+            @Override
+            public void onUpdateRelation(List<ParseObject> contents, ParseException e) {
+
+            }
+
+            @Override
+            public void onFinished(List<ParseObject> result, ParseException e) {
+                // Same parsing rules as loadBookmarksPosition; only the server query differs, so
+                // changes to the filters should be kept in step between the two.
+                if (e == null) {
+                    cacheActivity.get(position).clear();
+                    videoadapter.get(position).notifyDataSetChanged();
+
+                    for (ParseObject feed : result) {
+                        ParseObject pidio = feed.getParseObject("PidioId");
+                        ParseUser fromUser = feed.getParseUser("fromUser");
+                        ParseObject feedOwner = feed.getParseObject("userActivityId");
+
+                        if ((null != pidio && null != fromUser)
+                                && (!pidio.getBoolean("isBlocked") && !pidio.getBoolean("isRemovedFromYoutube"))) {
+
+                            CacheActivity item = new CacheActivity();
+                            item.setFeed(feed);
+                            item.setPidio(pidio);
+                            item.setDataType(feed.getString("type"));
+                            item.setFromUser(fromUser);
+
+                            if (null != feedOwner) {
+                                item.setFeedOwner(feedOwner);
+                                item.setFromUserOwner(feedOwner.getParseUser("fromUser"));
+                                if (null == item.getFromUserOwner()) {
+                                    continue;
+                                }
+                            }
+
+                            CacheActivity.CacheVideo video = item.getVideo();
+
+                            if (null != feedOwner) {
+                                if (null != feedOwner.getString("retitle")) {
+                                    video.setTitle(feedOwner.getString("retitle"));
+                                } else {
+                                    video.setTitle(pidio.getString("title"));
+                                }
+                                video.setContent(feedOwner.getString("content"));
+                            } else {
+                                item.setFeedOwner(feedOwner);
+
+                                if (null != feed.getString("retitle")) {
+                                    video.setTitle(feed.getString("retitle"));
+                                } else {
+                                    video.setTitle(pidio.getString("title"));
+                                }
+                                video.setContent(feed.getString("content"));
+                            }
+
+                            video.setChannel(pidio.getString("channelName"));
+                            video.setChannelId(pidio.getString("channelId"));
+                            video.setDescription(pidio.getString("descriptions"));
+
+                            video.setVideoId(pidio.getString("feedId"));
+                            video.setVideoSource(pidio.getString("feedSource"));
+
+                            video.setTumbnail_dafault(pidio.getString("tumbUrl"));
+                            video.setTumbnail_medium(pidio.getString("tumbUrlMedium"));
+                            video.setTumbnail_large(pidio.getString("tumbUrlHigh"));
+
+                            item.setVideo(video);
+
+                            cacheActivity.get(position).add(item);
+                        }
+                    }
+
+                    if (cacheActivity.get(position).size() == 0) {
+                        //Hide adapter, because there are no data to display
+                        notifyItemChanged(position);
+                    }
+
+                    videoadapter.get(position).notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            public void onCanceled() {
+
+            }
+
+            @Override
+            public void onEOF(int counts) {
+
+            }
+        });
+    }
+
+    public void setOnLoadMoreListener(OnLoadMoreListener mOnLoadMoreListener) {
+        this.mOnLoadMoreListener = mOnLoadMoreListener;
+    }
+
+    public void setOnPartItemClickListener(OnPartItemClickListener listener) {
+        this.mOnItemClickListener = listener;
+    }
+
+    public void setOnPartItemChildClickListener(OnPartItemChildClickListener listener) {
+        this.mOnItemChildClickListener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return mValues.size();
+    }
+
+    public static class PidioViewHolder1 extends RecyclerView.ViewHolder {
+        private TextView tUsername;
+        private TextView tFullname;
+        private ImageView iAvatar;
+        private TextView tAvatar;
+        private View bUserInfo;
+        private FollowButton bFollow;
+        private RecyclerView videolist;
+
+        public PidioViewHolder1(View view) {
+            super(view);
+            tUsername = (TextView) view.findViewById(R.id.lb_username);
+            tFullname = (TextView) view.findViewById(R.id.lb_owner);
+            iAvatar = (ImageView) view.findViewById(R.id.avatar);
+            tAvatar = (TextView) view.findViewById(R.id.avatar_label);
+            bUserInfo = view.findViewById(R.id.btnUserInfo);
+            bFollow = (FollowButton) view.findViewById(R.id.btnFollow);
+            videolist = (RecyclerView) view.findViewById(R.id.videolist);
+            videolist.setLayoutManager(new LinearLayoutManager(videolist.getContext(), LinearLayoutManager.HORIZONTAL, false));
+        }
+
+        @Override
+        public String toString() {
+            return super.toString();
+        }
+    }
+
+    public static class PidioViewHolder2 extends RecyclerView.ViewHolder {
+        private TextView tTitle;
+        private View bUserInfo;
+        private RecyclerView videolist;
+
+        public PidioViewHolder2(View view) {
+            super(view);
+            tTitle = (TextView) view.findViewById(R.id.lb_owner);
+            bUserInfo = view.findViewById(R.id.btnUserInfo);
+            videolist = (RecyclerView) view.findViewById(R.id.videolist);
+            videolist.setLayoutManager(new LinearLayoutManager(videolist.getContext(), LinearLayoutManager.HORIZONTAL, false));
+        }
+
+        @Override
+        public String toString() {
+            return super.toString();
+        }
+    }
+
+    public static class PidioViewHolder3 extends RecyclerView.ViewHolder {
+        private TextView tUsername;
+        private TextView tFullname;
+        private ImageView iAvatar;
+        private TextView tAvatar;
+        private View bUserInfo;
+        private FollowButton bFollow;
+        private RecyclerView videolist;
+
+        public PidioViewHolder3(View view) {
+            super(view);
+            tUsername = (TextView) view.findViewById(R.id.lb_username);
+            tFullname = (TextView) view.findViewById(R.id.lb_owner);
+            iAvatar = (ImageView) view.findViewById(R.id.avatar);
+            tAvatar = (TextView) view.findViewById(R.id.avatar_label);
+            bUserInfo = view.findViewById(R.id.btnUserInfo);
+            bFollow = (FollowButton) view.findViewById(R.id.btnFollow);
+            videolist = (RecyclerView) view.findViewById(R.id.videolist);
+            // This variant never shows a video list, and displayVideo is not called for it.
+            videolist.setVisibility(View.GONE);
+        }
+
+        @Override
+        public String toString() {
+            return super.toString();
+        }
+    }
+
+    private static class LoadingViewHolder extends RecyclerView.ViewHolder {
+        public ProgressBar progressBar;
+
+        public LoadingViewHolder(View view) {
+            super(view);
+            progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+        }
+    }
+
+    public static class TextViewHolder extends RecyclerView.ViewHolder {
+        private TextView tTitle;
+
+        public TextViewHolder(View view) {
+            super(view);
+            tTitle = (TextView) view.findViewById(R.id.lb_title);
+        }
+
+        @Override
+        public String toString() {
+            return super.toString();
+        }
+    }
+
+    public static class ButtonViewHolder extends RecyclerView.ViewHolder {
+        private TextView tTitle;
+        private View bButton;
+
+        public ButtonViewHolder(View view) {
+            super(view);
+            tTitle = (TextView) view.findViewById(R.id.lb_title);
+            bButton = view.findViewById(R.id.btnButton);
+        }
+
+        @Override
+        public String toString() {
+            return super.toString();
+        }
+    }
+
+    private class AdapterVideo extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+        private ArrayList<CacheActivity> mValues;
+        private Map<Integer, Integer> color = new HashMap<>();
+
+        public AdapterVideo(ArrayList<CacheActivity> items) {
+            mValues = items;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return 0;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.adapter_user_1_video, parent, false);
+
+            final ViewHolder holder = new ViewHolder(view);
+
+            setupClickableViews(holder);
+            return holder;
+        }
+
+        private void setupClickableViews(final ViewHolder holder) {
+            holder.btnThumbnail.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (null != mOnItemChildClickListener) {
+                        // Placeholder items have an empty title, so taps on them are ignored until
+                        // real data arrives.
+                        if (!mValues.get(holder.getAdapterPosition()).getVideo().getTitle().matches("")) { //Not a placeholder item, so there is a video
+                            mOnItemChildClickListener.onClick(
+                                    mOnItemChildClickListener.TAP_ON_THUMBNAIL,
+                                    holder.getAdapterPosition(), mValues, holder.iThumbnail);
+                        }
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onBindViewHolder(final RecyclerView.ViewHolder any_holder, final int position) {
+            final ViewHolder holder = (ViewHolder) any_holder;
+
+            String title = mValues.get(position).getVideo().getTitle();
+            holder.tTitle.setText(title);
+
+            // INVISIBLE rather than GONE keeps the cell's width, so placeholder cells still take
+            // up room in the strip.
+            if (title.matches("")) { //Is Empty, Let's hide this whole view
+                holder.item.setVisibility(View.INVISIBLE);
+            } else {
+                holder.item.setVisibility(View.VISIBLE);
+                Glide.with(holder.iThumbnail.getContext())
+                        .load(mValues.get(position).getVideo().getTumbnail_medium())
+                        .placeholder(R.drawable.localdefault).error(R.drawable.localdefault).fitCenter().crossFade()
+                        .into(holder.iThumbnail);
+            }
+
+            // Pick a grey that differs from the previous item's
+            if (!color.containsKey(position)) {
+                int incolor = LibFunction.getGreyRandomColor();
+                if (color.containsKey(position - 1)) {
+                    while (color.get(position - 1) == incolor) {
+                        incolor = LibFunction.getGreyRandomColor();
+                    }
+                }
+                color.put(position, incolor);
+            }
+            holder.container.setBackgroundColor(color.get(position));
+        }
+
+        @Override
+        public int getItemCount() {
+            return mValues.size();
+        }
+
+        private class ViewHolder extends RecyclerView.ViewHolder {
+            private TextView tTitle;
+            private ImageView iThumbnail;
+            private View container;
+            private View item;
+            private View btnThumbnail;
+
+            public ViewHolder(View view) {
+                super(view);
+                iThumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                tTitle = (TextView) view.findViewById(R.id.lb_title);
+                container = view.findViewById(R.id.view_container);
+                item = view.findViewById(R.id.view_item);
+                btnThumbnail = view.findViewById(R.id.btnThumbnail);
+            }
+
+            @Override
+            public String toString() {
+                return super.toString();
+            }
+        }
+    }
+
+    public interface OnPartItemChildClickListener {
+        /**
+         * The value 101 is also used by OnPartItemClickListener.TAP_ON_USERNAME, so a listener
+         * that handles both interfaces must tell them apart by which interface called it.
+         */
+        int TAP_ON_THUMBNAIL = 101;
+
+        void onClick(int action, int position, ArrayList<CacheActivity> items, View view);
+    }
+
+    public interface OnPartItemClickListener {
+        int TAP_ON_USERNAME = 101;
+        int TAP_ON_THUMBNAIL = 102;
+
+        void onClick(int action, int position, ArrayList<CacheUser> items, View view);
+    }
+
+    /**
+     * Must be called by the owner once a requested page has been added; until then the scroll
+     * listener does not ask for more.
+     */
+    public void setLoaded() {
+        isLoading = false;
+    }
+
+    public void lockUntilLoaded() {
+        isLoading = true;
+    }
+
+}
