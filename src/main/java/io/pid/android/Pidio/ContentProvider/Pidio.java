@@ -589,11 +589,13 @@ public class Pidio {
 
         // Ranking goes by views, then re-shares, then likes, then last update, all descending. It
         // is paged by skip, so the ranking can shift between pages as counts change.
-        pQlistDiscover = ParseQuery.getQuery("UserActivity")
+        // One block filter per level: a second filter of the same kind on "fromUser" would
+        // replace the first.
+        pQlistDiscover = ParseQuery.or(Arrays.asList(ParseQuery.getQuery("UserActivity")
+                .whereDoesNotMatchKeyInQuery("fromUser", "fromUser", blockingUsers)))
                 .whereNotEqualTo("isBlocked", true)
                 .whereGreaterThanOrEqualTo("createdAt", lastweek)
-                .whereDoesNotMatchKeyInQuery("fromUser", "fromUser", blockedUsers)
-                .whereDoesNotMatchKeyInQuery("fromUser", "toUser", blockingUsers)
+                .whereDoesNotMatchKeyInQuery("fromUser", "toUser", blockedUsers)
                 .whereDoesNotMatchQuery("PidioId", pidioIsRemovedOrBlocked)
                 .whereEqualTo("type", "share")
                 .orderByDescending("viewsCount")
@@ -681,6 +683,7 @@ public class Pidio {
             if (activitiesFromFollowedUsersQuery != null) {
                 activitiesFromFollowedUsersQuery.whereEqualTo("type", Pidio.TYPE_SHARE);
                 activitiesFromFollowedUsersQuery.whereMatchesKeyInQuery("fromUser", "toUser", followingActivitiesQuery);
+                activitiesFromFollowedUsersQuery.whereDoesNotMatchKeyInQuery("fromUser", "fromUser", blockingUsers);
 
                 //curent user's shared videos
                 ParseQuery activitiesFromCurrentUsersQuery = ParseQuery.getQuery("UserActivity");
@@ -698,8 +701,7 @@ public class Pidio {
                     // followed users' shares and the user's own.
                     ParseQuery pidioHomeQuery = ParseQuery.or(queryList)
                             .whereNotEqualTo("isBlocked", true)
-                            .whereDoesNotMatchKeyInQuery("fromUser", "fromUser", blockedUsers)
-                            .whereDoesNotMatchKeyInQuery("fromUser", "toUser", blockingUsers)
+                            .whereDoesNotMatchKeyInQuery("fromUser", "toUser", blockedUsers)
                             .whereDoesNotMatchQuery("PidioId", pidioIsRemovedOrBlocked)
                             .include("PidioId")
                             .include("fromUser")

@@ -1,0 +1,108 @@
+package io.pid.android.Pidio;
+
+import android.os.Looper;
+
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import io.pid.android.Pidio.ContentProvider.Pidio;
+import io.pid.android.Pidio.listener.OnPidioFinishListener;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers for calls that answer from the running backend (server/start.sh).
+ */
+public class Backend {
+
+    /** Runs the main looper until the condition holds; fails after 30 seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static String uniqueName() {
+        return "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+    }
+
+    /** Signs up and logs in a new user with this full name; the password is "secret12". */
+    public static ParseUser newUser(String fullName) throws ParseException {
+        ParseUser user = new ParseUser();
+        String name = uniqueName();
+        user.setUsername(name);
+        user.setPassword("secret12");
+        user.setEmail(name + "@mail.example");
+        user.put("fullName", fullName);
+        user.signUp();
+        return user;
+    }
+
+    /** Shares a new YouTube video as the current user, through the app's own call. */
+    public static ParseObject share(String title) {
+        final ParseObject pidio = new ParseObject("Pidio");
+        pidio.put("title", title);
+        pidio.put("feedId", uniqueName());
+        pidio.put("feedSource", "youtube");
+        pidio.put("isBlocked", false);
+        pidio.put("isRemovedFromYoutube", false);
+        new Pidio().addSharedVideo(pidio, title, "", null);
+        final ParseObject[] share = {null};
+        waitFor(() -> {
+            if (pidio.getObjectId() == null) return false;
+            try {
+                share[0] = ParseQuery.getQuery("UserActivity").whereEqualTo("PidioId", pidio).getFirst();
+                return true;
+            } catch (ParseException e) {
+                return false;
+            }
+        });
+        return share[0];
+    }
+
+    /** Collects one answer of a Pidio list call. */
+    public static class Result implements OnPidioFinishListener {
+        public List<ParseObject> items;
+        public ParseException error;
+        public boolean done, eof;
+
+        @Override
+        public void onFinished(List<ParseObject> pidios, ParseException e) {
+            items = pidios;
+            error = e;
+            done = true;
+        }
+
+        @Override
+        public void onUpdateRelation(List<ParseObject> users, ParseException e) {
+        }
+
+        @Override
+        public void onEOF(int type) {
+            eof = true;
+        }
+
+        @Override
+        public void onCanceled() {
+        }
+
+        public Result await() {
+            waitFor(() -> done);
+            return this;
+        }
+    }
+}
