@@ -1,11 +1,9 @@
 // Local Parse backend of the Pidio app: the real parse-server on PostgreSQL, 127.0.0.1:1337/parse.
+process.chdir(__dirname); // parse-server keeps its log folder, and the files adapter its uploads, in the working directory
 const path = require('path');
 const express = require('express');
 const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
-
-// The files adapter keeps uploads in ./files, relative to the working directory.
-process.chdir(__dirname);
 
 const PORT = 1337;
 const HOST = '127.0.0.1';

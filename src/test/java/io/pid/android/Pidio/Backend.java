@@ -22,12 +22,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Backend {
 
-    /** Runs the main looper until the condition holds; fails after 30 seconds. */
+    /** Runs the main looper, its clock following real time, until the condition holds; fails after 30 seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

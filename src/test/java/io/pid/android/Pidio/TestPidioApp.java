@@ -4,10 +4,12 @@ import com.parse.ParseTestReset;
 
 import org.robolectric.TestLifecycleApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * The app as Robolectric starts it for every test, with Parse reset after each one.
+ * The app as Robolectric starts it for every test, with Parse and Branch reset after each one:
+ * both keep a process-wide instance bound to the Application that the next test replaces.
  */
 public class TestPidioApp extends PidioApp implements TestLifecycleApplication {
     @Override
@@ -21,5 +23,20 @@ public class TestPidioApp extends PidioApp implements TestLifecycleApplication {
     @Override
     public void afterTest(Method method) {
         ParseTestReset.reset();
+        clear("io.branch.referral.Branch", "branchReferral_", null);
+        clear("io.branch.referral.Branch", "isActivityLifeCycleCallbackRegistered_", false);
+        clear("io.branch.referral.PrefHelper", "prefHelper_", null);
+        clear("io.branch.referral.DeviceInfo", "thisInstance_", null);
+        clear("io.branch.referral.ServerRequestQueue", "SharedInstance", null);
+    }
+
+    private static void clear(String className, String field, Object value) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -1,0 +1,391 @@
+package io.pid.android.Pidio.app.fragment;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.util.Pair;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import io.pid.android.Pidio.ContentProvider.Pidio;
+import io.pid.android.Pidio.ContentProvider.Youtube;
+import io.pid.android.Pidio.R;
+import io.pid.android.Pidio.adapter.AdapterGrid;
+import io.pid.android.Pidio.adapter.DecorationSpace;
+import io.pid.android.Pidio.app.BaseActivity;
+import io.pid.android.Pidio.app.BaseContainerFragment;
+import io.pid.android.Pidio.app.BaseFragment;
+import io.pid.android.Pidio.app.Main;
+import io.pid.android.Pidio.app.ManagePlayer.ManagePlayer;
+import io.pid.android.Pidio.app.WebPage;
+import io.pid.android.Pidio.cache.CacheActivity;
+import io.pid.android.Pidio.cache.CacheJson;
+import io.pid.android.Pidio.cache.CacheUser;
+import io.pid.android.Pidio.helper.Connectivity;
+import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.listener.OnLoadMoreListener;
+import io.pid.android.Pidio.listener.OnPidioFinishListener;
+import io.pid.android.Pidio.listener.OnTaskFinishListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * YouTube videos matching the words typed in Discover's search field (Youtube.searchVideo).
+ */
+public class YoutubeSearch extends BaseFragment {
+
+    private View fragment;
+    private AdapterGrid adapter;
+    public ArrayList<CacheActivity> items = new ArrayList<>();
+    private ActionBar actionBar;
+    private Youtube cpYoutube = new Youtube();
+    private Pidio cpPidio = new Pidio();
+    private SwipeRefreshLayout vSwipeRefresh;
+
+    public static YoutubeSearch instance(String search) {
+        YoutubeSearch fragment = new YoutubeSearch();
+        Bundle bundle = new Bundle();
+        bundle.putString("search", search);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The inflated view is kept across onCreateView calls, so returning from a replaced
+        // fragment reuses the same list, adapter and scroll state instead of searching again.
+        if (fragment == null) {
+            fragment = inflater.inflate(R.layout.youtube_search, container, false);
+
+            Toolbar toolbar = (Toolbar) fragment.findViewById(R.id.toolbar);
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+
+            actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getArguments().getString("search", ""));
+
+            vSwipeRefresh = (SwipeRefreshLayout) fragment.findViewById(R.id.swipe_refresh);
+            vSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    if (!adapter.isLoading) {
+                        searchItem(false);
+                    }
+                }
+            });
+
+            cpYoutube.setActiveSort(Youtube.SORT_BY_RELEVANCE);
+            RecyclerView rv = (RecyclerView) fragment.findViewById(R.id.ls_item);
+            setupRecyclerView(rv);
+        }
+
+        LibFunction.setStatusTransparent(getActivity(), false);
+        return fragment;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        showhideConnectionError();
+    }
+
+    @Override
+    public void setPageFocus() {
+        scrollingToFirstItem();
+    }
+
+    @Override
+    public boolean isPageHasScrolled() {
+        if (items.size() == 0) {
+            return false;
+        } else {
+            RecyclerView rv = (RecyclerView) fragment.findViewById(R.id.ls_item);
+            StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) rv.getLayoutManager();
+            int[] firstVisibleItem = layoutManager.findFirstVisibleItemPositions(null);
+            return (firstVisibleItem[0] != 0);
+        }
+    }
+
+    @Override
+    public void showhideConnectionError() {
+        if (Connectivity.isConnected(getContext()) == false) {
+            fragment.findViewById(R.id.lb_noconnectioninternet).setVisibility(View.VISIBLE);
+        } else {
+            fragment.findViewById(R.id.lb_noconnectioninternet).setVisibility(View.GONE);
+            if (items.size() == 0) {
+                searchItem(false);
+            }
+        }
+    }
+
+    public void scrollingToFirstItem() {
+        RecyclerView rv = (RecyclerView) fragment.findViewById(R.id.ls_item);
+        StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) rv.getLayoutManager();
+        int[] firstVisibleItem = layoutManager.findFirstVisibleItemPositions(null);
+        // Past item 10 the list first jumps to 10, then glides the rest of the way to the top.
+        if (firstVisibleItem[0] > 10) {
+            rv.scrollToPosition(10);
+        }
+        rv.smoothScrollToPosition(0);
+
+        ((AppBarLayout) fragment.findViewById(R.id.appbar)).setExpanded(true, true);
+    }
+
+    private void setupRecyclerView(RecyclerView recyclerView) {
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(getResources().getInteger(R.integer.item_staggedgrid_count),
+                StaggeredGridLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DecorationSpace(8));
+        adapter = new AdapterGrid(getActivity(), items, recyclerView);
+        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                searchItem(true);
+            }
+        });
+        adapter.setOnPartItemClickListener(new AdapterGrid.OnPartItemClickListener() {
+            @Override
+            public void onClick(int eventType, int position, ArrayList<CacheActivity> values, View view) {
+                switch (eventType) {
+                    case 100: // play
+                        Main.PlayList.setPlayList(values, position);
+
+                        if (!((BaseActivity) getActivity()).isFloatingVideoActive()) {
+                            Intent intent = new Intent(getContext(), ManagePlayer.class);
+
+                            ViewCompat.setTransitionName(view, "imgTrans");
+                            Pair<View, String> pair = Pair.create(view, ViewCompat.getTransitionName(view));
+                            ActivityOptionsCompat options = ActivityOptionsCompat
+                                    .makeSceneTransitionAnimation(getActivity(), pair);
+
+                            ActivityCompat.startActivityForResult(getActivity(), intent,
+                                    120, options.toBundle());
+                        } else {
+                            ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) view);
+                        }
+                        break;
+                    case 200: // item menu
+                        BottomMenuDialog dialog = BottomMenuDialog.instance(new BottomMenuDialog.setupMenu()
+                                .add(1, "Related videos", new BottomMenuDialog.setupMenu.onMenuClickListener() {
+                                    @Override
+                                    public void onMenuClick() {
+                                        ((BaseContainerFragment) getParentFragment())
+                                                .replaceFragment(YoutubeRelated.instance(values.get(position)), true);
+                                    }
+                                })
+                                .add(2, "Share to Timeline", new BottomMenuDialog.setupMenu.onMenuClickListener() {
+                                    @Override
+                                    public void onMenuClick() {
+                                        ShareDialog.instance(values.get(position)).show(getActivity().getSupportFragmentManager(), "dialog");
+                                    }
+                                })
+                                .add(3, "Share via...", new BottomMenuDialog.setupMenu.onMenuClickListener() {
+                                    @Override
+                                    public void onMenuClick() {
+                                        LibFunction.shareVideoVia(getContext(), values.get(position));
+                                    }
+                                })
+                                .setTitle(values.get(position).getVideo().getTitle()));
+
+                        dialog.setTargetFragment(getCurrFragmet(), 0);
+                        dialog.show(getChildFragmentManager(), "dialog");
+                        break;
+                    case 203: // channel
+                        ((BaseContainerFragment) getParentFragment())
+                                .replaceFragment(YoutubeChannel.instance(values.get(position)), true);
+                        break;
+                }
+            }
+        });
+        adapter.setOnPartDescriptionClickListener(new AdapterGrid.OnPartDescriptionClickListener() {
+            @Override
+            public void onClick(int eventType, String value) {
+                switch (eventType) {
+                    case 104: // hashtag
+                        ((BaseContainerFragment) getParentFragment())
+                                .replaceFragment(VideoHastag.instance(value), true);
+                        break;
+                    case 103: // username
+                        //use cached user if available
+                        if (CacheUser.tempUser.get(value) != null) {
+                            ((BaseContainerFragment) getParentFragment())
+                                    .replaceFragment(Profile.instance(CacheUser.tempUser.get(value), null), true);
+                            break;
+                        }
+
+                        final ProgressDialog progressDialog = ProgressDialog.show(getContext(), "",
+                                getResources().getString(R.string.dg_please_wait), false);
+                        cpPidio.searchUserByUsername(value, new OnPidioFinishListener() {
+                            @Override
+                            public void onFinished(List<ParseObject> result, ParseException err) {
+                                progressDialog.dismiss();
+                                if (err == null) {
+                                    if (result.size() > 0) {
+                                        ParseUser user = (ParseUser) result.get(0);
+                                        CacheUser.tempUser.put(user.getUsername(), user);
+                                        ((BaseContainerFragment) getParentFragment())
+                                                .replaceFragment(Profile.instance(user, null), true);
+                                    } else
+                                        Toast.makeText(getContext(), "User not found", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(getContext(), err.getMessage(), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+
+                            @Override
+                            public void onUpdateRelation(List<ParseObject> result, ParseException err) {
+
+                            }
+
+                            @Override
+                            public void onCanceled() {
+
+                            }
+
+                            @Override
+                            public void onEOF(int Frequency) {
+
+                            }
+                        });
+                        break;
+                    case 105: // link
+                        Intent webIntent = new Intent(getContext(), WebPage.class);
+                        webIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        webIntent.putExtra("title", "Pidio");
+                        webIntent.putExtra("url", value);
+                        getActivity().startActivity(webIntent);
+                        break;
+                }
+            }
+        });
+        recyclerView.setAdapter(adapter);
+        searchItem(false);
+    }
+
+    private void searchItem(boolean nextToken) {
+        searchItem(nextToken, true);
+    }
+
+    private void searchItem(final boolean nextToken, boolean showindicator) {
+
+        // With no connection nothing is fetched; only a running pull-to-refresh spinner is stopped.
+        if (!Connectivity.isConnected(getContext())) {
+            if (vSwipeRefresh.isRefreshing()) {
+                vSwipeRefresh.setRefreshing(false);
+            }
+        } else {
+            cpYoutube.NextItem = nextToken;
+
+            if (showindicator) {
+                if (nextToken) {
+                    // A null entry makes the adapter show a loading row at the bottom; onFinished
+                    // removes it.
+                    items.add(null);
+                    adapter.notifyItemInserted(items.size() - 1);
+                } else if (!vSwipeRefresh.isRefreshing()) {
+                    vSwipeRefresh.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            vSwipeRefresh.setRefreshing(true);
+                        }
+                    });
+                }
+            }
+
+            adapter.lockUntilLoaded(); //stop onLoadMore listener while loading data
+            cpYoutube.searchVideo(getArguments().getString("search"), new OnTaskFinishListener() {
+                @Override
+                public void onFinished(ArrayList<CacheJson> contents, String error) {
+                    if (items.size() > 0) {
+                        if (items.get(items.size() - 1) == null) {
+                            items.remove(items.size() - 1);
+                            adapter.notifyItemRemoved(items.size());
+                        }
+                    }
+
+                    if (vSwipeRefresh.isRefreshing()) {
+                        vSwipeRefresh.setRefreshing(false);
+                    }
+
+                    if (error == null) {
+                        // A fresh search replaces the list only when it returned something.
+                        if (!nextToken && contents.size() > 0) {
+                            items.clear();
+                            adapter.notifyDataSetChanged();
+                        }
+
+                        for (CacheJson content : contents) {
+                            CacheActivity item = new CacheActivity();
+                            item.getVideo().setTitle(content.get("snippet").getString("title"));
+                            item.getVideo().setVideoSource("youtube");
+                            item.getVideo().setTumbnail_dafault(content.get("snippet").get("thumbnails").get("default").getString("url"));
+                            item.getVideo().setTumbnail_medium(content.get("snippet").get("thumbnails").get("medium").getString("url"));
+                            item.getVideo().setTumbnail_large(content.get("snippet").get("thumbnails").get("high").getString("url"));
+                            item.getVideo().setDescription(content.get("snippet").getString("description"));
+                            item.getVideo().setVideoId(content.get("id").getString("videoId"));
+                            item.getVideo().setChannel(content.get("snippet").getString("channelTitle"));
+                            item.getVideo().setChannelId(content.get("snippet").getString("channelId"));
+                            item.setDisplayType(1);
+                            items.add(item);
+                        }
+
+                        adapter.notifyDataSetChanged();
+                    }
+
+                    adapter.setLoaded();
+                }
+
+                @Override
+                public void onCanceled() {
+
+                }
+
+                @Override
+                public void onEOF() {
+                    adapter.setEOF(true);
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        switch (id) {
+            case android.R.id.home:
+                ((BaseContainerFragment) getParentFragment()).popFragment();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+}
