@@ -1,0 +1,77 @@
+package io.pid.android.Pidio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import io.pid.android.Pidio.app.BaseContainerFragment;
+import io.pid.android.Pidio.app.Main;
+
+import static io.pid.android.Pidio.Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app's screens in tests the way a user reaches them.
+ */
+public class Screens {
+
+    /** Launches the manifest's launcher activity and returns the intent it goes on to. */
+    public static Intent launch() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return startedBy(launcher);
+    }
+
+    /** Runs the activity that the intent names until it starts another, and returns that intent. */
+    public static Intent startedBy(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        final Activity activity = controller.get();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The app from its launcher to Main, for the user signed in now. */
+    public static Main startMain() throws Exception {
+        Intent next = launch();
+        assertEquals(Main.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(Main.class, next).setup().get();
+    }
+
+    /** The page shown in a tab of Main, once it has its view. */
+    public static Fragment page(final Main main, final String tab) {
+        final Fragment[] shown = {null};
+        waitFor(() -> {
+            BaseContainerFragment container = (BaseContainerFragment) main.getSupportFragmentManager().findFragmentByTag(tab);
+            shown[0] = container == null ? null : container.getChildFragmentManager().findFragmentById(R.id.container_framelayout);
+            return shown[0] != null && shown[0].getView() != null;
+        });
+        return shown[0];
+    }
+
+    /** The shown TextView under root that reads text, or null. */
+    public static TextView find(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until a TextView under root shows text, and returns it. */
+    public static TextView waitForText(final View root, final String text) {
+        waitFor(() -> find(root, text) != null);
+        return find(root, text);
+    }
+}
