@@ -7,7 +7,11 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -104,5 +108,26 @@ public class Backend {
             waitFor(() -> done);
             return this;
         }
+    }
+
+    /** True once the running parse server's log (server/logs/parse.log) holds a mail to this address. */
+    public static boolean mailSentTo(String address) {
+        Path index = ProcessHandle.allProcesses().flatMap(p -> java.util.Arrays.stream(p.info().arguments().orElse(new String[0])))
+                .filter(a -> a.endsWith("server/index.js")).map(Paths::get).findFirst().orElse(Paths.get("server/index.js"));
+        try {
+            return new String(Files.readAllBytes(index.toAbsolutePath().getParent().resolve("logs/parse.log"))).contains("[mail] to: " + address + "\n");
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The usernames the user follows, sorted, as "[a, b]". */
+    public static String followed(ParseUser user) throws ParseException {
+        TreeSet<String> names = new TreeSet<>();
+        for (ParseObject row : ParseQuery.getQuery("UserActivity").whereEqualTo("type", "follow")
+                .whereEqualTo("fromUser", user).include("toUser").find()) {
+            names.add(row.getParseUser("toUser").getUsername());
+        }
+        return names.toString();
     }
 }

@@ -1,8 +1,13 @@
 package io.pid.android.Pidio;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,12 +15,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import io.pid.android.Pidio.app.BaseContainerFragment;
+import io.pid.android.Pidio.app.Login;
 import io.pid.android.Pidio.app.Main;
 
 import static io.pid.android.Pidio.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -73,5 +81,43 @@ public class Screens {
     public static TextView waitForText(final View root, final String text) {
         waitFor(() -> find(root, text) != null);
         return find(root, text);
+    }
+
+    private static Main loginMain;
+    private static Intent loginIntent;
+
+    /** The app from its launcher with no user signed in: Main opens Login for its result. */
+    public static Login startLogin() throws Exception {
+        loginMain = startMain();
+        loginIntent = shadowOf(loginMain).getNextStartedActivityForResult().intent;
+        assertEquals(Login.class.getName(), loginIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(Login.class, loginIntent).setup().get();
+    }
+
+    /** Hands Login's result to Main once Login finishes; Main stays open only for a signed-in answer. */
+    public static void answerMain(Login login) {
+        waitFor(login::isFinishing);
+        shadowOf(loginMain).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("Main closed", !loginMain.isFinishing());
+    }
+
+    /** Waits until an AppCompat AlertDialog other than previous shows, and returns it. */
+    public static AlertDialog waitForDialog(final Dialog previous) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps the link span on the first occurrence of text in view. */
+    public static void clickText(TextView view, String text) {
+        int at = view.getText().toString().indexOf(text);
+        ClickableSpan[] spans = ((Spanned) view.getText()).getSpans(at, at + 1, ClickableSpan.class);
+        assertEquals(1, spans.length);
+        spans[0].onClick(view);
     }
 }
