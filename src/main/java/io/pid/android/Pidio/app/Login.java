@@ -875,7 +875,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                             Login.this.finish();
                             return;
                         } else {
-                            showMessage(e, getBaseContext());
+                            showMessage(e, Login.this);
                         }
                     }
                 });

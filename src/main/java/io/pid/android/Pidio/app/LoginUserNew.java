@@ -187,7 +187,7 @@ public class LoginUserNew extends AppCompatActivity {
                             if (e == null){
                                 addUserSuggested();
                             } else {
-                                LibFunction.showMessage(e, getBaseContext());
+                                LibFunction.showMessage(e, LoginUserNew.this);
                             }
                         }
 
@@ -210,7 +210,7 @@ public class LoginUserNew extends AppCompatActivity {
 
                 } else {
                     prog.dismiss();
-                    LibFunction.showMessage(e.getMessage(), getBaseContext());
+                    LibFunction.showMessage(e.getMessage(), LoginUserNew.this);
                 }
             }
         });

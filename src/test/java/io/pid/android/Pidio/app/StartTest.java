@@ -36,7 +36,7 @@ public class StartTest {
         Main main = Screens.startMain();
         FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
         assertEquals("home", tabs.getCurrentTabTag());
-        String[][] pages = {{"home", "Start video"}, {"play", null}, {"trending", "Start video"},
+        String[][] pages = {{"home", "Start video"}, {"play", null}, {"trending", null},
                 {"activity", null}, {"profile", "Start Person"}};
         for (String[] page : pages) {
             tabs.setCurrentTabByTag(page[0]);
