@@ -410,6 +410,7 @@ public class ActivitiesYouFragment extends BaseFragment {
                         adapter.notifyDataSetChanged();
                     }
                     adapter.setLoaded();
+                    fragment.findViewById(R.id.ls_item).requestLayout();
 
                 }
 
