@@ -2,12 +2,14 @@ package io.pid.android.Pidio;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,10 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.Consumer;
 
 import io.pid.android.Pidio.app.BaseContainerFragment;
 import io.pid.android.Pidio.app.Login;
 import io.pid.android.Pidio.app.Main;
+import io.pid.android.Pidio.app.ManagePlayer.ManagePlayer;
 
 import static io.pid.android.Pidio.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -47,11 +53,15 @@ public class Screens {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The lifecycle of the Main that startMain returned last. */
+    private static ActivityController<Main> started;
+
     /** The app from its launcher to Main, for the user signed in now. */
     public static Main startMain() throws Exception {
         Intent next = launch();
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(Main.class, next).setup().get();
+        started = Robolectric.buildActivity(Main.class, next).setup();
+        return started.get();
     }
 
     /** The page shown in a tab of Main, once it has its view. */
@@ -119,5 +129,39 @@ public class Screens {
         ClickableSpan[] spans = ((Spanned) view.getText()).getSpans(at, at + 1, ClickableSpan.class);
         assertEquals(1, spans.length);
         spans[0].onClick(view);
+    /** The list row under page that shows title. */
+    public static View row(View page, String title) {
+        View v = waitForText(page, title);
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    /** Waits until activity has started cls for a result (passing over other requests); returns that request. */
+    public static ShadowActivity.IntentForResult startedForResult(Activity activity, Class<?> cls) {
+        ShadowActivity.IntentForResult[] found = {null};
+        waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && new ComponentName(activity, cls).equals(next.intent.getComponent())) found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the full player started with full by startMain's Main, does answer there, and hands its answer back as Android does; returns it. */
+    public static Intent fullPlayer(Intent full, Consumer<ManagePlayer> answer) {
+        ActivityController<Main> back = started.pause().stop();
+        ManagePlayer player = Robolectric.buildActivity(ManagePlayer.class, full).setup().get();
+        waitFor(() -> player.findViewById(R.id.btnMinimize) != null);
+        answer.accept(player);
+        back.restart();
+        shadowOf(back.get()).receiveResult(full, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        back.resume();
+        return shadowOf(player).getResultIntent();
+    }
+
+    /** Plays the Home video titled title in the full player, then minimises it into Main's floating player; returns the player's answer. */
+    public static Intent minimise(Main main, String title) {
+        row(page(main, "home").getView(), title).findViewById(R.id.btnThumbnail).performClick();
+        return fullPlayer(startedForResult(main, ManagePlayer.class).intent, p -> p.findViewById(R.id.btnMinimize).performClick());
     }
 }

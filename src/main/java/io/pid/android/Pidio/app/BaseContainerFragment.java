@@ -22,10 +22,16 @@ import io.pid.android.Pidio.R;
 public class BaseContainerFragment extends BaseFragment {
 
     /**
-     * Set by setRequestReset (log out); the next setPageReset then brings the tab back to its first
-     * page and reloads it.
+     * Set by setRequestReset (log out); the tab is reset when it is shown again (a hidden tab's
+     * stack cannot change until then).
      */
     private boolean requestReset = false;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (requestReset) setPageReset();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -87,15 +93,13 @@ public class BaseContainerFragment extends BaseFragment {
     }
 
     /**
-     * Runs the reset asked for by setRequestReset: the stack goes back to the first page, which
-     * reloads its data. Does nothing when no reset was asked for.
+     * Brings the tab back to its first page, which reloads its data (the tab switched to, the shown
+     * tab after signing in, or a tab shown again after setRequestReset).
      */
     public void setPageReset() {
-        if (requestReset) {
-            requestReset = false;
-            getChildFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            getVisiblePage().resetData();
-        }
+        requestReset = false;
+        getChildFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getVisiblePage().resetData();
     }
 
     public void setRequestReset() {

@@ -331,7 +331,8 @@ public class Main extends BaseActivity
                     startActivityForResult(intent, 120);
                     break;
                 case 3:
-                    new Handler().post(new Runnable() {
+                    // Posted on the tab host so it runs once the tabs exist (after the first layout).
+                    mTabHost.post(new Runnable() {
                         @Override
                         public void run() {
                             BaseContainerFragment fg = (BaseContainerFragment) getSupportFragmentManager().findFragmentByTag(mTabHost.getCurrentTabTag());
@@ -677,6 +678,8 @@ public class Main extends BaseActivity
                                     // the next playback shows at normal position and opacity.
                                     OverlayPlayerViewCointainer.setTranslationX(0);
                                     OverlayPlayerViewCointainer.setAlpha(1.0f);
+                                    // Later animate() calls on this view must not reset the player again.
+                                    OverlayPlayerViewCointainer.animate().setListener(null);
                                     resetFloatingPlayer();
                                 }
                             });

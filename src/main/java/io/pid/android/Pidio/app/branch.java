@@ -16,7 +16,6 @@ import io.branch.referral.BranchError;
 import io.pid.android.Pidio.R;
 import io.pid.android.Pidio.cache.CacheActivity;
 import io.pid.android.Pidio.cache.CacheJson;
-import io.pid.android.Pidio.cache.CachePublicTemp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,14 +179,13 @@ public class branch extends Activity {
 					if(item!=null){
 						ArrayList<CacheActivity> pidio_item = new ArrayList<CacheActivity>();
 						pidio_item.add(item);
-						// Legacy paths hand the item to Main through CachePublicTemp with no
-						// "branch_action" extra. This differs from findPidioID and findFeedID.
-						CachePublicTemp.arrPlayActivity	= pidio_item;
-						CachePublicTemp.PlayingPosition	= 0;
+						// Main plays Main.PlayList because of RUN_PLAYER, as in findPidioID.
+						Main.PlayList.setPlayList(pidio_item, 0);
 						Intent iHandle = new Intent(
 								getApplicationContext(),
 								Main.class);
 						iHandle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+						iHandle.putExtra("branch_action", RUN_PLAYER);
 						startActivity(iHandle);
 						finish();
 					} else {
@@ -214,12 +212,12 @@ public class branch extends Activity {
 					if(item!=null){
 						ArrayList<CacheActivity> pidio_item = new ArrayList<CacheActivity>();
 						pidio_item.add(item);
-						CachePublicTemp.arrPlayActivity	= pidio_item;
-						CachePublicTemp.PlayingPosition	= 0;
+						Main.PlayList.setPlayList(pidio_item, 0);
 						Intent iHandle = new Intent(
 								getApplicationContext(),
 								Main.class);
 						iHandle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+						iHandle.putExtra("branch_action", RUN_PLAYER);
 						startActivity(iHandle);
 						finish();
 					} 
@@ -294,12 +292,12 @@ public class branch extends Activity {
 					if(item!=null){
 						ArrayList<CacheActivity> pidio_item = new ArrayList<CacheActivity>();
 						pidio_item.add(item);
-						CachePublicTemp.arrPlayActivity	= pidio_item;
-						CachePublicTemp.PlayingPosition	= 0;
+						Main.PlayList.setPlayList(pidio_item, 0);
 						Intent iHandle = new Intent(
 								getApplicationContext(),
 								Main.class);
 						iHandle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+						iHandle.putExtra("branch_action", RUN_PLAYER);
 						startActivity(iHandle);
 						finish();
 					} 

@@ -16,7 +16,6 @@ import io.fabric.sdk.android.Fabric;
 import io.pid.android.Pidio.PidioApp;
 import io.pid.android.Pidio.R;
 import io.pid.android.Pidio.cache.CacheActivity;
-import io.pid.android.Pidio.cache.CachePublicTemp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,13 +124,13 @@ public class player extends Activity{
 
 		ArrayList<CacheActivity> pidio_item = new ArrayList<CacheActivity>();
 		pidio_item.add(item);
-		// Main picks the item up from CachePublicTemp at position 0.
-		CachePublicTemp.arrPlayActivity	= pidio_item;
-		CachePublicTemp.PlayingPosition	= 0;
+		// Main plays Main.PlayList because of RUN_PLAYER.
+		Main.PlayList.setPlayList(pidio_item, 0);
 		Intent iHandle = new Intent(
 				getApplicationContext(),
 				Main.class);
 		iHandle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		iHandle.putExtra("branch_action", branch.RUN_PLAYER);
 		startActivity(iHandle);
 		finish();
 	}
