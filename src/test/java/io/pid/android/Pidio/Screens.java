@@ -129,6 +129,8 @@ public class Screens {
         ClickableSpan[] spans = ((Spanned) view.getText()).getSpans(at, at + 1, ClickableSpan.class);
         assertEquals(1, spans.length);
         spans[0].onClick(view);
+    }
+
     /** The list row under page that shows title. */
     public static View row(View page, String title) {
         View v = waitForText(page, title);
