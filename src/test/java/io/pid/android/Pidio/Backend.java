@@ -130,4 +130,17 @@ public class Backend {
         }
         return names.toString();
     }
+
+    /** Follows the user as the current one, through the app's own call, and waits until the backend has the row. */
+    public static void follow(final ParseUser user) {
+        new Pidio().followUser(user);
+        waitFor(() -> {
+            try {
+                return ParseQuery.getQuery("UserActivity").whereEqualTo("type", "follow")
+                        .whereEqualTo("fromUser", ParseUser.getCurrentUser()).whereEqualTo("toUser", user).count() == 1;
+            } catch (ParseException e) {
+                return false;
+            }
+        });
+    }
 }

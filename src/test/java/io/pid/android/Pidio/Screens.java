@@ -5,7 +5,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -165,5 +167,20 @@ public class Screens {
     public static Intent minimise(Main main, String title) {
         row(page(main, "home").getView(), title).findViewById(R.id.btnThumbnail).performClick();
         return fullPlayer(startedForResult(main, ManagePlayer.class).intent, p -> p.findViewById(R.id.btnMinimize).performClick());
+    }
+
+    /** Switches Main to the tab and returns the page it shows. */
+    public static Fragment tab(Main main, String tab) {
+        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tab);
+        return page(main, tab);
+    }
+
+    /** Taps the entry with this label in the bottom menu (BottomMenuDialog) that the page shows. */
+    public static void tapMenu(final Fragment page, final String label) {
+        final DialogFragment[] menu = {null};
+        waitFor(() -> (menu[0] = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("dialog")) != null
+                && menu[0].getDialog() != null && find(menu[0].getDialog().getWindow().getDecorView(), label) != null);
+        ((View) find(menu[0].getDialog().getWindow().getDecorView(), label).getParent()).performClick();
+        waitFor(() -> page.getChildFragmentManager().findFragmentByTag("dialog") == null);
     }
 }

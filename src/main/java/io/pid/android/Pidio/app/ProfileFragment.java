@@ -20,6 +20,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -278,7 +279,7 @@ public class ProfileFragment extends BaseFragment {
                                         Intent cameraPickerIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         // EXTRA_OUTPUT makes the camera write to the temp file
                                         // instead of returning the image in the result intent.
-                                        cameraPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUriTmp);
+                                        cameraPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), "io.pid.android.Pidio.fileprovider", new File(outputFileUriTmp.getPath())));
                                         // The request code tells onActivityResult whether the
                                         // picture is for the avatar or the cover.
                                         getActivity().startActivityForResult(cameraPickerIntent, REQUEST_FOTO_PROFILE);
@@ -342,7 +343,7 @@ public class ProfileFragment extends BaseFragment {
                                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                             } else {
                                 Intent cameraPickerIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                cameraPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUriTmp);
+                                cameraPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), "io.pid.android.Pidio.fileprovider", new File(outputFileUriTmp.getPath())));
                                 getActivity().startActivityForResult(cameraPickerIntent, REQUEST_FOTO_COVER);
                             }
                         }

@@ -249,6 +249,7 @@ public class ProfileBlock extends BaseFragment {
                 }
 
                 adapter.setLoaded();
+                fragment.findViewById(R.id.ls_item).requestLayout();
             }
 
             @Override

@@ -245,6 +245,7 @@ public class ProfileFollowers extends BaseFragment {
                 }
 
                 adapter.setLoaded();
+                fragment.findViewById(R.id.ls_item).requestLayout();
             }
 
             @Override
