@@ -8,8 +8,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * The app as Robolectric starts it for every test, with Parse and Branch reset after each one:
- * both keep a process-wide instance bound to the Application that the next test replaces.
+ * The app as Robolectric starts it for every test, with Parse, Branch and the player reset after
+ * each one: they are process-wide and would outlive the Application that the next test replaces
+ * (Main.onDestroy, which releases the player, never runs here).
  */
 public class TestPidioApp extends PidioApp implements TestLifecycleApplication {
     @Override
@@ -23,6 +24,7 @@ public class TestPidioApp extends PidioApp implements TestLifecycleApplication {
     @Override
     public void afterTest(Method method) {
         ParseTestReset.reset();
+        contentPlayer = null;
         clear("io.branch.referral.Branch", "branchReferral_", null);
         clear("io.branch.referral.Branch", "isActivityLifeCycleCallbackRegistered_", false);
         clear("io.branch.referral.PrefHelper", "prefHelper_", null);

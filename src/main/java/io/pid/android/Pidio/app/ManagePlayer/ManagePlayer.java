@@ -1,5 +1,6 @@
 package io.pid.android.Pidio.app.ManagePlayer;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -564,7 +567,14 @@ public class ManagePlayer extends FragmentActivity {
                                 .add(4, "Report this", new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                     @Override
                                     public void onMenuClick() {
-
+                                        new AlertDialog.Builder(getContext()).setTitle("Why are you reporting this?").setNegativeButton("cancel", null)
+                                                .setItems(new String[]{"Not safe for children", "This shouldn't be on Pidio", "It's a spam"}, new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        new Pidio().reportActivity(info.getFeed(), new String[]{"nsfw", "inappropriate", "spam"}[which]);
+                                                        Toast.makeText(getContext(), "Thank for your report, we will check accordingly.", Toast.LENGTH_SHORT).show();
+                                                    }
+                                                }).show();
                                     }
                                 })
                                 ;
