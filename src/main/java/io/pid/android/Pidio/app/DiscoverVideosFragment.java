@@ -422,6 +422,7 @@ public class DiscoverVideosFragment extends BaseFragment {
                     }
                     if (vSwipeRefresh.isRefreshing()) vSwipeRefresh.setRefreshing(false);
                     if (err == null) {
+                        if (!next) items.clear();
                         if (items.size() > 0 && items.get(items.size() - 1) == null) {
                             items.remove(items.size() - 1);
                             adapter.notifyItemRemoved(items.size());

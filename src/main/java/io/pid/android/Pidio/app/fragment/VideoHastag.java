@@ -87,9 +87,8 @@ public class VideoHastag extends BaseFragment{
             actionBar=((AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
-            // The title shows the tag with a "#" prefix, run through UpperFirstWord. A missing
-            // "hastag" argument falls back to an empty string.
-            actionBar.setTitle(LibFunction.UpperFirstWord("#" + getArguments().getString("hastag","")));
+            // The title shows the words searched, run through UpperFirstWord.
+            actionBar.setTitle(LibFunction.UpperFirstWord(query()));
 
             vSwipeRefresh = (SwipeRefreshLayout) fragment.findViewById(R.id.swipe_refresh);
             vSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -206,13 +205,27 @@ public class VideoHastag extends BaseFragment{
                         break;
                     case 200: // item menu
                         BottomMenuDialog dialog = BottomMenuDialog.instance(new BottomMenuDialog.setupMenu()
-                                .add(1,"Related videos")
-                                .add(2,"Share to Timeline")
-                                .add(3,"Share via...")
+                                .add(1,"Related videos", new BottomMenuDialog.setupMenu.onMenuClickListener() {
+                                    @Override
+                                    public void onMenuClick() {
+                                        ((BaseContainerFragment) getParentFragment())
+                                                .replaceFragment(YoutubeRelated.instance(values.get(position)), true);
+                                    }
+                                })
+                                .add(2,"Share to Timeline", new BottomMenuDialog.setupMenu.onMenuClickListener() {
+                                    @Override
+                                    public void onMenuClick() {
+                                        ShareDialog.instance(values.get(position)).show(getActivity().getSupportFragmentManager(), "dialog");
+                                    }
+                                })
+                                .add(3,"Share via...", new BottomMenuDialog.setupMenu.onMenuClickListener() {
+                                    @Override
+                                    public void onMenuClick() {
+                                        LibFunction.shareVideoVia(getContext(), values.get(position));
+                                    }
+                                })
                                 .add(4,"Report this"));
 
-                        // The current fragment is set as target so the dialog can deliver the
-                        // chosen menu id back to it.
                         dialog.setTargetFragment(getCurrFragmet(), 0);
                         dialog.show(getChildFragmentManager(),"dialog");
                         break;
@@ -337,9 +350,7 @@ public class VideoHastag extends BaseFragment{
             // Only setLoaded() in onFinished releases this lock, so a search that never reaches
             // onFinished keeps load-more blocked.
             adapter.lockUntilLoaded(); //stop onLoadMore listener while loading data
-            // The tag is searched with a leading "#". A missing argument here yields "#null",
-            // while the title uses an empty default.
-            cpYoutube.searchVideo("#" + getArguments().getString("hastag"), new OnTaskFinishListener() {
+            cpYoutube.searchVideo(query(), new OnTaskFinishListener() {
                 @Override
                 public void onFinished(ArrayList<CacheJson> contents, String error) {
                     if (items.size() > 0) {
@@ -403,6 +414,13 @@ public class VideoHastag extends BaseFragment{
                 }
             });
         }
+    }
+
+    /**
+     * The words searched: the tag with a leading "#". YoutubeSearch searches the plain words.
+     */
+    protected String query() {
+        return "#" + getArguments().getString("hastag", "");
     }
 
     @Override
