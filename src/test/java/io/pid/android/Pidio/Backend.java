@@ -131,16 +131,21 @@ public class Backend {
         return names.toString();
     }
 
-    /** Follows the user as the current one, through the app's own call, and waits until the backend has the row. */
-    public static void follow(final ParseUser user) {
-        new Pidio().followUser(user);
+    /** Waits until the backend counts n rows for the query. */
+    public static void waitForCount(final ParseQuery<?> query, final int n) {
         waitFor(() -> {
             try {
-                return ParseQuery.getQuery("UserActivity").whereEqualTo("type", "follow")
-                        .whereEqualTo("fromUser", ParseUser.getCurrentUser()).whereEqualTo("toUser", user).count() == 1;
+                return query.count() == n;
             } catch (ParseException e) {
                 return false;
             }
         });
+    }
+
+    /** The current user follows user, through the app's own call. */
+    public static void follow(ParseUser user) {
+        new Pidio().followUser(user);
+        waitForCount(ParseQuery.getQuery("UserActivity").whereEqualTo("type", "follow")
+                .whereEqualTo("fromUser", ParseUser.getCurrentUser()).whereEqualTo("toUser", user), 1);
     }
 }

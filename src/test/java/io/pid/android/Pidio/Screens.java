@@ -13,9 +13,12 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.Consumer;
 
+import io.pid.android.Pidio.adapter.AdapterTimeLine;
 import io.pid.android.Pidio.app.BaseContainerFragment;
 import io.pid.android.Pidio.app.Login;
 import io.pid.android.Pidio.app.Main;
@@ -65,6 +69,13 @@ public class Screens {
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         started = Robolectric.buildActivity(Main.class, next).setup();
         return started.get();
+    }
+
+    /** The app started once more in the same test, past what the earlier run started. */
+    public static Main restartMain() throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        return startMain();
     }
 
     /** The page shown in a tab of Main, once it has its view. */
@@ -192,5 +203,35 @@ public class Screens {
                 && menu[0].getDialog() != null && find(menu[0].getDialog().getWindow().getDecorView(), label) != null);
         ((View) find(menu[0].getDialog().getWindow().getDecorView(), label).getParent()).performClick();
         waitFor(() -> page.getChildFragmentManager().findFragmentByTag("dialog") == null);
+    }
+
+    /** The Home tab's timeline, once it shows text. */
+    public static RecyclerView timeline(Main main, String text) {
+        View home = page(main, "home").getView();
+        waitForText(home, text);
+        return home.findViewById(R.id.ls_item);
+    }
+
+    /** The row at this position of a list, scrolled into view. */
+    public static View row(final RecyclerView list, final int position) {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Pulls Home's timeline down, once no load of it is running. Robolectric draws no frames, so
+     * the end-of-pull animation of R.id.swipe_refresh never calls its listener: it is called here
+     * as that animation would.
+     */
+    public static void pullToRefresh(Main main) throws Exception {
+        View home = page(main, "home").getView();
+        final AdapterTimeLine adapter = (AdapterTimeLine) ((RecyclerView) home.findViewById(R.id.ls_item)).getAdapter();
+        waitFor(() -> !adapter.isLoading);
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 }

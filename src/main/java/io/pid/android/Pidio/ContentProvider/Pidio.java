@@ -710,7 +710,7 @@ public class Pidio {
                             .include("userActivityId.fromUser")
                             .include("userActivityId.toUser")
                             .orderByDescending("createdAt")
-                            .whereLessThan("updatedAt", position_createdAt_pQpublicTimeLine)
+                            .whereLessThan("createdAt", position_createdAt_pQpublicTimeLine)
                             .setLimit(LibSetting.LOAD_PARSE_LIMIT);
 
                     pQpublicTimeLine = pidioHomeQuery;
@@ -722,7 +722,7 @@ public class Pidio {
                             listener.onFinished(items, e);
                             if (e == null) {
                                 if (items.size() > 0)
-                                    position_createdAt_pQpublicTimeLine = items.get(items.size() - 1).getUpdatedAt();
+                                    position_createdAt_pQpublicTimeLine = items.get(items.size() - 1).getCreatedAt();
                                 if (items.size() < LibSetting.LOAD_PARSE_LIMIT) {
                                     listener.onEOF(position);
                                 }

@@ -351,6 +351,7 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.tPidioType.setText(LibFunction.pastTense(mValues.get(position).getDataType())
                     + " " + LibFunction.getDaysAgoShort(feed.getCreatedAt()));
 
+            holder.tDescriptionShared.setVisibility(View.GONE);
             if (mValues.get(position).getFeedOwner() != null) {
                 holder.tUserShared.setText("by " + user.getString("fullName"));
                 holder.tDescriptionShared.setText(feed.getString("content"));
@@ -445,9 +446,6 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (mValues.get(position).getFeedOwner() == null) {
                 holder.shared.setVisibility(View.GONE);
             }
-            // This runs after the repost block, so tDescriptionShared ends up GONE even when the
-            // shared content is not empty.
-            holder.tDescriptionShared.setVisibility(View.GONE);
 
             // Restore view
             // check if item will removed or recover

@@ -293,8 +293,8 @@ public class HomeFragment extends BaseFragment {
                                 .setTitle(value.get(index).getVideo().getTitle());
 
                         // Delete is offered only to the post's author or to an admin. The author
-                        // check compares object identity with the current user.
-                        if (value.get(index).getFromUser() == ParseUser.getCurrentUser() || ParseUser.getCurrentUser().getBoolean("isAdmin"))
+                        // check compares the user ids.
+                        if (value.get(index).getFromUser().getObjectId().equals(ParseUser.getCurrentUser().getObjectId()) || ParseUser.getCurrentUser().getBoolean("isAdmin"))
                             menu.add(5, "Delete", -65536, new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                 @Override
                                 public void onMenuClick() {

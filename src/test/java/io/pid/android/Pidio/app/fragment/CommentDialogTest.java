@@ -1,0 +1,61 @@
+package io.pid.android.Pidio.app.fragment;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import io.pid.android.Pidio.Backend;
+import io.pid.android.Pidio.ContentProvider.Pidio;
+import io.pid.android.Pidio.R;
+import io.pid.android.Pidio.Screens;
+import io.pid.android.Pidio.app.Main;
+
+import static io.pid.android.Pidio.Backend.waitFor;
+import static io.pid.android.Pidio.Screens.row;
+
+/**
+ * The comments of a share, opened from its Home row.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommentDialogTest {
+
+    private static boolean lists(RecyclerView comments, String message) {
+        for (int i = 0; i < comments.getChildCount(); i++) {
+            TextView line = comments.getChildAt(i).findViewById(R.id.lb_comment);
+            if (line != null && line.getText().toString().endsWith(message)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void listsTheCommentsPostsOneAndTheCountFollows() throws Exception {
+        Backend.newUser("Chat Person");
+        ParseObject share = Backend.share("Talk video");
+        new Pidio().addCommentActivity(share, "First!");
+        ParseQuery<ParseObject> comments = ParseQuery.getQuery("UserActivity").whereEqualTo("type", "comment").whereEqualTo("userActivityId", share);
+        Backend.waitForCount(comments, 1);
+        Main main = Screens.startMain();
+        RecyclerView list = Screens.timeline(main, "Talk video");
+
+        row(list, 0).findViewById(R.id.btnComment).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof CommentDialog);
+        View dialog = main.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        waitFor(() -> lists(dialog.findViewById(R.id.ls_item), "First!"));
+        ((EditText) dialog.findViewById(R.id.edt_message)).setText("Second!");
+        dialog.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> lists(dialog.findViewById(R.id.ls_item), "Second!"));
+        Backend.waitForCount(comments.whereEqualTo("content", "Second!"), 1);
+
+        dialog.findViewById(R.id.btnClose).performClick();
+        Screens.pullToRefresh(main);
+        waitFor(() -> "2 comments".equals(((TextView) row(list, 0).findViewById(R.id.lb_count_comment)).getText().toString()));
+    }
+}
