@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.Consumer;
 
-import io.pid.android.Pidio.adapter.AdapterTimeLine;
 import io.pid.android.Pidio.app.BaseContainerFragment;
 import io.pid.android.Pidio.app.Login;
 import io.pid.android.Pidio.app.Main;
@@ -220,18 +219,28 @@ public class Screens {
     }
 
     /**
-     * Pulls Home's timeline down, once no load of it is running. Robolectric draws no frames, so
-     * the end-of-pull animation of R.id.swipe_refresh never calls its listener: it is called here
-     * as that animation would.
+     * Pulls a list down, once no load of it is running. Robolectric draws no frames, so the
+     * end-of-pull animation of the SwipeRefreshLayout holding the list never calls its listener:
+     * it is called here as that animation would.
      */
-    public static void pullToRefresh(Main main) throws Exception {
-        View home = page(main, "home").getView();
-        final AdapterTimeLine adapter = (AdapterTimeLine) ((RecyclerView) home.findViewById(R.id.ls_item)).getAdapter();
-        waitFor(() -> !adapter.isLoading);
-        SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_refresh);
+    public static void pullToRefresh(final RecyclerView list) throws Exception {
+        final Field loading = list.getAdapter().getClass().getField("isLoading");
+        waitFor(() -> {
+            try {
+                return !loading.getBoolean(list.getAdapter());
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** Pulls Home's timeline down. */
+    public static void pullToRefresh(Main main) throws Exception {
+        pullToRefresh((RecyclerView) page(main, "home").getView().findViewById(R.id.ls_item));
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -123,10 +121,7 @@ public class ActivitiesFragmentTest {
             act(() -> new Pidio().addSharedVideo(myShare.getParseObject("PidioId"), "Oto title", "", myShare));
             ParseUser.logIn(me.getUsername(), "secret12");
 
-            SwipeRefreshLayout swipe = (SwipeRefreshLayout) rv.getParent();
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            Screens.pullToRefresh(rv);
             assertEquals(Arrays.asList(
                     "Oto Vale reshared a video you shared: Mia video \njust now",
                     "Oto Vale started following You\njust now",

@@ -3,7 +3,6 @@ package io.pid.android.Pidio.app;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,9 +100,7 @@ public class DiscoverVideosFragmentTest {
 
         // Pull to refresh, at the top.
         grid.scrollBy(0, -20000);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(grid.getParent())).onRefresh();
+        Screens.pullToRefresh(grid);
         waitFor(() -> !adapter.isLoading);
         assertEquals(10, adapter.getItemCount());
         assertEquals(ranked.subList(0, mine(grid, tag).size()), mine(grid, tag));

@@ -1,7 +1,6 @@
 package io.pid.android.Pidio.app;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import io.pid.android.Pidio.Backend;
 import io.pid.android.Pidio.R;
@@ -63,9 +61,7 @@ public class ProfileFragmentTest {
 
         Backend.share("Second video");
         waitFor(() -> ParseUser.getCurrentUser().getNumber("followingCount") != null);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.findViewById(R.id.swipe_refresh))).onRefresh();
+        Screens.pullToRefresh((RecyclerView) page.findViewById(R.id.ls_item));
         Screens.waitForText(page, "Second video");
         assertEquals("1 following", text(page, R.id.lb_following));
 
