@@ -38,7 +38,7 @@ public class ProfileBlock extends BaseFragment {
      * Static, so the user from the most recent instance() call applies to every ProfileBlock.
      */
     private static ParseUser user;
-    private Pidio cpPidio = new Pidio();
+    protected Pidio cpPidio = new Pidio();
 
     public static ProfileBlock instance(ParseUser user) {
         ProfileBlock profileFragment = new ProfileBlock();
@@ -68,7 +68,7 @@ public class ProfileBlock extends BaseFragment {
         actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle("Blocked User(s)");
+        actionBar.setTitle(title());
 
         vSwipeRefresh = (SwipeRefreshLayout) fragment.findViewById(R.id.swipe_refresh);
         vSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -196,7 +196,7 @@ public class ProfileBlock extends BaseFragment {
         }
 
         adapter.lockUntilLoaded();
-        cpPidio.userBlocked(user, new OnPidioFinishListener() {
+        load(new OnPidioFinishListener() {
             @Override
             public void onFinished(List<ParseObject> result, ParseException err) {
 
@@ -217,16 +217,12 @@ public class ProfileBlock extends BaseFragment {
                     if (next == false) {
                         items.clear();
                         adapter.notifyDataSetChanged();
-
-                        CacheUser item_label = new CacheUser();
-                        item_label.getText().setTitle("Visit user profile to unblock");
-                        item_label.setDisplayType(15);
-                        items.add(item_label);
+                        addHint();
                     }
 
                     for (ParseObject object : result) {
 
-                        ParseUser user = object.getParseUser("toUser");
+                        ParseUser user = object.getParseUser(userKey());
 
                         // Blocked entries without a target user or without a fullName are skipped.
                         if (user != null && user.getString("fullName")!=null) {
@@ -281,5 +277,28 @@ public class ProfileBlock extends BaseFragment {
                 consume = super.onOptionsItemSelected(item);
         }
         return consume;
+    }
+
+    /**
+     * The hooks below are what a list of other users (ProfileFollowers, ProfileFollowing) changes.
+     */
+    protected String title() {
+        return "Blocked User(s)";
+    }
+
+    protected void load(OnPidioFinishListener listener) {
+        cpPidio.userBlocked(user, listener);
+    }
+
+    /** The key of a row that holds the user to list. */
+    protected String userKey() {
+        return "toUser";
+    }
+
+    protected void addHint() {
+        CacheUser item_label = new CacheUser();
+        item_label.getText().setTitle("Visit user profile to unblock");
+        item_label.setDisplayType(15);
+        items.add(item_label);
     }
 }

@@ -13,13 +13,21 @@ public class ProfileFollowing extends ProfileFollowers {
     public static ProfileFollowing instance(ParseUser user) {
         ProfileFollowing profileFragment = new ProfileFollowing();
         profileFragment.user = user;
-        profileFragment.title = "Following";
-        profileFragment.userKey = "toUser";
         return profileFragment;
+    }
+
+    @Override
+    protected String title() {
+        return "Following";
     }
 
     @Override
     protected void load(OnPidioFinishListener listener) {
         cpPidio.userFollowing(user, listener);
+    }
+
+    @Override
+    protected String userKey() {
+        return "toUser";
     }
 }
