@@ -1,8 +1,6 @@
 package io.pid.android.Pidio.app;
 
-import android.os.Bundle;
-
-import io.pid.android.Pidio.R;
+import android.support.v4.app.Fragment;
 
 /**
  * Tab container whose first page is ActivitiesFragment.
@@ -10,11 +8,7 @@ import io.pid.android.Pidio.R;
 public class ActivitiesContainerFragment extends BaseContainerFragment {
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        // The first page is added only once; when the tab is shown again its stack is still there.
-        if (getChildFragmentManager().findFragmentById(R.id.container_framelayout) == null) {
-            replaceFragment(new ActivitiesFragment(), false);
-        }
+    protected Fragment rootPage() {
+        return new ActivitiesFragment();
     }
 }

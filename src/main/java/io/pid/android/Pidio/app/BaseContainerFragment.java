@@ -19,7 +19,7 @@ import io.pid.android.Pidio.R;
  * Holds the page stack of one tab in its child fragment manager. The page shown is the one in
  * R.id.container_framelayout; calls from Main are passed on to it.
  */
-public class BaseContainerFragment extends BaseFragment {
+public abstract class BaseContainerFragment extends BaseFragment {
 
     /**
      * Set by setRequestReset (log out); the tab is reset when it is shown again (a hidden tab's
@@ -36,6 +36,18 @@ public class BaseContainerFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.container_fragment, container, false);
+    }
+
+    /** A new instance of the tab's first page. */
+    protected abstract Fragment rootPage();
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The first page is added only once; when the tab is shown again its stack is still there.
+        if (getChildFragmentManager().findFragmentById(R.id.container_framelayout) == null) {
+            replaceFragment(rootPage(), false);
+        }
     }
 
     /**
