@@ -44,12 +44,14 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
     private OnLoadMoreListener mOnLoadMoreListener;
     private OnPartItemClickListener mOnItemClickListener;
     private OnPartDescriptionClickListener mOnPartDescriptionClickListener;
+    private final RecyclerView recyclerView;
 
 
     public AdapterActivities(Context context,
                              final ArrayList<CacheActivity> videos,
                              RecyclerView recyclerView) {
         this.context = context;
+        this.recyclerView = recyclerView;
         this.mValues = videos;
 
 
@@ -436,8 +438,14 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Callers must call this after new items arrive, or load-more stays locked.
      */
+    /**
+     * Unlocks paging once a load has ended. A page asked for while the list lays out (a short list
+     * probes for more from onScrolled) changes the list with no layout to follow, leaving rows
+     * unbound (taps then give position -1): a layout is asked for here.
+     */
     public void setLoaded() {
         isLoading = false;
+        recyclerView.requestLayout();
     }
 
     public void lockUntilLoaded() {

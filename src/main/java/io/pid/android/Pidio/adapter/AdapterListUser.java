@@ -45,6 +45,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private Map<Integer, AdapterVideo> videoadapter = new HashMap<>();
     private Map<Integer, ArrayList<CacheActivity>> cacheActivity = new HashMap<>();
     public boolean isLoading;
+    private final RecyclerView recyclerView;
     private int visibleThreshold = 5;
     private int lastVisibleItem, totalItemCount;
 
@@ -56,6 +57,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public AdapterListUser(Context context, ArrayList<CacheUser> items,RecyclerView recyclerView) {
+        this.recyclerView = recyclerView;
         context.getTheme().resolveAttribute(R.attr.selectableItemBackground, mTypedValue, true);
         mBackground = mTypedValue.resourceId;
 
@@ -782,8 +784,14 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Must be called by the owner once a requested page has been added; until then the scroll
      * listener does not ask for more.
      */
+    /**
+     * Unlocks paging once a load has ended. A page asked for while the list lays out (a short list
+     * probes for more from onScrolled) changes the list with no layout to follow, leaving rows
+     * unbound (taps then give position -1): a layout is asked for here.
+     */
     public void setLoaded() {
         isLoading = false;
+        recyclerView.requestLayout();
     }
 
     public void lockUntilLoaded() {

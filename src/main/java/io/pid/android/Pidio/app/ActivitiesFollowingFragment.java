@@ -438,7 +438,6 @@ public class ActivitiesFollowingFragment extends BaseFragment {
 
                 // Unlocks on both success and error so that paging and refresh can run again.
                 ActivitiesFollowingFragment.this.adapter.setLoaded();
-                ActivitiesFollowingFragment.this.fragment.findViewById(R.id.ls_item).requestLayout();
             }
 
             @Override

@@ -410,7 +410,6 @@ public class ActivitiesYouFragment extends BaseFragment {
                         adapter.notifyDataSetChanged();
                     }
                     adapter.setLoaded();
-                    fragment.findViewById(R.id.ls_item).requestLayout();
 
                 }
 

@@ -274,10 +274,6 @@ public class PlayFragment extends BaseFragment {
 
                     }
                     adapter.notifyDataSetChanged();
-                    // A page asked for while the list lays out (a short list probes for more) changes
-                    // the list with no layout to follow, leaving the rows unbound (taps then give
-                    // position -1): ask for one.
-                    fragment.findViewById(R.id.ls_item).requestLayout();
                 }
                 // Runs on success and on error alike, so the lock taken before the request is
                 // always released once the listener finishes.

@@ -245,7 +245,6 @@ public class ProfileBlock extends BaseFragment {
                 }
 
                 adapter.setLoaded();
-                fragment.findViewById(R.id.ls_item).requestLayout();
             }
 
             @Override
