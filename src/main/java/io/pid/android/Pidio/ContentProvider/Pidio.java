@@ -647,7 +647,7 @@ public class Pidio {
 
         ParseQuery.getQuery("Pidio").whereNotContainedIn("source", Arrays.asList("youtube"));
 
-        // Builds the current user's view and dismiss activities, with videos included.
+        // The current user's view and dismiss activities: their videos are left off the timeline.
         ParseQuery ParseQueryPidioViewActivity = ParseQuery.getQuery("UserActivity")
                 .whereEqualTo("fromUser", ParseUser.getCurrentUser())
                 .whereContainedIn("type", Arrays.asList(Pidio.TYPE_VIEW, Pidio.TYPE_DISMISS))
@@ -703,6 +703,7 @@ public class Pidio {
                             .whereNotEqualTo("isBlocked", true)
                             .whereDoesNotMatchKeyInQuery("fromUser", "toUser", blockedUsers)
                             .whereDoesNotMatchQuery("PidioId", pidioIsRemovedOrBlocked)
+                            .whereDoesNotMatchKeyInQuery("PidioId", "PidioId", ParseQueryPidioViewActivity)
                             .include("PidioId")
                             .include("fromUser")
                             .include("toUser")

@@ -73,7 +73,7 @@ public class Youtube{
 	
 	/**
 	 * Any running search is cancelled, and its listener gets onCanceled, before the new one
-	 * starts. The result is then delivered through onFinished and, on a short page, onEOF.
+	 * starts. The result is then delivered through onFinished and, on the last page, onEOF.
 	 */
 	public void searchVideo(String name,OnTaskFinishListener mOnTaskFinishListener){
 		this.mOnTaskFinishListenerSearchVideo = mOnTaskFinishListener;
@@ -348,20 +348,18 @@ public class Youtube{
 							JSONObject JsObject = new JSONObject(result);
 							if(JsObject.getString("status").matches("1")){
 								JSONObject JsData = JsObject.getJSONObject("data");
-								// The token is updated only when present, so after the last page
-								// the previous token stays stored.
+								// A reply without a next page token is the last page.
 								if(JsData.has("nextPageToken")) {
 									itemYoutubeNextPageToken = JsData.getString("nextPageToken");
-								}
+								}else eof = true;
 								JSONArray items = JsData.getJSONArray("items");
 								int items_count = items.length();
 								for(int i = 0; i < items_count; i++){
 								    CacheJson obj = new CacheJson(items.getJSONObject(i));
 									objs.add(obj);
 						        }
-								// A page shorter than the limit is taken as the end. With a limit
-								// of 20, a page of 13 items fires onEOF after onFinished. A page
-								// of exactly 20 never does, even if it was the last.
+								// A page shorter than the limit is taken as the end too. With a
+								// limit of 20, a page of 13 items fires onEOF after onFinished.
 								if(items_count!=LibSetting.LOAD_YOUTUBE_LIMIT)eof = true;
 							}
 							else{
@@ -417,15 +415,15 @@ public class Youtube{
 								JSONObject JsData = JsObject.getJSONObject("data");
 								if(JsData.has("nextPageToken")) {
 									itemYoutubeNextPageToken = JsData.getString("nextPageToken");
-								}
+								}else eof = true;
 								JSONArray items = JsData.getJSONArray("items");
 								int items_count = items.length();
 								for(int i = 0; i < items_count; i++){
 								    CacheJson obj = new CacheJson(items.getJSONObject(i));
 									objs.add(obj);
 						        }
-								// The same end-of-list rule as SearchVideoTask applies: any count
-								// other than LOAD_YOUTUBE_LIMIT fires onEOF.
+								// The same end-of-list rules as SearchVideoTask apply: no next page
+								// token, or any count other than LOAD_YOUTUBE_LIMIT, fires onEOF.
 								if(items_count!=LibSetting.LOAD_YOUTUBE_LIMIT)eof = true;
 							}
 							else{
@@ -472,11 +470,10 @@ public class Youtube{
 							JSONObject JsObject = new JSONObject(result);
 							if(JsObject.getString("status").matches("1")){
 								JSONObject JsData = JsObject.getJSONObject("data");
-								// The token is updated only when present, so it is left unchanged
-								// after the last page.
+								// A reply without a next page token is the last page.
 								if(JsData.has("nextPageToken")){
 									itemYoutubeNextPageToken = JsData.getString("nextPageToken");
-								}
+								}else eof = true;
 								JSONArray items = JsData.getJSONArray("items");
 								int items_count = items.length();
 								for(int i = 0; i < items_count; i++){

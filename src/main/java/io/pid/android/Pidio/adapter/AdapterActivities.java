@@ -206,9 +206,8 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
             ParseUser toUser = mValues.get(position).getToUser();
             String fullNameFrom;
 
-            // This compares object identity, not username, so "You" appears only when the row
-            // holds the same ParseUser instance as the current user.
-            if (fromUser == ParseUser.getCurrentUser())
+            // "You" appears when the row's user is the current user.
+            if (ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(fromUser.getObjectId()))
                 fullNameFrom = "You";
             else
                 fullNameFrom = fromUser.getString("fullName");

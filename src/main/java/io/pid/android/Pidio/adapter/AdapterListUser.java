@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -42,8 +43,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private int mBackground;
     private ArrayList<CacheUser> mValues;
-    private Map<Integer, AdapterVideo> videoadapter = new HashMap<>();
-    private Map<Integer, ArrayList<CacheActivity>> cacheActivity = new HashMap<>();
+    private Map<CacheUser, AdapterVideo> videoadapter = new WeakHashMap<>();
+    private Map<CacheUser, ArrayList<CacheActivity>> cacheActivity = new WeakHashMap<>();
     public boolean isLoading;
     private final RecyclerView recyclerView;
     private int visibleThreshold = 5;
@@ -200,9 +201,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Glide.with(holder.iAvatar.getContext()).load(mValues.get(position).getAvatar()).fitCenter().crossFade().into(holder.iAvatar);
             }
 
-            // Reference comparison with the current session user: the follow button is hidden only
-            // when the row holds that very ParseUser instance.
-            if (mValues.get(position).getUser() == ParseUser.getCurrentUser()) {
+            // The follow button is hidden on the current user's own row.
+            if (ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(mValues.get(position).getUser().getObjectId())) {
                 holder.bFollow.setVisibility(View.GONE);
             } else {
                 holder.bFollow.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Glide.with(holder.iAvatar.getContext()).load(mValues.get(position).getAvatar()).fitCenter().crossFade().into(holder.iAvatar);
             }
 
-            if (mValues.get(position).getUser() == ParseUser.getCurrentUser()) {
+            if (ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(mValues.get(position).getUser().getObjectId())) {
                 holder.bFollow.setVisibility(View.GONE);
             } else {
                 holder.bFollow.setVisibility(View.VISIBLE);
@@ -280,19 +280,19 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void displayVideo(final int position, RecyclerView.ViewHolder any_holder, boolean isBookmark){
 
-        // Child adapters and their lists are cached per row position, not per user, so a row is
-        // loaded from the server only the first time it is bound; rebinding a recycled view reuses
-        // the cached list. If mValues is reordered or items are inserted, a position will show
-        // data loaded for whichever user sat there before.
-        if (!videoadapter.containsKey(position)) {
-            cacheActivity.put(position, new ArrayList<CacheActivity>());
-            videoadapter.put(position, new AdapterVideo(cacheActivity.get(position)));
+        // Child adapters and their lists are cached per row item, so a row is loaded from the
+        // server only the first time it is bound; rebinding a recycled view reuses the cached
+        // list. A reload brings new row items, which load their users' videos again.
+        final CacheUser row = mValues.get(position);
+        if (!videoadapter.containsKey(row)) {
+            cacheActivity.put(row, new ArrayList<CacheActivity>());
+            videoadapter.put(row, new AdapterVideo(cacheActivity.get(row)));
 
             //Set Fake data for first display
             for (int i = 0; i < 10; i++) {
                 CacheActivity v = new CacheActivity();
                 v.getVideo().setTitle("");
-                cacheActivity.get(position).add(v);
+                cacheActivity.get(row).add(v);
             }
 
             if (isBookmark) {
@@ -300,35 +300,36 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 // The map entry and its placeholder rows are created before the load starts, so
                 // the async callback can always find cacheActivity and videoadapter entries for
-                // this position.
+                // this row.
                 loadVideoPosition(position);
             }
         }
 
         if (any_holder instanceof PidioViewHolder1) {
             PidioViewHolder1 holder = (PidioViewHolder1) any_holder;
-            holder.videolist.setAdapter(videoadapter.get(position));
+            holder.videolist.setAdapter(videoadapter.get(row));
 
-            if (cacheActivity.get(position).size() == 0) {
+            if (cacheActivity.get(row).size() == 0) {
                 holder.videolist.setVisibility(View.GONE);
             } else {
                 holder.videolist.setVisibility(View.VISIBLE);
             }
         } else {
             PidioViewHolder2 holder = (PidioViewHolder2) any_holder;
-            holder.videolist.setAdapter(videoadapter.get(position));
+            holder.videolist.setAdapter(videoadapter.get(row));
 
-            if (cacheActivity.get(position).size() == 0) {
+            if (cacheActivity.get(row).size() == 0) {
                 holder.videolist.setVisibility(View.GONE);
             } else {
                 holder.videolist.setVisibility(View.VISIBLE);
             }
         }
 
-        videoadapter.get(position).notifyDataSetChanged();
+        videoadapter.get(row).notifyDataSetChanged();
     }
 
     private void loadBookmarksPosition(final int position) {
+        final CacheUser row = mValues.get(position);
         Pidio p = new Pidio();
         p.userTimeLineBookmarks(mValues.get(position).getUser(), new OnPidioFinishListener() {
             @Override
@@ -341,8 +342,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (e == null) {
                     // Placeholders are removed only on success; on an error the ten empty
                     // placeholders stay in place and the row keeps its invisible cells.
-                    cacheActivity.get(position).clear();
-                    videoadapter.get(position).notifyDataSetChanged();
+                    cacheActivity.get(row).clear();
+                    videoadapter.get(row).notifyDataSetChanged();
 
                     for (ParseObject feed : result) {
                         ParseObject pidio = feed.getParseObject("PidioId");
@@ -407,18 +408,18 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             item.setVideo(video);
 
-                            cacheActivity.get(position).add(item);
+                            cacheActivity.get(row).add(item);
                         }
                     }
 
                     // With no usable entries left, rebinding the row lets displayVideo see an
                     // empty list and hide the video strip.
-                    if (cacheActivity.get(position).size() == 0) {
+                    if (cacheActivity.get(row).size() == 0) {
                         //Hide adapter, because there are no data to display
                         notifyItemChanged(position);
                     }
 
-                    videoadapter.get(position).notifyDataSetChanged();
+                    videoadapter.get(row).notifyDataSetChanged();
                 }
             }
 
@@ -436,6 +437,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void loadVideoPosition(final int position) {
+        final CacheUser row = mValues.get(position);
         Pidio p = new Pidio();
         p.userTimeLine(mValues.get(position).getUser(), new OnPidioFinishListener() {
             @Override
@@ -448,8 +450,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Same parsing rules as loadBookmarksPosition; only the server query differs, so
                 // changes to the filters should be kept in step between the two.
                 if (e == null) {
-                    cacheActivity.get(position).clear();
-                    videoadapter.get(position).notifyDataSetChanged();
+                    cacheActivity.get(row).clear();
+                    videoadapter.get(row).notifyDataSetChanged();
 
                     for (ParseObject feed : result) {
                         ParseObject pidio = feed.getParseObject("PidioId");
@@ -506,16 +508,16 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             item.setVideo(video);
 
-                            cacheActivity.get(position).add(item);
+                            cacheActivity.get(row).add(item);
                         }
                     }
 
-                    if (cacheActivity.get(position).size() == 0) {
+                    if (cacheActivity.get(row).size() == 0) {
                         //Hide adapter, because there are no data to display
                         notifyItemChanged(position);
                     }
 
-                    videoadapter.get(position).notifyDataSetChanged();
+                    videoadapter.get(row).notifyDataSetChanged();
                 }
             }
 

@@ -304,7 +304,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                         // the user is sent to the email sign-up form instead.
                         if (user == null) {
                             if (err == null) {
-                                showSignUpPage();
+                                if (findViewById(R.id.view_signup).getVisibility() == View.GONE) showSignUpPage();
                                 final AlertDialog dgPidio = new AlertDialog.Builder(v.getContext())
                                         .setMessage("Your facebook account is not verified, please register using your email.")
                                         .setPositiveButton(getResources().getString(R.string.dg_ok_button), null)
@@ -350,7 +350,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                                 if (fbUser.optString("email").trim().matches("")) {
                                                     prog_1.dismiss();
                                                     deleteCurrentUser(user);
-                                                    showSignUpPage();
+                                                    if (findViewById(R.id.view_signup).getVisibility() == View.GONE) showSignUpPage();
 
                                                     final AlertDialog dgPidio = new AlertDialog.Builder(v.getContext())
                                                             .setMessage("Your facebook account is not verified, please register using your email.")
@@ -567,9 +567,9 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                     return;
                 }
 
-                // This is a case-sensitive regex. It rejects any username that contains the
-                // lowercase text "pidio" anywhere, for example "mypidio1".
-                if (((EditText) findViewById(R.id.edt_reg_username)).getText().toString().matches(".*pidio.*")) {
+                // Rejects any username that contains "pidio" anywhere, in any case, for example
+                // "myPidio1".
+                if (((EditText) findViewById(R.id.edt_reg_username)).getText().toString().toLowerCase().matches(".*pidio.*")) {
                     showMessage("Username cannot contain \"Pidio\"", v.getContext());
 
                     return;
@@ -923,8 +923,9 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * The download runs on a worker thread, and onPostExecute does nothing with the result.
+     * ProfileFragment's "Use Facebook Image" runs it too.
      */
-    private class ImageDownloaderFb extends AsyncTask<String, Void, Bitmap> {
+    static class ImageDownloaderFb extends AsyncTask<String, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(String... param) {
             return downloadBitmap(param);

@@ -44,7 +44,9 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.facebook.AccessToken;
 import com.parse.ParseException;
+import com.parse.ParseFacebookUtils;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -303,7 +305,19 @@ public class ProfileFragment extends BaseFragment {
                             .add(3, "Use Facebook Image", new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                 @Override
                                 public void onMenuClick() {
-
+                                    // As Login does for a new Facebook user: the linked account's
+                                    // Facebook picture is stored as the avatar and shown here.
+                                    if (ParseFacebookUtils.isLinked(ParseUser.getCurrentUser()) && AccessToken.getCurrentAccessToken() != null) {
+                                        new Login.ImageDownloaderFb() {
+                                            @Override
+                                            protected void onPostExecute(Bitmap result) {
+                                                if (result != null) {
+                                                    ((TextView) fragment.findViewById(R.id.avatar_label)).setText("");
+                                                    iAvatar.setImageBitmap(result);
+                                                }
+                                            }
+                                        }.execute("https://graph.facebook.com/" + AccessToken.getCurrentAccessToken().getUserId() + "/picture?type=square&width=300&height=300", "profile");
+                                    }
                                 }
                             })
                             .setTitle("Change Profile Picture:");
@@ -640,9 +654,9 @@ public class ProfileFragment extends BaseFragment {
 
                                 .setTitle(value.get(index).getVideo().getTitle());
 
-                        // Delete is offered only when the item's fromUser is the current user
-                        // object, or when the current user is an admin.
-                        if (value.get(index).getFromUser() == ParseUser.getCurrentUser() || (ParseUser.getCurrentUser().getBoolean("isAdmin"))) {
+                        // Delete is offered only when the item's fromUser is the current user,
+                        // or when the current user is an admin.
+                        if (value.get(index).getFromUser().getObjectId().equals(ParseUser.getCurrentUser().getObjectId()) || (ParseUser.getCurrentUser().getBoolean("isAdmin"))) {
                             setup_menu.add(5, "Delete", Color.RED, new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                 @Override
                                 public void onMenuClick() {

@@ -51,9 +51,7 @@ public class CacheActivity {
 	 */
 	public void setFromUser(ParseUser user) {
 		fromUser = user;
-		// This compares references, so a different ParseUser instance for the current account
-		// falls through to the cached-color branch.
-		if(user == ParseUser.getCurrentUser()){
+		if(ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(user.getObjectId())){
 			color = 0xFF21092A;
 		}else{
 			// The first setter to see a user id stores this row's random color, and later rows for
@@ -77,7 +75,7 @@ public class CacheActivity {
 	public void setFromUserOwner(ParseUser user) {
 		if(user!=null){
 			fromUserOwner = user;
-			if(user == ParseUser.getCurrentUser()){
+			if(ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(user.getObjectId())){
 				color = 0xFF21092A;
 			}else{
 				if (!CachePublicTemp.CacheColor.containsKey(user.getObjectId())) {
@@ -96,7 +94,7 @@ public class CacheActivity {
 	 */
 	public void setToUser(ParseUser user) {
 		toUser = user;
-		if(user == ParseUser.getCurrentUser()){
+		if(ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(user.getObjectId())){
 			color = 0xFF21092A;
 		}else{
 			if (!CachePublicTemp.CacheColor.containsKey(user.getObjectId())) {
@@ -111,7 +109,7 @@ public class CacheActivity {
 	
 	public void setToUserOwner(ParseUser user) {
 		toUserOwner = user;
-		if(user == ParseUser.getCurrentUser()){
+		if(ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(user.getObjectId())){
 			color = 0xFF21092A;
 		}else{
 			if (!CachePublicTemp.CacheColor.containsKey(user.getObjectId())) {

@@ -36,12 +36,12 @@ public class CacheUser {
 	}
 
 	/**
-	 * The user must not be null. The current user, compared by reference, gets the fixed color,
+	 * The user must not be null. The current user gets the fixed color,
 	 * and any other user gets the shared cached color.
 	 */
 	public void setUser(ParseUser user) {
 		User = user;
-		if(user == ParseUser.getCurrentUser()){
+		if(ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(user.getObjectId())){
 			color = 0xFF21092A;
 		}else{
 			if (!CachePublicTemp.CacheColor.containsKey(user.getObjectId())) {

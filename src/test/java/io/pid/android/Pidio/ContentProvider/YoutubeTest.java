@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import io.pid.android.Pidio.cache.CacheJson;
 import io.pid.android.Pidio.library.LibSetting;
@@ -81,6 +82,28 @@ public class YoutubeTest {
         Set<String> all = videoIds(first);
         all.addAll(videoIds(second));
         assertEquals(first.items.size() + second.items.size(), all.size());
+    }
+
+    /** A list whose length is a whole number of pages ends on its last full page, which has no next page token. */
+    private static void endsOnAFullLastPage(BiConsumer<Youtube, Page> list) {
+        LibSetting.LOAD_YOUTUBE_LIMIT = 50;
+        Page all = new Page();
+        list.accept(new Youtube(), all);
+        LibSetting.LOAD_YOUTUBE_LIMIT = all.await().items.size();
+        Page exact = new Page();
+        list.accept(new Youtube(), exact);
+        assertEquals(all.items.size(), exact.await().items.size());
+        assertTrue(exact.eof);
+    }
+
+    @Test
+    public void searchChannelAndRelatedEndOnAFullLastPage() {
+        Page search = new Page();
+        new Youtube().searchVideo("music", search);
+        CacheJson video = search.await().items.get(0);
+        endsOnAFullLastPage((youtube, page) -> youtube.searchVideo("music", page));
+        endsOnAFullLastPage((youtube, page) -> youtube.videoChannel(video.get("snippet").getString("channelId"), page));
+        endsOnAFullLastPage((youtube, page) -> youtube.relatedVideo(video.get("id").getString("videoId"), page));
     }
 
     @Test

@@ -8,11 +8,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +106,19 @@ public class DiscoverVideosFragmentTest {
         waitFor(() -> !adapter.isLoading);
         assertEquals(10, adapter.getItemCount());
         assertEquals(ranked.subList(0, mine(grid, tag).size()), mine(grid, tag));
+    }
+
+    @Test
+    public void myShareOffersDelete() throws Exception {
+        Backend.newUser("Own Person");
+        String title = "Own video " + Backend.uniqueName();
+        ParseObject share = topShare(title, now());
+        Main main = Screens.startMain();
+        trendingCell(main, title).findViewById(R.id.btnMore).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete") != null);
+        ((View) Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete").getParent()).performClick();
+        Backend.waitForCount(ParseQuery.getQuery("UserActivity").whereEqualTo("objectId", share.getObjectId()), 0);
     }
 
     private static List<String> mine(RecyclerView grid, String tag) {

@@ -37,6 +37,7 @@ import io.pid.android.Pidio.R;
 import io.pid.android.Pidio.Screens;
 import io.pid.android.Pidio.app.fragment.Profile;
 import io.pid.android.Pidio.app.fragment.VideoHastag;
+import io.pid.android.Pidio.adapter.AdapterTimeLine;
 import io.pid.android.Pidio.cache.CacheFeedBookmark;
 import io.pid.android.Pidio.cache.CacheFeedFavorite;
 import io.pid.android.Pidio.library.LibSetting;
@@ -183,6 +184,10 @@ public class HomeFragmentTest {
         swipeLeft(list);
         Backend.waitForCount(ParseQuery.getQuery("UserActivity").whereEqualTo("type", "dismiss")
                 .whereEqualTo("userActivityId", share).whereEqualTo("fromUser", ParseUser.getCurrentUser()), 1);
+        assertEquals(Arrays.asList("Kept video"), titles(list));
+        // It stays away on the next load.
+        Screens.pullToRefresh(list);
+        waitFor(() -> !((AdapterTimeLine) list.getAdapter()).isLoading);
         assertEquals(Arrays.asList("Kept video"), titles(list));
     }
 

@@ -85,7 +85,7 @@ public class LoginTest {
         String name = Backend.uniqueName();
         String[][] cases = {
                 {"Good Name", "ab1", name, "Your username must be at least 4 characters long. with only letter and numbers."},
-                {"Good Name", "mypidio1", name, "Username cannot contain \"Pidio\""},
+                {"Good Name", "myPidio1", name, "Username cannot contain \"Pidio\""},
                 {" Abc ", name, name, "Your fullname must be at least 4 characters long."},
                 {"Good Name", "alice", name, "Account already exists for this username."},
                 {"Good Name", name, "alice", "Account already exists for this email address."}};
@@ -131,7 +131,15 @@ public class LoginTest {
         assertEquals("com.facebook.FacebookActivity", facebook.intent.getComponent().getClassName());
 
         shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("Your facebook account is not verified, please register using your email.", message(waitForDialog(null)));
+        AlertDialog shown = waitForDialog(null);
+        assertEquals("Your facebook account is not verified, please register using your email.", message(shown));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.view_signup).getVisibility());
+
+        // From the sign-up form, the form stays.
+        click(login, R.id.btnFacebook2);
+        facebook = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null);
+        waitForDialog(shown);
         assertEquals(View.VISIBLE, login.findViewById(R.id.view_signup).getVisibility());
     }
 

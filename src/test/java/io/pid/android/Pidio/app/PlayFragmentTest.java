@@ -66,7 +66,22 @@ public class PlayFragmentTest {
         settle(list);
         assertNotNull(Screens.find(list.getChildAt(0), "Your Bookmarks"));
         Screens.waitForText(list.getChildAt(0), "Followed video");
-        View user = list.getChildAt(1), video = Screens.waitForText(user, "Followed video");
+
+        // After a pull, a newly followed user and a new bookmark show, each row with its own user's shares.
+        String me = ParseUser.getCurrentUser().getUsername();
+        ParseUser late = Backend.newUser("Late Person");
+        ParseObject lateShare = Backend.share("Late video");
+        ParseUser.logIn(me, "secret12");
+        follow(late);
+        Pidio.addFeedBookmark(lateShare).save();
+        Screens.pullToRefresh(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        settle(list);
+        Screens.waitForText(Screens.row(list, 0), "Late video");
+        Screens.waitForText(Screens.row(list, 1), "Late video");
+        assertNull(Screens.find(Screens.row(list, 1), "Followed video"));
+
+        View user = Screens.row(list, 2), video = Screens.waitForText(user, "Followed video");
 
         while (video.findViewById(R.id.btnThumbnail) == null) video = (View) video.getParent();
         video.findViewById(R.id.btnThumbnail).performClick();

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -59,7 +60,7 @@ public class ProfileFragmentTest {
         assertEquals("M", text(page, R.id.avatar_label));
         assertEquals("0 follower", text(page, R.id.lb_follower));
 
-        Backend.share("Second video");
+        ParseObject second = Backend.share("Second video");
         waitFor(() -> ParseUser.getCurrentUser().getNumber("followingCount") != null);
         Screens.pullToRefresh((RecyclerView) page.findViewById(R.id.ls_item));
         Screens.waitForText(page, "Second video");
@@ -70,6 +71,9 @@ public class ProfileFragmentTest {
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnMore).performClick();
         Screens.tapMenu(Screens.page(main, "profile"), "Share via...");
         assertTrue(shared(main).startsWith("Second video "));
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnMore).performClick();
+        Screens.tapMenu(Screens.page(main, "profile"), "Delete");
+        Backend.waitForCount(ParseQuery.getQuery("UserActivity").whereEqualTo("objectId", second.getObjectId()), 0);
     }
 
     @Test

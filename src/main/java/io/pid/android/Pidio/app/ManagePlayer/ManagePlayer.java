@@ -115,6 +115,25 @@ public class ManagePlayer extends FragmentActivity {
         viewPagerHorizontal.setCurrentItem(Main.PlayList.getPlayCurrentIndex());
     }
 
+    /** A Pidio object for a plain YouTube video, not yet in our parse db. */
+    public static ParseObject youtubePidio(CacheActivity info) {
+        final ParseObject pidio = new ParseObject("Pidio");
+
+        //=============== Youtube ===============
+        pidio.put("channelName", info.getVideo().getChannel());
+        pidio.put("tumbUrlMedium", info.getVideo().getTumbnail_medium());
+        pidio.put("descriptions", info.getVideo().getDescription());
+        pidio.put("title", info.getVideo().getTitle());
+        pidio.put("feedId", info.getVideo().getVideoId());
+        pidio.put("feedSource", "youtube");
+        pidio.put("tumbUrl", info.getVideo().getTumbnail_dafault());
+        pidio.put("tumbUrlHigh", info.getVideo().getTumbnail_large());
+        pidio.put("channelId", info.getVideo().getChannelId());
+        pidio.put("isBlocked", false);
+        pidio.put("isRemovedFromYoutube", false);
+        return pidio;
+    }
+
     public Point getScreenSize() {
         Display display = getWindowManager().getDefaultDisplay();
         final Point size = new Point();
@@ -353,20 +372,7 @@ public class ManagePlayer extends FragmentActivity {
                     //if not then build a Pidio object for this youtube video
                     if (info.getPidio() == null) {
                         //not a parse
-                        final ParseObject pidio = new ParseObject("Pidio");
-
-                        //=============== Youtube ===============
-                        pidio.put("channelName", info.getVideo().getChannel());
-                        pidio.put("tumbUrlMedium", info.getVideo().getTumbnail_medium());
-                        pidio.put("descriptions", info.getVideo().getDescription());
-                        pidio.put("title", info.getVideo().getTitle());
-                        pidio.put("feedId", info.getVideo().getVideoId());
-                        pidio.put("feedSource", "youtube");
-                        pidio.put("tumbUrl", info.getVideo().getTumbnail_dafault());
-                        pidio.put("tumbUrlHigh", info.getVideo().getTumbnail_large());
-                        pidio.put("channelId", info.getVideo().getChannelId());
-                        pidio.put("isBlocked", false);
-                        pidio.put("isRemovedFromYoutube", false);
+                        final ParseObject pidio = youtubePidio(info);
 
                         info.setPidio(pidio);
                         // Stored on the playlist entry as well as on info, so later reads of this

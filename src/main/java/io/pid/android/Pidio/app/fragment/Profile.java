@@ -388,7 +388,7 @@ public class Profile extends BaseFragment {
                                 })
                                 .setTitle(value.get(index).getVideo().getTitle());
 
-                        if (value.get(index).getFromUser() == ParseUser.getCurrentUser() || (ParseUser.getCurrentUser().getBoolean("isAdmin"))) {
+                        if (value.get(index).getFromUser().getObjectId().equals(ParseUser.getCurrentUser().getObjectId()) || (ParseUser.getCurrentUser().getBoolean("isAdmin"))) {
                             setup_menu.add(5, "Delete", Color.RED, new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                 @Override
                                 public void onMenuClick() {

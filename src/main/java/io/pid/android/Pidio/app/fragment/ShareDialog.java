@@ -32,6 +32,7 @@ import com.parse.ParseUser;
 
 import io.pid.android.Pidio.ContentProvider.Pidio;
 import io.pid.android.Pidio.R;
+import io.pid.android.Pidio.app.ManagePlayer.ManagePlayer;
 import io.pid.android.Pidio.cache.CacheActivity;
 import io.pid.android.Pidio.cache.CacheUser;
 import io.pid.android.Pidio.listener.OnPidioFinishListener;
@@ -65,6 +66,8 @@ public class ShareDialog extends DialogFragment  {
         bundle.putString("channel", feed.getVideo().getChannel());
         bundle.putString("thumbnail", feed.getVideo().getTumbnail_medium());
         dialog.setArguments(bundle);
+        // A plain YouTube video gets the Pidio object the player builds for it.
+        if (feed.getPidio() == null) feed.setPidio(ManagePlayer.youtubePidio(feed));
         activity = feed;
         return dialog;
     }

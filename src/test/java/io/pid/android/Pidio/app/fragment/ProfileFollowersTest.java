@@ -50,6 +50,13 @@ public class ProfileFollowersTest {
         final Main main = Screens.startMain();
         BaseContainerFragment tab = (BaseContainerFragment) Screens.tab(main, "profile").getParentFragment();
         Screens.waitForText(openUser(main, R.id.btnFollower, ProfileFollowers.class), "@" + oto.getUsername());
+        // In the users Oto follows, my own row offers no follow button.
+        Screens.page(main, "profile").getView().findViewById(R.id.lb_following).performClick();
+        waitFor(() -> Screens.page(main, "profile") instanceof ProfileFollowing);
+        RecyclerView theirs = (RecyclerView) Screens.page(main, "profile").getView().findViewById(R.id.ls_item);
+        waitFor(() -> theirs.getAdapter().getItemCount() == 1 && theirs.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(View.GONE, theirs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnFollow).getVisibility());
+        tab.popFragment();
         tab.popFragment();
         tab.popFragment();
         waitFor(() -> Screens.page(main, "profile") instanceof ProfileFragment);

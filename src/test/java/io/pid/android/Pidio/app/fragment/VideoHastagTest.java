@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,13 +111,17 @@ public class VideoHastagTest {
         menu(tag, first, "Share via...");
         String text = ((Intent) shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith(cooking.get(0) + " https://m.youtube.com/watch?v="));
+        String videoId = text.substring(text.indexOf("?v=") + 3);
         menu(tag, first, "Share to Timeline");
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ShareDialog);
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
+        main.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.btnShare).performClick();
+        Backend.waitForCount(ParseQuery.getQuery("UserActivity").whereEqualTo("type", "share").whereEqualTo("fromUser", ParseUser.getCurrentUser())
+                .whereMatchesQuery("PidioId", ParseQuery.getQuery("Pidio").whereEqualTo("feedId", videoId)), 1);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") == null);
 
         menu(tag, first, "Related videos");
         Fragment related = pageOf(main, YoutubeRelated.class);
-        pageToEnd(related, youtube("relatedToVideoId=" + text.substring(text.indexOf("?v=") + 3)));
+        pageToEnd(related, youtube("relatedToVideoId=" + videoId));
         cell(related, 0).findViewById(R.id.btnChannel).performClick();
         pageOf(main, YoutubeChannel.class);
 
