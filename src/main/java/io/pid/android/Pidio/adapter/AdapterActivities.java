@@ -207,7 +207,7 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
             String fullNameFrom;
 
             // "You" appears when the row's user is the current user.
-            if (ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(fromUser.getObjectId()))
+            if (LibFunction.isCurrentUser(fromUser))
                 fullNameFrom = "You";
             else
                 fullNameFrom = fromUser.getString("fullName");

@@ -202,7 +202,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // The follow button is hidden on the current user's own row.
-            if (ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(mValues.get(position).getUser().getObjectId())) {
+            if (LibFunction.isCurrentUser(mValues.get(position).getUser())) {
                 holder.bFollow.setVisibility(View.GONE);
             } else {
                 holder.bFollow.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Glide.with(holder.iAvatar.getContext()).load(mValues.get(position).getAvatar()).fitCenter().crossFade().into(holder.iAvatar);
             }
 
-            if (ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(mValues.get(position).getUser().getObjectId())) {
+            if (LibFunction.isCurrentUser(mValues.get(position).getUser())) {
                 holder.bFollow.setVisibility(View.GONE);
             } else {
                 holder.bFollow.setVisibility(View.VISIBLE);

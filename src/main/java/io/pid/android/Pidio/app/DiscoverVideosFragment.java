@@ -262,7 +262,7 @@ public class DiscoverVideosFragment extends BaseFragment {
                         }).setTitle(value.get(index).getVideo().getTitle());
 
                         // Delete is offered to the sender of the item or to an admin user.
-                        if(value.get(index).getFromUser().getObjectId().equals(ParseUser.getCurrentUser().getObjectId())|| ParseUser.getCurrentUser().getBoolean("isAdmin"))
+                        if(LibFunction.isCurrentUser(value.get(index).getFromUser())|| ParseUser.getCurrentUser().getBoolean("isAdmin"))
                             menu.add(5, "Delete", Color.RED, new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                         @Override
                                         public void onMenuClick() {

@@ -294,7 +294,7 @@ public class HomeFragment extends BaseFragment {
 
                         // Delete is offered only to the post's author or to an admin. The author
                         // check compares the user ids.
-                        if (value.get(index).getFromUser().getObjectId().equals(ParseUser.getCurrentUser().getObjectId()) || ParseUser.getCurrentUser().getBoolean("isAdmin"))
+                        if (LibFunction.isCurrentUser(value.get(index).getFromUser()) || ParseUser.getCurrentUser().getBoolean("isAdmin"))
                             menu.add(5, "Delete", -65536, new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                 @Override
                                 public void onMenuClick() {

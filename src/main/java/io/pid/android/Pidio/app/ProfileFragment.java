@@ -656,7 +656,7 @@ public class ProfileFragment extends BaseFragment {
 
                         // Delete is offered only when the item's fromUser is the current user,
                         // or when the current user is an admin.
-                        if (value.get(index).getFromUser().getObjectId().equals(ParseUser.getCurrentUser().getObjectId()) || (ParseUser.getCurrentUser().getBoolean("isAdmin"))) {
+                        if (LibFunction.isCurrentUser(value.get(index).getFromUser()) || (ParseUser.getCurrentUser().getBoolean("isAdmin"))) {
                             setup_menu.add(5, "Delete", Color.RED, new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                 @Override
                                 public void onMenuClick() {

@@ -51,7 +51,7 @@ public class CacheActivity {
 	 */
 	public void setFromUser(ParseUser user) {
 		fromUser = user;
-		if(ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(user.getObjectId())){
+		if(LibFunction.isCurrentUser(user)){
 			color = 0xFF21092A;
 		}else{
 			// The first setter to see a user id stores this row's random color, and later rows for
@@ -75,7 +75,7 @@ public class CacheActivity {
 	public void setFromUserOwner(ParseUser user) {
 		if(user!=null){
 			fromUserOwner = user;
-			if(ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(user.getObjectId())){
+			if(LibFunction.isCurrentUser(user)){
 				color = 0xFF21092A;
 			}else{
 				if (!CachePublicTemp.CacheColor.containsKey(user.getObjectId())) {
@@ -94,7 +94,7 @@ public class CacheActivity {
 	 */
 	public void setToUser(ParseUser user) {
 		toUser = user;
-		if(ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(user.getObjectId())){
+		if(LibFunction.isCurrentUser(user)){
 			color = 0xFF21092A;
 		}else{
 			if (!CachePublicTemp.CacheColor.containsKey(user.getObjectId())) {
@@ -109,7 +109,7 @@ public class CacheActivity {
 	
 	public void setToUserOwner(ParseUser user) {
 		toUserOwner = user;
-		if(ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(user.getObjectId())){
+		if(LibFunction.isCurrentUser(user)){
 			color = 0xFF21092A;
 		}else{
 			if (!CachePublicTemp.CacheColor.containsKey(user.getObjectId())) {

@@ -41,7 +41,7 @@ public class CacheUser {
 	 */
 	public void setUser(ParseUser user) {
 		User = user;
-		if(ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId().equals(user.getObjectId())){
+		if(LibFunction.isCurrentUser(user)){
 			color = 0xFF21092A;
 		}else{
 			if (!CachePublicTemp.CacheColor.containsKey(user.getObjectId())) {

@@ -132,6 +132,15 @@ public class LibFunction {
     }
 
     /**
+     * Whether user is the signed-in user, by object id (a user read from a query is another
+     * instance); nobody is while signed out.
+     */
+    public static boolean isCurrentUser(ParseUser user) {
+        return ParseUser.getCurrentUser() != null
+                && ParseUser.getCurrentUser().getObjectId().equals(user.getObjectId());
+    }
+
+    /**
      * The verb that follows a user's name in an activity row.
      */
     public static String userActivities(String type, ParseUser fromUser) {

@@ -212,8 +212,7 @@ public class Profile extends BaseFragment {
     }
 
     private boolean isMe() {
-        return ParseUser.getCurrentUser() != null
-                && ParseUser.getCurrentUser().getObjectId().equals(user.getObjectId());
+        return LibFunction.isCurrentUser(user);
     }
 
     /**
@@ -388,7 +387,7 @@ public class Profile extends BaseFragment {
                                 })
                                 .setTitle(value.get(index).getVideo().getTitle());
 
-                        if (value.get(index).getFromUser().getObjectId().equals(ParseUser.getCurrentUser().getObjectId()) || (ParseUser.getCurrentUser().getBoolean("isAdmin"))) {
+                        if (LibFunction.isCurrentUser(value.get(index).getFromUser()) || (ParseUser.getCurrentUser().getBoolean("isAdmin"))) {
                             setup_menu.add(5, "Delete", Color.RED, new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                 @Override
                                 public void onMenuClick() {
