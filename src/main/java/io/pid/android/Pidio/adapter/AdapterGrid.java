@@ -67,14 +67,15 @@ public class AdapterGrid extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // later than the threshold suggests.
                 lastVisibleItem = staggeredGridLayoutManager.findLastVisibleItemPositions(null)[0];
 
-                // Asks for more once the last visible item is within five of the end. With 40
-                // items, that is when position 35 or later shows in the first span.
-                if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
-                    if (mOnLoadMoreListener != null && !isEOF) {
+                // Asks for more once the last visible item is within five of the end, until the
+                // end is reached. With 40 items, that is when position 35 or later shows in the
+                // first span.
+                if (!isLoading && !isEOF && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
+                    if (mOnLoadMoreListener != null) {
                         mOnLoadMoreListener.onLoadMore();
                     }
-                    // The adapter locks even when no listener is set or the end is reached. After
-                    // that, only setLoaded reopens paging.
+                    // The adapter locks even when no listener is set. After that, only setLoaded
+                    // reopens paging.
                     lockUntilLoaded();
                 }
             }
@@ -286,7 +287,8 @@ public class AdapterGrid extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Once the end is set, scrolling still locks, but the load-more listener is no longer called.
+     * Once the end is set, scrolling neither locks nor calls the load-more listener, until a load
+     * from the first page clears it.
      */
     public void setEOF(boolean eof) {
         this.isEOF = eof;

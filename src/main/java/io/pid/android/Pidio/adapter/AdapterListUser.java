@@ -46,6 +46,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private Map<CacheUser, AdapterVideo> videoadapter = new WeakHashMap<>();
     private Map<CacheUser, ArrayList<CacheActivity>> cacheActivity = new WeakHashMap<>();
     public boolean isLoading;
+    private boolean isEOF = false;
     private final RecyclerView recyclerView;
     private int visibleThreshold = 5;
     private int lastVisibleItem, totalItemCount;
@@ -83,8 +84,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // Fires once when the last visible item comes within visibleThreshold
                             // (5) of the end, e.g. 20 items and item 15 visible. isLoading then
                             // stays true until the owner calls setLoaded, so scrolling further
-                            // does not request the same page again.
-                            if (!isLoading
+                            // does not request the same page again. Past the end, nothing is asked.
+                            if (!isLoading && !isEOF
                                     && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                                 if (mOnLoadMoreListener != null) {
                                     mOnLoadMoreListener.onLoadMore();
@@ -794,6 +795,14 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void setLoaded() {
         isLoading = false;
         recyclerView.requestLayout();
+    }
+
+    /**
+     * Once the end is set, scrolling no longer asks for more, until a load from the first page
+     * clears it.
+     */
+    public void setEOF(boolean eof) {
+        this.isEOF = eof;
     }
 
     public void lockUntilLoaded() {

@@ -238,6 +238,7 @@ public class DiscoverPeopleFragment extends BaseFragment {
 					if (err == null) {
 						// A full reload replaces the list, while a paged load appends to it.
 						if (!next) {
+							adapter.setEOF(false);
 							items.clear();
 							adapter.notifyDataSetChanged();
 						}
@@ -277,6 +278,7 @@ public class DiscoverPeopleFragment extends BaseFragment {
 
 				@Override
 				public void onEOF(int counts) {
+					adapter.setEOF(true);
 				}
 			});
 		}

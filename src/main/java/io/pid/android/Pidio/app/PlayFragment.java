@@ -240,6 +240,7 @@ public class PlayFragment extends BaseFragment {
                     // A full reload starts over with a bookmarks row for the current user at
                     // position 0, ahead of the followed users.
                     if (!next) {
+                        adapter.setEOF(false);
                         items.clear();
                         adapter.notifyDataSetChanged();
 
@@ -292,7 +293,7 @@ public class PlayFragment extends BaseFragment {
 
             @Override
             public void onEOF(int counts) {
-
+                adapter.setEOF(true);
             }
         });
     }

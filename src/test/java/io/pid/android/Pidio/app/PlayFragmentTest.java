@@ -97,7 +97,7 @@ public class PlayFragmentTest {
 
     @Test
     public void pullRefreshesAndTheEndLoadsTheNextPage() throws Exception {
-        ParseUser oldest = Backend.newUser("Oldest Person"), often = Backend.newUser("Often Person"), late = Backend.newUser("Late Person");
+        ParseUser oldest = Backend.newUser("Oldest Person"), often = Backend.newUser("Often Person"), late = Backend.newUser("Late Person"), newest = Backend.newUser("Newest Person");
         Backend.newUser("Pager");
         follow(oldest);
         for (int i = 0; i < 30; i++) follow(often);
@@ -116,8 +116,20 @@ public class PlayFragmentTest {
         for (int i = 0; i < swipe.getChildCount(); i++) if (!(swipe.getChildAt(i) instanceof RecyclerView)) end.invoke(swipe.getChildAt(i));
         waitFor(() -> play.items.size() == 31 && "Late Person".equals(play.items.get(1).getFullName()));
 
-        ((RecyclerView) play.getView().findViewById(R.id.ls_item)).scrollBy(0, 100000);
+        RecyclerView list = (RecyclerView) play.getView().findViewById(R.id.ls_item);
+        list.scrollBy(0, 100000);
         waitFor(() -> play.items.size() == 33);
         assertEquals("Oldest Person", play.items.get(32).getFullName());
+
+        // Past the end, scrolling asks for no more pages until a pull loads from the first page again.
+        waitFor(() -> !((AdapterListUser) list.getAdapter()).isLoading);
+        list.scrollBy(0, -50);
+        assertEquals(33, play.items.size());
+        list.scrollToPosition(0);
+        follow(newest);
+        Screens.pullToRefresh(list);
+        waitFor(() -> play.items.size() == 31 && "Newest Person".equals(play.items.get(1).getFullName()));
+        list.scrollBy(0, 100000);
+        waitFor(() -> play.items.size() == 34);
     }
 }

@@ -215,6 +215,7 @@ public class ProfileBlock extends BaseFragment {
                     // After a full reload, the first row is always the unblock hint label (display
                     // type 15), followed by the blocked users.
                     if (next == false) {
+                        adapter.setEOF(false);
                         items.clear();
                         adapter.notifyDataSetChanged();
                         addHint();
@@ -259,7 +260,7 @@ public class ProfileBlock extends BaseFragment {
 
             @Override
             public void onEOF(int counts) {
-
+                adapter.setEOF(true);
             }
         });
     }

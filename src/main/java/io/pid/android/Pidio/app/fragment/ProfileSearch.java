@@ -229,6 +229,7 @@ public class ProfileSearch extends BaseFragment {
 				if(err == null){
 					// is first screen
 					if(!NextItem){
+						adapter.setEOF(false);
 						// A fresh (non-NextItem) load replaces the whole list and puts the
 						// invite-friend button row first, at index 0, with display type 5.
 						items.clear();
@@ -272,6 +273,7 @@ public class ProfileSearch extends BaseFragment {
 
 			@Override
 			public void onEOF(int counts) {
+				adapter.setEOF(true);
 			}
 			
 		});

@@ -372,8 +372,9 @@ public class VideoHastag extends BaseFragment{
                     if (error == null) {
                         // A fresh search replaces the list only when it returned something. An
                         // empty or failed refresh keeps the old rows on screen instead of blanking
-                        // them.
+                        // them. A list shown from its first page again pages on until its end.
                         if (!nextToken && contents.size() > 0) {
+                            adapter.setEOF(false);
                             items.clear();
                             adapter.notifyDataSetChanged();
                         }

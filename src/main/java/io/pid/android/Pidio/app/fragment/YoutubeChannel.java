@@ -265,8 +265,10 @@ public class YoutubeChannel extends BaseFragment {
                 }
 
                 if (error == null) {
-                    // A refresh clears the old list only when the new response has results.
+                    // A refresh clears the old list only when the new response has results; the
+                    // new list pages on until its end.
                     if (!next && json.size() > 0) {
+                        adapter.setEOF(false);
                         items.clear();
                         adapter.notifyDataSetChanged();
                     }

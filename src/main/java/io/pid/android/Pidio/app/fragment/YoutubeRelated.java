@@ -292,8 +292,10 @@ public class YoutubeRelated extends BaseFragment {
                 // unlocked.
                 if (nextLists == null) {
                     // A refresh clears the old list only when the new response has results, so an
-                    // empty reply keeps the current items on screen.
+                    // empty reply keeps the current items on screen. The new list pages on until
+                    // its end.
                     if (!next && json.size() > 0) {
+                        adapter.setEOF(false);
                         items.clear();
                         adapter.notifyDataSetChanged();
                     }

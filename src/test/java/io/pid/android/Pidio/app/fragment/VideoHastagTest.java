@@ -3,6 +3,7 @@ package io.pid.android.Pidio.app.fragment;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -69,6 +70,15 @@ public class VideoHastagTest {
         });
     }
 
+    /** Pages to the end; then a pull shows the first page again, and the grid pages on to the end once more. */
+    private static void pageToEndAndAgain(Fragment page, List<String> expected) throws Exception {
+        pageToEnd(page, expected);
+        RecyclerView grid = (RecyclerView) page.getView().findViewById(R.id.ls_item);
+        Screens.pullToRefresh(grid);
+        waitFor(() -> !((SwipeRefreshLayout) grid.getParent()).isRefreshing());
+        pageToEnd(page, expected);
+    }
+
     private static View cell(Fragment page, int position) {
         RecyclerView grid = (RecyclerView) page.getView().findViewById(R.id.ls_item);
         grid.scrollToPosition(position);
@@ -100,13 +110,13 @@ public class VideoHastagTest {
         BaseContainerFragment discover = (BaseContainerFragment) main.getSupportFragmentManager().findFragmentByTag("trending");
         Fragment channel = pageOf(main, YoutubeChannel.class);
         waitFor(() -> "Kitchen Corner".contentEquals(((TextView) channel.getView().findViewById(R.id.lb_title)).getText()));
-        pageToEnd(channel, youtube("channelId=UCMQae3e7YA9f_SGLdTKulMq&order=date"));
+        pageToEndAndAgain(channel, youtube("channelId=UCMQae3e7YA9f_SGLdTKulMq&order=date"));
         discover.popFragment();
 
         Screens.clickText((TextView) trendingCell(main, title).findViewById(R.id.item_title), "#cooking");
         Fragment tag = pageOf(main, VideoHastag.class);
         List<String> cooking = youtube("q=%23cooking");
-        pageToEnd(tag, cooking);
+        pageToEndAndAgain(tag, cooking);
         View first = cell(tag, 0);
         menu(tag, first, "Share via...");
         String text = ((Intent) shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -121,7 +131,7 @@ public class VideoHastagTest {
 
         menu(tag, first, "Related videos");
         Fragment related = pageOf(main, YoutubeRelated.class);
-        pageToEnd(related, youtube("relatedToVideoId=" + videoId));
+        pageToEndAndAgain(related, youtube("relatedToVideoId=" + videoId));
         cell(related, 0).findViewById(R.id.btnChannel).performClick();
         pageOf(main, YoutubeChannel.class);
 
