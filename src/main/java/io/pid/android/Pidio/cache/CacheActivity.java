@@ -29,6 +29,26 @@ public class CacheActivity {
 	 */
 	private int color = LibFunction.randomColor();
 	private int DisplayType = 1;
+
+	/**
+	 * The grid item of one YouTube search result. It is read by fixed JSON paths under snippet and
+	 * id: the video id comes from id.videoId, and the three thumbnails map default, medium and
+	 * high to the three sizes. Display type 1 selects how AdapterGrid renders it.
+	 */
+	public static CacheActivity youtubeItem(CacheJson content) {
+		CacheActivity item = new CacheActivity();
+		item.getVideo().setTitle(content.get("snippet").getString("title"));
+		item.getVideo().setVideoSource("youtube");
+		item.getVideo().setTumbnail_dafault(content.get("snippet").get("thumbnails").get("default").getString("url"));
+		item.getVideo().setTumbnail_medium(content.get("snippet").get("thumbnails").get("medium").getString("url"));
+		item.getVideo().setTumbnail_large(content.get("snippet").get("thumbnails").get("high").getString("url"));
+		item.getVideo().setDescription(content.get("snippet").getString("description"));
+		item.getVideo().setVideoId(content.get("id").getString("videoId"));
+		item.getVideo().setChannel(content.get("snippet").getString("channelTitle"));
+		item.getVideo().setChannelId(content.get("snippet").getString("channelId"));
+		item.setDisplayType(1);
+		return item;
+	}
 	
 	public void setNextActivity(boolean nextActivity) {
 		NextActivity = nextActivity;

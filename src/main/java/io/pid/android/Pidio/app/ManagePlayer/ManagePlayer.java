@@ -208,20 +208,7 @@ public class ManagePlayer extends FragmentActivity {
                     if (err == null) {
                         int i = 0;
                         for (CacheJson content : contents) {
-                            CacheActivity item = new CacheActivity();
-
-                            item.getVideo().setTitle(content.get("snippet").getString("title"));
-                            item.getVideo().setVideoSource("youtube");
-                            item.getVideo().setTumbnail_dafault(content.get("snippet").get("thumbnails").get("default").getString("url"));
-                            item.getVideo().setTumbnail_medium(content.get("snippet").get("thumbnails").get("medium").getString("url"));
-                            item.getVideo().setTumbnail_large(content.get("snippet").get("thumbnails").get("high").getString("url"));
-                            item.getVideo().setDescription(content.get("snippet").getString("description"));
-                            item.getVideo().setVideoId(content.get("id").getString("videoId"));
-                            item.getVideo().setChannel(content.get("snippet").getString("channelTitle"));
-                            item.getVideo().setChannelId(content.get("snippet").getString("channelId"));
-
-                            item.setDisplayType(1);
-                            verticalPlaylist.add(item);
+                            verticalPlaylist.add(CacheActivity.youtubeItem(content));
 
                             // i is incremented before the fragment is created, so the first
                             // related video gets vertical index 1 and matches its position in

@@ -380,20 +380,7 @@ public class VideoHastag extends BaseFragment{
                         }
 
                         for (CacheJson content : contents) {
-                            CacheActivity item = new CacheActivity();
-                            // Each result must carry snippet, thumbnails default/medium/high and
-                            // id.videoId. Every item gets display type 1 and source "youtube".
-                            item.getVideo().setTitle(content.get("snippet").getString("title"));
-                            item.getVideo().setVideoSource("youtube");
-                            item.getVideo().setTumbnail_dafault(content.get("snippet").get("thumbnails").get("default").getString("url"));
-                            item.getVideo().setTumbnail_medium(content.get("snippet").get("thumbnails").get("medium").getString("url"));
-                            item.getVideo().setTumbnail_large(content.get("snippet").get("thumbnails").get("high").getString("url"));
-                            item.getVideo().setDescription(content.get("snippet").getString("description"));
-                            item.getVideo().setVideoId(content.get("id").getString("videoId"));
-                            item.getVideo().setChannel(content.get("snippet").getString("channelTitle"));
-                            item.getVideo().setChannelId(content.get("snippet").getString("channelId"));
-                            item.setDisplayType(1);
-                            items.add(item);
+                            items.add(CacheActivity.youtubeItem(content));
                         }
 
                         adapter.notifyDataSetChanged();

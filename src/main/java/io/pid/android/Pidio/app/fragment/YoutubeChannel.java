@@ -275,20 +275,7 @@ public class YoutubeChannel extends BaseFragment {
 
                     // add the newest data
                     for (CacheJson video : json) {
-                        CacheActivity newc = new CacheActivity();
-                        newc.getVideo().setTitle(video.get("snippet").getString("title"));
-                        newc.getVideo().setVideoSource("youtube");
-                        newc.getVideo().setTumbnail_dafault(video.get("snippet").get("thumbnails").get("default").getString("url"));
-                        newc.getVideo().setTumbnail_medium(video.get("snippet").get("thumbnails").get("medium").getString("url"));
-                        newc.getVideo().setTumbnail_large(video.get("snippet").get("thumbnails").get("high").getString("url"));
-                        newc.getVideo().setDescription(video.get("snippet").getString("description"));
-                        newc.getVideo().setVideoId(video.get("id").getString("videoId"));
-                        newc.getVideo().setChannel(video.get("snippet").getString("channelTitle"));
-                        newc.getVideo().setChannelId(video.get("snippet").getString("channelId"));
-
-                        newc.setDisplayType(1);
-
-                        items.add(newc);
+                        items.add(CacheActivity.youtubeItem(video));
                     }
 
                     adapter.notifyDataSetChanged();

@@ -302,24 +302,7 @@ public class YoutubeRelated extends BaseFragment {
 
                     // add the newest data
                     for (CacheJson video : json) {
-                        CacheActivity newc = new CacheActivity();
-                        // Each result is read by fixed JSON paths under snippet and id. The video
-                        // id comes from id.videoId, and the three thumbnails map default, medium
-                        // and high to the three sizes.
-                        newc.getVideo().setTitle(video.get("snippet").getString("title"));
-                        newc.getVideo().setVideoSource("youtube");
-                        newc.getVideo().setTumbnail_dafault(video.get("snippet").get("thumbnails").get("default").getString("url"));
-                        newc.getVideo().setTumbnail_medium(video.get("snippet").get("thumbnails").get("medium").getString("url"));
-                        newc.getVideo().setTumbnail_large(video.get("snippet").get("thumbnails").get("high").getString("url"));
-                        newc.getVideo().setDescription(video.get("snippet").getString("description"));
-                        newc.getVideo().setVideoId(video.get("id").getString("videoId"));
-                        newc.getVideo().setChannel(video.get("snippet").getString("channelTitle"));
-                        newc.getVideo().setChannelId(video.get("snippet").getString("channelId"));
-
-                        // Display type 1 selects how AdapterGrid renders these entries.
-                        newc.setDisplayType(1);
-
-                        items.add(newc);
+                        items.add(CacheActivity.youtubeItem(video));
                     }
 
                     adapter.notifyDataSetChanged();
