@@ -1535,7 +1535,8 @@ public class Pidio {
 
     /**
      * block=true always adds a new block row, so repeated calls leave duplicates. block=false
-     * removes only the first row found.
+     * removes only the first row found; with none found it reports success, as there is nothing to
+     * remove.
      */
     public static void userBlock(ParseUser user, boolean block, final OnPidioStatusListener listener) {
         if (block) {
@@ -1558,7 +1559,7 @@ public class Pidio {
             pQBlocked.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> result, ParseException e) {
-                    if (e == null)
+                    if (e == null && result.size() > 0)
                         Pidio.removeFeed(result.get(0), listener);
                     else
                         listener.onSuccess(e);

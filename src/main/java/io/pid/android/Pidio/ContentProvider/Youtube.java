@@ -76,8 +76,8 @@ public class Youtube{
 	 * starts. The result is then delivered through onFinished and, on the last page, onEOF.
 	 */
 	public void searchVideo(String name,OnTaskFinishListener mOnTaskFinishListener){
-		this.mOnTaskFinishListenerSearchVideo = mOnTaskFinishListener;
 		cancelTask(mSearchVideoTask);
+		this.mOnTaskFinishListenerSearchVideo = mOnTaskFinishListener;
 		if (!NextItem){
 			itemYoutubeNextPageToken = "";
 		}
@@ -90,8 +90,8 @@ public class Youtube{
 	 * call also affects later paged calls.
 	 */
 	public void infoChannel(String id,OnTaskFinishListener mOnTaskFinishListener){
-		this.mOnTaskFinishListenerInfoChannel = mOnTaskFinishListener;
 		cancelTask(mInfoChannelTask);
+		this.mOnTaskFinishListenerInfoChannel = mOnTaskFinishListener;
 		if (!NextItem){
 			itemYoutubeNextPageToken = "";
 		}
@@ -100,8 +100,8 @@ public class Youtube{
 	}
 	
 	public void videoChannel(String id,OnTaskFinishListener mOnTaskFinishListener){
-		this.mOnTaskFinishListenerVideoChannel = mOnTaskFinishListener;
 		cancelTask(mVideoChannelTask);
+		this.mOnTaskFinishListenerVideoChannel = mOnTaskFinishListener;
 		if (!NextItem){
 			itemYoutubeNextPageToken = "";
 		}
@@ -110,8 +110,8 @@ public class Youtube{
 	}
 	
 	public void relatedVideo(String id,OnTaskFinishListener mOnTaskFinishListener){
-		this.mOnTaskFinishListenerRelatedVideo = mOnTaskFinishListener;
 		cancelTask(mRelatedVideoTask);
+		this.mOnTaskFinishListenerRelatedVideo = mOnTaskFinishListener;
 		if (!NextItem){
 			itemYoutubeNextPageToken = "";
 		}
@@ -123,8 +123,8 @@ public class Youtube{
 	 * This does not touch the page token, unlike the other entry points.
 	 */
 	public void getInfoVideo(String id,OnTaskFinishListener mOnTaskFinishListener){
-		this.mOnTaskFinishListenerInfoVideo = mOnTaskFinishListener;
 		cancelTask(mInfoVideoTask);
+		this.mOnTaskFinishListenerInfoVideo = mOnTaskFinishListener;
 		mInfoVideoTask = new InfoVideoTask();
 		mInfoVideoTask.execute(id);
 	}
@@ -258,7 +258,11 @@ public class Youtube{
 		} catch (Exception e) {
 			
 			if(json){
-				return "{status:\"5\",message:\""+connection.getResponseCode()+" Connection Error!\"}";
+				try {
+					return "{status:\"5\",message:\""+connection.getResponseCode()+" Connection Error!\"}";
+				} catch (IOException noResponse) {
+					return "{status:\"5\",message:\"Connection Error!\"}";
+				}
 			}
 			
 			return null;

@@ -157,7 +157,9 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onClick(final View v) {
 
                 // The position is read at tap time through getAdapterPosition because the holder
-                // is reused across rows; the position bound earlier may be stale.
+                // is reused across rows; the position bound earlier may be stale. It is NO_POSITION
+                // while an update is pending, and such a tap is ignored.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (LibFunction.isSupportedPidioSource(mValues.get(holder.getAdapterPosition()).getVideo().getVideoSource())) {
                     if (mOnItemClickListener != null)
                         mOnItemClickListener.onClick(
@@ -228,9 +230,8 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 if (mValues.get(position).getFromUserOwner() != null) {
 
-                    // The owner's username is also used as a regex pattern against the current
-                    // user's username.
-                    if (mValues.get(position).getFromUserOwner().getUsername().matches(ParseUser.getCurrentUser().getUsername())) {
+                    // The owner's username is compared with the current user's username.
+                    if (mValues.get(position).getFromUserOwner().getUsername().equals(ParseUser.getCurrentUser().getUsername())) {
                         strDesc.append("a video you shared: ");
                     } else {
 
@@ -244,7 +245,7 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
                 strDesc.append(LibFunction.userActivities(mValues.get(position).getDataType(), fromUser) + " ");
                 if (mValues.get(position).getFromUserOwner() != null) {
 
-                    if (mValues.get(position).getFromUserOwner().getUsername().matches(ParseUser.getCurrentUser().getUsername())) {
+                    if (mValues.get(position).getFromUserOwner().getUsername().equals(ParseUser.getCurrentUser().getUsername())) {
                         strDesc.append("a video you shared: ");
                     } else {
 
@@ -260,7 +261,7 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 // When the follow target is the current user, "You" is appended without bold
                 // markup or a trailing space.
-                if (toUser.getUsername().matches(ParseUser.getCurrentUser().getUsername()))
+                if (toUser.getUsername().equals(ParseUser.getCurrentUser().getUsername()))
                     strDesc.append(fullNameTo = "You");
                 else {
                     fullNameTo = "@" + toUser.getUsername();
@@ -360,10 +361,10 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The button targets the other party: toUser when someone else was followed,
                 // fromUser when the current user was followed by another. It stays hidden when
                 // both are the current user.
-                if (!toUser.getUsername().matches(ParseUser.getCurrentUser().getUsername())) {
+                if (!toUser.getUsername().equals(ParseUser.getCurrentUser().getUsername())) {
                     holder.bFollow.setVisibility(View.VISIBLE);
                     holder.bFollow.setUser(toUser);
-                } else if (!fromUser.getUsername().matches(ParseUser.getCurrentUser().getUsername())) {
+                } else if (!fromUser.getUsername().equals(ParseUser.getCurrentUser().getUsername())) {
                     holder.bFollow.setVisibility(View.VISIBLE);
                     holder.bFollow.setUser(fromUser);
                 }
@@ -371,11 +372,13 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
 
-            // The avatar initial is the first character of fullName, so an empty or missing
-            // fullName throws here.
+            // The avatar initial is the first character of fullName, or of the username without
+            // one.
+            String name = fromUser.getString("fullName");
+            if (name == null || name.isEmpty()) name = fromUser.getUsername();
             ColorDrawable drawable =
                     new CharacterDrawable(
-                            fromUser.getString("fullName").toUpperCase().charAt(0),
+                            name.toUpperCase().charAt(0),
                             mValues.get(position).getColor()
                     );
 
@@ -384,12 +387,13 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (fprofile != null) PicProfile = fprofile.getUrl().toString();
 
             String avatar = PicProfile;
-            // With no small profile picture, the initial letter and colored drawable are shown;
-            // otherwise the label is cleared so a recycled initial does not overlap the loaded
-            // image.
+            // With no small profile picture, the initial letter and colored drawable are shown,
+            // and a load left from a recycled row is cleared; otherwise the label is cleared so a
+            // recycled initial does not overlap the loaded image.
             if (avatar == null) {
 
-                holder.tAvatar.setText(fromUser.getString("fullName").toUpperCase().substring(0, 1));
+                Glide.clear(holder.iAvatar);
+                holder.tAvatar.setText(name.toUpperCase().substring(0, 1));
                 holder.iAvatar.setImageDrawable(drawable);
 
             } else {

@@ -143,8 +143,9 @@ public class AdapterGrid extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(final View v) {
 
-                // getAdapterPosition can be NO_POSITION (-1) while an update is pending. A tap in
-                // that window makes get(-1) throw.
+                // getAdapterPosition is NO_POSITION (-1) while an update is pending; a tap in that
+                // window is ignored.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (LibFunction.isSupportedPidioSource(mValues.get(holder.getAdapterPosition()).getVideo().getVideoSource())) {
 
                     if (mOnItemClickListener != null) {

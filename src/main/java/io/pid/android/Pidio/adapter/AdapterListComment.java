@@ -160,9 +160,13 @@ public class AdapterListComment extends RecyclerView.Adapter<RecyclerView.ViewHo
             String avatar = PicProfile;
             if (avatar == null) {
                 // Without a profile picture, the avatar is the name's first letter on the item's
-                // colour. An empty fullName makes charAt(0) throw.
-                ColorDrawable drawable = new CharacterDrawable(user.getString("fullName").toUpperCase().charAt(0), mValues.get(position).getColor());
-                holder.tAvatar.setText(user.getString("fullName").toUpperCase().substring(0, 1));
+                // colour (the username's without a full name), and a load left from a recycled
+                // row is cleared.
+                String name = user.getString("fullName");
+                if (name == null || name.isEmpty()) name = user.getUsername();
+                Glide.clear(holder.iAvatar);
+                ColorDrawable drawable = new CharacterDrawable(name.toUpperCase().charAt(0), mValues.get(position).getColor());
+                holder.tAvatar.setText(name.toUpperCase().substring(0, 1));
                 holder.iAvatar.setImageDrawable(drawable);
             } else {
                 // Clears any letter left from a recycled row before the picture loads.

@@ -695,7 +695,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     if (null != mOnItemChildClickListener) {
                         // Placeholder items have an empty title, so taps on them are ignored until
-                        // real data arrives.
+                        // real data arrives, and so are taps while an update is pending.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         if (!mValues.get(holder.getAdapterPosition()).getVideo().getTitle().matches("")) { //Not a placeholder item, so there is a video
                             mOnItemChildClickListener.onClick(
                                     mOnItemChildClickListener.TAP_ON_THUMBNAIL,

@@ -205,7 +205,9 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(final View v) {
                 // The item under the thumbnail must have a video. Unsupported sources get a
-                // dialog, and the click listener is not called.
+                // dialog, and the click listener is not called. A tap while an update is pending
+                // (no adapter position yet) is ignored.
+                if(holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if(LibFunction.isSupportedPidioSource(mValues.get(holder.getAdapterPosition()).
                         getVideo().getVideoSource())){
                     // Call to go to the Content Page
@@ -412,8 +414,8 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .into(holder.iThumbnail);
 
             // With no profile picture, the avatar becomes a coloured disc showing the first letter
-            // of fullName. An empty or missing fullName throws, and the catch leaves the avatar as
-            // it was before the bind.
+            // of fullName, or of the username without one, and a load left from a recycled card
+            // is cleared.
             ParseFile fprofile;
             fprofile = user.getParseFile("profilePictureSmall");
             if(fprofile!=null){
@@ -425,11 +427,14 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .into(holder.iAvatar);
             } else {
                 try {
+                    String name = user.getString("fullName");
+                    if (name == null || name.isEmpty()) name = user.getUsername();
+                    Glide.clear(holder.iAvatar);
                     ColorDrawable drawable = new CharacterDrawable(
-                            user.getString("fullName").toUpperCase().charAt(0),
+                            name.toUpperCase().charAt(0),
                             mValues.get(position).getColor());
 
-                    holder.tAvatar.setText(user.getString("fullName").toUpperCase().substring(0,1));
+                    holder.tAvatar.setText(name.toUpperCase().substring(0,1));
                     holder.iAvatar.setImageDrawable(drawable);
                 } catch(Exception e) {
                     // nothingToDo
@@ -484,6 +489,7 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         final TextView txDuration = (TextView) fholder.vPlayer.findViewById(R.id.item_player_duration);
                         txDuration.setText(mValues.get(position).getVideo().getDuration());
+                        final CacheActivity item = mValues.get(position);
 
                         ViewGroup.LayoutParams lp = fholder.vPlayer.getLayoutParams();
                         lp.height = fholder.iThumbnail.getHeight();
@@ -531,9 +537,10 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             public void OnGetVideoDuration(int currentTime, int duration) {
                                 // Shows the remaining time. For example, duration 300 and
                                 // currentTime 120 give 180 seconds, passed to scondToTimeString.
-                                // The full length is stored in the item, so a later bind shows it.
+                                // The full length is stored in the playing item, even after rows
+                                // above it were removed, so a later bind shows it.
                                 txDuration.setText(LibFunction.scondToTimeString(duration-currentTime));
-                                mValues.get(position).getVideo().setDuration(LibFunction.scondToTimeString(duration));
+                                item.getVideo().setDuration(LibFunction.scondToTimeString(duration));
                             }
 
                             @Override
@@ -894,9 +901,8 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
 
-        // Each uncached bind replaces the single nativeAd field. Callbacks from an earlier request
-        // are then dropped by the ad != nativeAd check.
-        nativeAd = new NativeAd(nativeAdContainer.getContext(), "YOUR_FACEBOOK_PLACEMENT_ID");
+        // Each uncached bind requests its own ad, so two slots loading at once each get theirs.
+        final NativeAd nativeAd = new NativeAd(nativeAdContainer.getContext(), "YOUR_FACEBOOK_PLACEMENT_ID");
 
         nativeAd.setAdListener(new AdListener() {
             @Override

@@ -119,6 +119,15 @@ public class PidioTest {
     }
 
     @Test
+    public void unblockingAUserWithNoBlockLeftAnswers() throws Exception {
+        ParseUser other = Backend.newUser("Unblocked Person");
+        Backend.newUser("Unblocker Person");
+        final ParseException[] answer = {new ParseException(0, "no answer")};
+        Pidio.userBlock(other, false, e -> answer[0] = e);
+        waitFor(() -> answer[0] == null);
+    }
+
+    @Test
     public void likesAndCommentsAreCountedOnTheShare() throws Exception {
         Backend.newUser("Counter Person");
         final ParseObject share = Backend.share("Counted video");

@@ -29,7 +29,7 @@ public class YoutubeTest {
     private static class Page implements OnTaskFinishListener {
         ArrayList<CacheJson> items;
         String message;
-        boolean done, eof;
+        boolean done, eof, canceled;
 
         @Override
         public void onFinished(ArrayList<CacheJson> cache, String message) {
@@ -40,6 +40,7 @@ public class YoutubeTest {
 
         @Override
         public void onCanceled() {
+            canceled = true;
         }
 
         @Override
@@ -82,6 +83,17 @@ public class YoutubeTest {
         Set<String> all = videoIds(first);
         all.addAll(videoIds(second));
         assertEquals(first.items.size() + second.items.size(), all.size());
+    }
+
+    @Test
+    public void aNewSearchCancelsTheRunningOneAndTellsItsOwnListener() {
+        Youtube youtube = new Youtube();
+        Page first = new Page(), second = new Page();
+        youtube.searchVideo("music", first);
+        youtube.searchVideo("#cooking", second);
+        assertTrue(second.await().items.size() > 0);
+        assertTrue(first.canceled);
+        assertFalse(first.done || second.canceled);
     }
 
     /** A list whose length is a whole number of pages ends on its last full page, which has no next page token. */

@@ -3,10 +3,14 @@ package io.pid.android.Pidio.app.fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,8 @@ import io.pid.android.Pidio.app.Main;
 
 import static io.pid.android.Pidio.Backend.waitFor;
 import static io.pid.android.Pidio.Screens.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /**
  * The comments of a share, opened from its Home row.
@@ -27,12 +33,16 @@ import static io.pid.android.Pidio.Screens.row;
 @RunWith(RobolectricTestRunner.class)
 public class CommentDialogTest {
 
-    private static boolean lists(RecyclerView comments, String message) {
+    private static View line(RecyclerView comments, String message) {
         for (int i = 0; i < comments.getChildCount(); i++) {
             TextView line = comments.getChildAt(i).findViewById(R.id.lb_comment);
-            if (line != null && line.getText().toString().endsWith(message)) return true;
+            if (line != null && line.getText().toString().endsWith(message)) return comments.getChildAt(i);
         }
-        return false;
+        return null;
+    }
+
+    private static boolean lists(RecyclerView comments, String message) {
+        return line(comments, message) != null;
     }
 
     @Test
@@ -57,5 +67,31 @@ public class CommentDialogTest {
         dialog.findViewById(R.id.btnClose).performClick();
         Screens.pullToRefresh(main);
         waitFor(() -> "2 comments".equals(((TextView) row(list, 0).findViewById(R.id.lb_count_comment)).getText().toString()));
+    }
+
+    @Test
+    public void aCommenterWithoutNameOrPictureGetsTheUsernameLetterAndNoLeftoverPicture() throws Exception {
+        ParseUser nameless = Backend.newUser("");
+        ParseObject share = Backend.share("Avatar video");
+        new Pidio().addCommentActivity(share, "Nameless");
+        ParseUser pictured = Backend.newUser("Pictured Person");
+        ParseFile picture = new ParseFile("small.png", new byte[]{1, 2, 3});
+        picture.save();
+        pictured.put("profilePictureSmall", picture);
+        pictured.save();
+        new Pidio().addCommentActivity(share, "Pictured");
+        Backend.waitForCount(ParseQuery.getQuery("UserActivity").whereEqualTo("type", "comment").whereEqualTo("userActivityId", share), 2);
+        ParseUser.logIn(nameless.getUsername(), "secret12");
+        Main main = Screens.startMain();
+        row(Screens.timeline(main, "Avatar video"), 0).findViewById(R.id.btnComment).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof CommentDialog);
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.ls_item);
+        waitFor(() -> lists(list, "Nameless") && lists(list, "Pictured") && !list.hasPendingAdapterUpdates());
+
+        // The pictured row, recycled for the nameless one, keeps no load of the picture.
+        View row = line(list, "Pictured");
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), list.getChildAdapterPosition(line(list, "Nameless")));
+        assertEquals(nameless.getUsername().substring(0, 1).toUpperCase(), ((TextView) row.findViewById(R.id.avatar_label)).getText().toString());
+        assertNull(new GlideDrawableImageViewTarget((ImageView) row.findViewById(R.id.avatar)).getRequest());
     }
 }

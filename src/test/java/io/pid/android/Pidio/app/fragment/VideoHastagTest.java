@@ -39,6 +39,7 @@ import static io.pid.android.Pidio.app.DiscoverVideosFragmentTest.titles;
 import static io.pid.android.Pidio.app.DiscoverVideosFragmentTest.topShare;
 import static io.pid.android.Pidio.app.DiscoverVideosFragmentTest.trendingCell;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,12 @@ public class VideoHastagTest {
         // Last, as the player's scene transition holds the window's layout until the player returns.
         discover.popFragment();
         discover.popFragment();
+        // A tap while the grid waits for the layout of a change has no row to open yet.
+        View pending = cell(pageOf(main, VideoHastag.class), 1);
+        ((RecyclerView) pageOf(main, VideoHastag.class).getView().findViewById(R.id.ls_item)).getAdapter().notifyDataSetChanged();
+        shadowOf(main).clearNextStartedActivities();
+        pending.findViewById(R.id.btnThumbnail).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
         cell(pageOf(main, VideoHastag.class), 1).findViewById(R.id.btnThumbnail).performClick();
         assertEquals(ManagePlayer.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals(cooking.get(1), Main.PlayList.getItem().getVideo().getTitle());
