@@ -191,11 +191,14 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             if (mValues.get(position).getAvatar() == null) {
                 // Without an avatar URL, a colored drawable with the first letter of the
-                // upper-cased username is shown; this needs a non-empty username.
+                // upper-cased username is shown (this needs a non-empty username), and a load left
+                // from a recycled row is cleared.
                 ColorDrawable d = new CharacterDrawable(mValues.get(position).getUserName().toUpperCase().charAt(0), mValues.get(position).getColor());
                 if (mValues.get(position).getFullName() != null) {
-                    holder.tAvatar.setText(mValues.get(position).getFullName().toUpperCase().substring(0, 1));
+                    holder.tAvatar.setText((mValues.get(position).getFullName().isEmpty() ? mValues.get(position).getUserName()
+                            : mValues.get(position).getFullName()).toUpperCase().substring(0, 1));
                 }
+                Glide.clear(holder.iAvatar);
                 holder.iAvatar.setImageDrawable(d);
             } else {
                 holder.tAvatar.setText("");
@@ -237,8 +240,10 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (mValues.get(position).getAvatar() == null) {
                 ColorDrawable d = new CharacterDrawable(mValues.get(position).getUserName().toUpperCase().charAt(0), mValues.get(position).getColor());
                 if (mValues.get(position).getFullName() != null) {
-                    holder.tAvatar.setText(mValues.get(position).getFullName().toUpperCase().substring(0, 1));
+                    holder.tAvatar.setText((mValues.get(position).getFullName().isEmpty() ? mValues.get(position).getUserName()
+                            : mValues.get(position).getFullName()).toUpperCase().substring(0, 1));
                 }
+                Glide.clear(holder.iAvatar);
                 holder.iAvatar.setImageDrawable(d);
             } else {
                 holder.tAvatar.setText("");
