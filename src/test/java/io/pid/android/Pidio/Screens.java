@@ -219,6 +219,19 @@ public class Screens {
     }
 
     /**
+     * Has the list's adapter bind its first row, shown and left on screen, to the last item of the
+     * same kind that the list has not laid out yet; returns that row.
+     */
+    public static View rebindFirstRow(RecyclerView list) {
+        RecyclerView.ViewHolder shown = list.findViewHolderForAdapterPosition(0);
+        int other = list.getAdapter().getItemCount() - 1;
+        while (other > 0 && (list.findViewHolderForAdapterPosition(other) != null || list.getAdapter().getItemViewType(other) != shown.getItemViewType())) other--;
+        assertTrue("every row is laid out", other > 0);
+        list.getAdapter().onBindViewHolder(shown, other);
+        return shown.itemView;
+    }
+
+    /**
      * Pulls a list down, once no load of it is running. Robolectric draws no frames, so the
      * end-of-pull animation of the SwipeRefreshLayout holding the list never calls its listener:
      * it is called here as that animation would.

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -33,7 +34,7 @@ public class BookmarkButton extends LinearLayout {
 
     private ImageView img;
     private Timer timerMonitor = null;
-    private int normalColor = android.R.color.black;
+    private int normalColor = Color.BLACK;
 
     /**
      * Polls once a second until the cache has an entry for the feed, then shows it and stops the
@@ -70,6 +71,7 @@ public class BookmarkButton extends LinearLayout {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.BookrmarkButton);
         int padding = attributes.getDimensionPixelOffset (R.styleable.BookrmarkButton_padding, 0);
         int size = attributes.getDimensionPixelOffset (R.styleable.BookrmarkButton_size, 0);
+        attributes.recycle();
 
         // A size above zero replaces the full-size layout params, so the margins below apply to
         // the sized params.
@@ -168,6 +170,17 @@ public class BookmarkButton extends LinearLayout {
         img.setColorFilter(normalColor);
 
         setClickable(false);
+
+        // A timer that stopped once an earlier feed was cached is started again while attached.
+        if (timerMonitor == null && ViewCompat.isAttachedToWindow(this)) {
+            timerMonitor = new Timer();
+            timerMonitor.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    handler.sendEmptyMessage(0);
+                }
+            }, 0, 1000);
+        }
     }
 
     /**

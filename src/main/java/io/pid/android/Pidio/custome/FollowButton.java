@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 import android.view.View;
@@ -158,5 +159,16 @@ public class FollowButton extends LinearLayout{
         setBackgroundResource(R.drawable.border8_grey_transparent);
 
         setClickable(false);
+
+        // A timer that stopped once an earlier user was cached is started again while attached.
+        if (timerMonitor == null && ViewCompat.isAttachedToWindow(this)) {
+            timerMonitor = new Timer();
+            timerMonitor.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    handler.sendEmptyMessage(0);
+                }
+            }, 0, 1000);
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -179,11 +180,22 @@ public class FollowButtonLarge extends LinearLayout{
     }
 
     /**
-     * Pending icon only; clickability is left as it is.
+     * Pending icon; clickability is left as it is.
      */
     private void setWait() {
         img.setImageResource(R.drawable.ic_history_white_24dp);
         txt.setTextColor(Color.WHITE);
         setBackgroundResource(R.drawable.transparent_button_rounded_outline);
+
+        // A timer that stopped once an earlier user was cached is started again while attached.
+        if (timerMonitor == null && ViewCompat.isAttachedToWindow(this)) {
+            timerMonitor = new Timer();
+            timerMonitor.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    handler.sendEmptyMessage(0);
+                }
+            }, 0, 1000);
+        }
     }
 }

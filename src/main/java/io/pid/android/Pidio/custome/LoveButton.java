@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -35,7 +36,7 @@ public class LoveButton extends LinearLayout{
 
     private ImageView img;
     private Timer timerMonitor = null;
-    private int normalColor = android.R.color.black;
+    private int normalColor = Color.BLACK;
 
     /**
      * Polls once a second until the cache has an entry for whichever object is set, then shows it
@@ -79,6 +80,7 @@ public class LoveButton extends LinearLayout{
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.LoveButton);
         int padding = attributes.getDimensionPixelOffset (R.styleable.LoveButton_padding, 0);
         int size = attributes.getDimensionPixelOffset (R.styleable.LoveButton_size, 0);
+        attributes.recycle();
 
         if (size > 0) {
             img.setLayoutParams(new LinearLayout.LayoutParams(size, size));
@@ -188,6 +190,17 @@ public class LoveButton extends LinearLayout{
         img.setColorFilter(normalColor);
 
         setClickable(false);
+
+        // A timer that stopped once an earlier object was cached is started again while attached.
+        if (timerMonitor == null && ViewCompat.isAttachedToWindow(this)) {
+            timerMonitor = new Timer();
+            timerMonitor.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    handler.sendEmptyMessage(0);
+                }
+            }, 0, 1000);
+        }
     }
 
     /**

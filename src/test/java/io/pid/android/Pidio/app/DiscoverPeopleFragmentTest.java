@@ -2,6 +2,7 @@ package io.pid.android.Pidio.app;
 
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.parse.ParseUser;
@@ -9,6 +10,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import io.pid.android.Pidio.Backend;
 import io.pid.android.Pidio.R;
@@ -16,6 +18,7 @@ import io.pid.android.Pidio.Screens;
 import io.pid.android.Pidio.cache.CacheFollowing;
 
 import static io.pid.android.Pidio.Backend.waitFor;
+import static org.junit.Assert.assertFalse;
 
 /** The People page of the Discover tab: the suggested users to follow. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +53,21 @@ public class DiscoverPeopleFragmentTest {
         follow.performClick();
         Screens.waitForDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !followsAlice(me));
+    }
+
+    /** On a landscape screen, where the list lays out its first rows only. */
+    @Test
+    @Config(qualifiers = "+land")
+    public void aShownRowBoundToAnotherUserShowsTheirFollowState() throws Exception {
+        Backend.newUser("People Person");
+        CacheFollowing.clear();
+        View discover = DiscoverVideosFragmentTest.trending(Screens.startMain());
+        ((ViewPager) discover.findViewById(R.id.viewpager)).setCurrentItem(1);
+        RecyclerView list = (RecyclerView) Screens.row(discover, "@pidio").getParent();
+        View follow = Screens.row(list, 0).findViewById(R.id.btnFollow);
+        waitFor(follow::isClickable);
+        Screens.rebindFirstRow(list);
+        assertFalse(follow.isClickable());
+        waitFor(follow::isClickable);
     }
 }

@@ -93,6 +93,18 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void aShownCardBoundToAnotherShareShowsItsLikeAndBookmark() throws Exception {
+        Backend.newUser("Card Person");
+        for (int i = 1; i <= 4; i++) Backend.share("Card " + i);
+        RecyclerView list = Screens.timeline(Screens.startMain(), "Card 4");
+        View like = row(list, 0).findViewById(R.id.btnLike), bookmark = row(list, 0).findViewById(R.id.btnBookmark);
+        waitFor(() -> like.isClickable() && bookmark.isClickable());
+        Screens.rebindFirstRow(list);
+        assertFalse(like.isClickable() || bookmark.isClickable());
+        waitFor(() -> like.isClickable() && bookmark.isClickable());
+    }
+
+    @Test
     public void timelineShowsMineAndFollowedNewestFirstWithCountsPagesAndRefreshes() throws Exception {
         ParseUser friend = Backend.newUser("Friend Person");
         ParseObject friendShare = Backend.share("Friend video");

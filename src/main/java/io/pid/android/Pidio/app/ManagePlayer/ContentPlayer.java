@@ -40,7 +40,7 @@ public class ContentPlayer extends Fragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    super.onCreate(savedInstanceState);
+    super.onCreateView(inflater, container, savedInstanceState);
     // The inflated view is kept and returned again on later calls, so the thumbnail and progress
     // references stay valid across view recreation.
     if(fragment == null)
@@ -177,6 +177,7 @@ public class ContentPlayer extends Fragment
       {@Override public void OnVideoBuffered()
       {
         progress.setVisibility(View.VISIBLE);
+        if(status_listener != null) status_listener.OnVideoBuffered();
       }});
       
       player.setOnVideoDurationListener(new BasePlayer.OnVideoDurationListener() 

@@ -85,8 +85,10 @@ public class YoutubePlayer extends BasePlayer
     {
       web.clearHistory();
       web.clearCache(true);
-      // Loading a blank page stops the playing video before the reference is dropped.
+      // Loading a blank page stops the playing video; the view then leaves its frame and is destroyed.
       web.loadUrl("about:blank");
+      if(web.getParent() != null) ((ViewGroup)web.getParent()).removeView(web);
+      web.destroy();
       web = null;  
     }
   }
@@ -122,7 +124,7 @@ public class YoutubePlayer extends BasePlayer
   @Override
   public void seek(final int time)
   {
-    super.resize();
+    super.seek(time);
     if(web != null) web.loadUrl("javascript:seekToVideo(" + time + ",true);");
   }
   
@@ -179,7 +181,7 @@ public class YoutubePlayer extends BasePlayer
     {
       currDuration = duration;
       // Percent of the video played, e.g. 30 of 120 seconds gives 25. When duration is 0 this
-      // gives NaN or infinity, so the handler skips the duration callback in that case.
+      // gives NaN or infinity, so the handler skips the duration and percentage callbacks then.
       final float percentage_played = ((float)current / (float)duration) * 100;
       // Replaced on every call; the handler reads whatever object is stored at the time the
       // message is handled.
@@ -248,8 +250,9 @@ public class YoutubePlayer extends BasePlayer
   	      if(mInfoVideo.getDuration() != 0)
   	        mOnVideoDurationListener.OnGetVideoDuration(mInfoVideo.getCurrent(), mInfoVideo.getDuration());
   	      
-  	      // Percentages are reported only after some buffering has been seen.
-  	      if(mInfoVideo.getPercentageBuffer() != 0.0f)
+  	      // Percentages are reported only after some buffering has been seen, and once the
+  	      // duration is known, since the played percentage is NaN before that.
+  	      if(mInfoVideo.getPercentageBuffer() != 0.0f && mInfoVideo.getDuration() != 0)
   	        mOnVideoDurationListener.OnGetPercentage(mInfoVideo.getPercentagePlayed(), mInfoVideo.getPercentageBuffer());
   	      
   	      mOnVideoDurationListener.OnGetVideoQuality(mInfoVideo.getQuality(), mInfoVideo.getQualityAvailable());
