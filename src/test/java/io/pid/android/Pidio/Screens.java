@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -75,6 +76,23 @@ public class Screens {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
         return startMain();
+    }
+
+    /**
+     * Main made again from its saved state, as Android brings it back after the app's process
+     * ended in the background; lost names, as class and field pairs, the statics that the new
+     * process starts without.
+     */
+    public static Main restoreMain(Object... lost) throws Exception {
+        Bundle state = new Bundle();
+        started.pause().saveInstanceState(state).stop().destroy();
+        for (int i = 0; i < lost.length; i += 2) {
+            Field field = ((Class<?>) lost[i]).getDeclaredField((String) lost[i + 1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        started = Robolectric.buildActivity(Main.class, started.getIntent()).setup(state);
+        return started.get();
     }
 
     /** The page shown in a tab of Main, once it has its view. */

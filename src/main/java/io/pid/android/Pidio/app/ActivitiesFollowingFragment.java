@@ -53,8 +53,7 @@ public class ActivitiesFollowingFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Calls onCreate, not onCreateView, of the superclass.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // The inflated view is cached. When the fragment view is recreated, the same hierarchy and
         // adapter are reused and no second load starts.

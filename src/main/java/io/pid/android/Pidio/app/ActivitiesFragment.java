@@ -33,7 +33,7 @@ public class ActivitiesFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // The root view is inflated only once and kept in a field, so later calls hand back the
         // same view and the pager, tabs and toolbar are not built again.
         if (fragment == null) {
@@ -74,8 +74,8 @@ public class ActivitiesFragment extends BaseFragment {
             fragment.findViewById(R.id.lb_noconnectioninternet).setVisibility(View.VISIBLE);
         } else {
             fragment.findViewById(R.id.lb_noconnectioninternet).setVisibility(View.GONE);
-            // getItem returns the instances added in setupViewPager, not fresh ones, so calls on
-            // them reach the pages on screen.
+            // getItem returns the pages the pager shows, not fresh ones (see
+            // Adapter.instantiateItem), so calls on them reach the pages on screen.
             int fragmentCount = adapter.getCount();
             for (int i = 0; i < fragmentCount; i++) {
                 BaseFragment fg = (BaseFragment) adapter.getItem(i);
@@ -166,6 +166,17 @@ public class ActivitiesFragment extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             return mFragments.get(position);
+        }
+
+        /**
+         * The pager takes a page that its fragment manager already holds (restored with it) in
+         * place of the one added here; getItem then hands back the page on screen.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment page = (Fragment) super.instantiateItem(container, position);
+            mFragments.set(position, page);
+            return page;
         }
 
         @Override

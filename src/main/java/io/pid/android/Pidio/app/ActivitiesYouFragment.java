@@ -48,7 +48,7 @@ public class ActivitiesYouFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // The view is built only once, so the adapter and first load in setupRecyclerView run only
         // on the first call.
         if (fragment == null) {

@@ -47,7 +47,7 @@ public class DiscoverFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		// The inflated view is cached, so returning to this fragment reuses the same view and
 		// listeners instead of rebuilding them.
 		if (this.fragment == null) {
@@ -260,6 +260,17 @@ public class DiscoverFragment extends BaseFragment {
 		@Override
 		public Fragment getItem(int position) {
 			return this.mFragments.get(position);
+		}
+
+		/**
+		 * The pager takes a page that its fragment manager already holds (restored with it) in
+		 * place of the one added here; getItem then hands back the page on screen.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment page = (Fragment) super.instantiateItem(container, position);
+			this.mFragments.set(position, page);
+			return page;
 		}
 
 		@Override

@@ -48,7 +48,7 @@ public class DiscoverPeopleFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		// The view is built once; later calls return the cached view.
 		if (this.fragment == null) {
 			// Inflate the layout for this fragment

@@ -71,7 +71,7 @@ public class DiscoverVideosFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // The grid is only rebuilt when there is content. An empty list keeps the layout manager
+        // The column count is only set again when there is content. An empty list keeps the one
         // set up in onCreateView.
         if(items.size()>0){
             initGridLayout();
@@ -79,17 +79,21 @@ public class DiscoverVideosFragment extends BaseFragment {
     }
 
     /**
-     * The column count comes from a resource, so it can differ by configuration. The layout
-     * manager is rebuilt on rotation and on resume so the grid picks up the current value.
+     * The column count comes from a resource, so it can differ by configuration. It is set again
+     * on rotation and on resume so the grid picks up the current value, on the layout manager the
+     * adapter pages with, which also keeps the scroll position.
      */
     private void initGridLayout(){
-        ((RecyclerView)fragment.findViewById(R.id.ls_item)).setLayoutManager(
+        RecyclerView rv = (RecyclerView) fragment.findViewById(R.id.ls_item);
+        if (rv.getLayoutManager() != null)
+            ((StaggeredGridLayoutManager) rv.getLayoutManager()).setSpanCount(getResources().getInteger(R.integer.item_staggedgrid_count));
+        else rv.setLayoutManager(
                 new StaggeredGridLayoutManager(getResources().getInteger(R.integer.item_staggedgrid_count), StaggeredGridLayoutManager.VERTICAL));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // The view is inflated only once, so listeners, the adapter and the first load are set up
         // once per fragment instance, not on every view recreation.
@@ -268,6 +272,9 @@ public class DiscoverVideosFragment extends BaseFragment {
                                         public void onMenuClick() {
                                             //delete here
                                             cpPidio.removeFeed(value.get(index).getFeed());
+                                            // The deleted share leaves the list as well.
+                                            value.remove(index);
+                                            adapter.notifyItemRemoved(index);
                                         }});
 
                         BottomMenuDialog dialog=BottomMenuDialog.instance(menu);

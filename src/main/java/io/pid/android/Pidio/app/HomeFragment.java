@@ -80,7 +80,7 @@ public class HomeFragment extends BaseFragment {
      * rebuild the list or fire a new first load.
      */
     public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup parent, android.os.Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, parent, savedInstanceState);
         if (fragment == null) {
             fragment = inflater.inflate(R.layout.fragment_dashboard_home, parent, false);
             RecyclerView v = fragment.findViewById(R.id.ls_item);
@@ -299,6 +299,9 @@ public class HomeFragment extends BaseFragment {
                                 @Override
                                 public void onMenuClick() {
                                     cpPidio.removeFeed(value.get(index).getFeed());
+                                    // The deleted share leaves the list as well.
+                                    value.remove(index);
+                                    adapter.notifyItemRemoved(index);
                                 }
                             });
                         BottomMenuDialog dialog = BottomMenuDialog.instance(menu);

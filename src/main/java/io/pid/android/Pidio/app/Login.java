@@ -343,7 +343,9 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
                                             if (LibSetting.SHOW_LOG) Log.i(LibSetting.TAG_PIDIO, "Getting FB Info" + fbUser.optString("email"));
 
-                                            if (fbUser.optString("email") != null) {
+                                            // A failed request brings no profile: the new user
+                                            // is deleted (the branch at the end).
+                                            if (fbUser != null) {
                                                 // A trimmed email that matches "" means Facebook
                                                 // shared no usable email. The placeholder user is
                                                 // deleted and the user must register by email.

@@ -59,8 +59,7 @@ public class LoginUserLinked extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        // Both extras are required; getExtras() yields null when the intent carries none, and a
-        // null username would make the later matches() call throw.
+        // Both extras are required; getExtras() yields null when the intent carries none.
         email  = getIntent().getExtras().getString("email");
         username = getIntent().getExtras().getString("username");
 
@@ -148,10 +147,8 @@ public class LoginUserLinked extends AppCompatActivity {
 
                 if (uname.trim().length() != 0 && pwd.trim().length() != 0) {
 
-                    // matches() treats the expected username as a regular expression that must
-                    // cover the whole input, so this is an exact comparison only while the
-                    // username holds no regex metacharacters.
-                    if (uname.matches(username)) {
+                    // Only the account's own username, exactly as written, signs in here.
+                    if (uname.equals(username)) {
 
                         Interface.hideKeyboard(findViewById(R.id.edt_username));
 

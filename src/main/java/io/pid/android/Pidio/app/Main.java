@@ -705,6 +705,8 @@ public class Main extends BaseActivity
                     {
                         orgX = (int) event.getX();
                         orgY = (int) event.getY();
+                        // A new touch starts undragged, so a plain tap does not reuse the last drag.
+                        offsetY = 0;
                     }
                     break;
                     case MotionEvent.ACTION_MOVE:

@@ -68,8 +68,7 @@ public class PlayFragment extends BaseFragment {
     }
     private SwipeRefreshLayout vSwipeRefresh;
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This calls onCreate again from inside onCreateView, not super.onCreateView.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // The inflated view is kept across calls, so returning to this fragment reuses the same
         // views, adapter and items; toolbar and list setup run only once.

@@ -118,7 +118,7 @@ public class ProfileFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // The inflated view is kept across onCreateView calls, so listeners and the adapter are
         // set up only once. Profile info is still refreshed on every call below.
         if (null == fragment) {
@@ -661,6 +661,9 @@ public class ProfileFragment extends BaseFragment {
                                 @Override
                                 public void onMenuClick() {
                                     cpPidio.removeFeed(value.get(index).getFeed());
+                                    // The deleted share leaves the list as well.
+                                    value.remove(index);
+                                    adapter.notifyItemRemoved(index);
                                 }
 
                             });

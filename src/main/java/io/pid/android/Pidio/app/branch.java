@@ -145,9 +145,9 @@ public class branch extends Activity {
 								if (js.getString("t").matches("c")){
 									openActivity();
 								}
-								// Cleared for every foreground push with an id, even when "t"
-								// matches none of the listed types.
-								openDashboard = false;
+								// Cleared only for the listed types; any other opens the dashboard
+								// below.
+								openDashboard = !js.getString("t").matches("[fmlsc]");
 							}	
 						}
 					}

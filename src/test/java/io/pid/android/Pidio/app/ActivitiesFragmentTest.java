@@ -137,6 +137,24 @@ public class ActivitiesFragmentTest {
     }
 
     @Test
+    public void aTabBroughtBackAfterTheProcessEndedRefreshesItsShownPages() throws Exception {
+        ParseUser me = Backend.newUser("Mia Stone");
+        Backend.newUser("Oto Vale");
+        act(() -> new Pidio().followUser(me));
+        ParseUser.logIn(me.getUsername(), "secret12");
+        open(Screens.startMain(), 0);
+        Main back = Screens.restoreMain();
+        RecyclerView rv = open(back, 0);
+        rows(rv, 1);
+
+        Backend.newUser("Ina Vale");
+        act(() -> new Pidio().followUser(me));
+        ParseUser.logIn(me.getUsername(), "secret12");
+        ((BaseContainerFragment) back.getSupportFragmentManager().findFragmentByTag("activity")).setPageFocus();
+        assertEquals("Ina Vale started following You\njust now", rows(rv, 2).get(0));
+    }
+
+    @Test
     public void followingListsWhatTheUsersIFollowDid() throws Exception {
         ParseUser poster = Backend.newUser("Pia Poster");
         final ParseObject share = Backend.share("Pia video");

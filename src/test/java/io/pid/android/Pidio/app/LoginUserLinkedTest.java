@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import io.pid.android.Pidio.Backend;
@@ -55,5 +56,18 @@ public class LoginUserLinkedTest {
         waitFor(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
+    }
+
+    @Test
+    public void onlyTheAccountsOwnUsernameSignsIn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginUserLinked.class);
+        intent.putExtra("email", "a.ice@mail.example");
+        intent.putExtra("username", "a.ice");
+        LoginUserLinked screen = Robolectric.buildActivity(LoginUserLinked.class, intent).setup().get();
+
+        ((TextView) screen.findViewById(R.id.edt_username)).setText("alice");
+        ((TextView) screen.findViewById(R.id.edt_password)).setText("pidio1234");
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
+        assertEquals("invalid login parameters", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -72,4 +72,14 @@ public class branchTest {
         waitFor(() -> Screens.page(main, "home") instanceof Profile);
         Screens.waitForText(Screens.page(main, "home").getView(), alice.getString("fullName"));
     }
+
+    @Test
+    public void aPushOfAnotherTypeOpensMain() throws Exception {
+        ParseUser alice = ParseUser.getQuery().whereEqualTo("username", "alice").getFirst();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent next = Screens.startedBy(new Intent(launcher).putExtra("com.parse.Data", "{\"t\":\"v\",\"fu\":\"" + alice.getObjectId() + "\"}"));
+        assertEquals(Main.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("branch_action", 0));
+    }
 }

@@ -46,6 +46,16 @@ public class BottomMenuDialog extends DialogFragment {
     // =============================================================================================
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored after the app's process ended, the dialog has no menu (its listeners are not
+        // saved): it closes.
+        if (menu == null) dismiss();
+    }
+
+    // =============================================================================================
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The no-title feature must be requested before the dialog's content is added, which is
@@ -87,7 +97,7 @@ public class BottomMenuDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         RecyclerView rv = new RecyclerView(getContext());
         LinearLayoutManager lManager = new LinearLayoutManager(getContext());

@@ -137,13 +137,15 @@ public class CommentDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        // Restored after the app's process ended, the dialog has no video to comment on: it
+        // closes, and builds no view.
+        if (activity == null) dismiss();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This calls onCreate again rather than onCreateView, so setHasOptionsMenu(true) is
-        // repeated each time the view is built.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
+        if (activity == null) return null;
         fragment = inflater.inflate(R.layout.comment_1, container, false);
 
         RecyclerView rv = (RecyclerView) fragment.findViewById(R.id.ls_item);

@@ -107,7 +107,7 @@ public class Profile extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // The view is kept across onCreateView calls, so coming back from a followers list keeps
         // the loaded timeline.
         if (null == fragment) {
@@ -392,6 +392,9 @@ public class Profile extends BaseFragment {
                                 @Override
                                 public void onMenuClick() {
                                     cpPidio.removeFeed(value.get(index).getFeed());
+                                    // The deleted share leaves the list as well.
+                                    value.remove(index);
+                                    adapter.notifyItemRemoved(index);
                                 }
                             });
                         }

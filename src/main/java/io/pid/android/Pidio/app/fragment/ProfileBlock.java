@@ -59,8 +59,7 @@ public class ProfileBlock extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This calls onCreate again rather than onCreateView.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         fragment = inflater.inflate(R.layout.profile_search, container, false);
 
         Toolbar toolbar = (Toolbar) fragment.findViewById(R.id.toolbar);

@@ -63,7 +63,7 @@ public class ProfileSearch extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		fragment = inflater.inflate(R.layout.profile_search, container, false);
 		
 		Toolbar toolbar = (Toolbar) fragment.findViewById(R.id.toolbar);
@@ -236,7 +236,8 @@ public class ProfileSearch extends BaseFragment {
 						adapter.notifyDataSetChanged();
 
 						CacheUser item_invite = new CacheUser();
-						item_invite.getButton().setTitle(getResources().getString(R.string.lb_love_invitefriend));
+						// The view's resources, as the screen may have been closed meanwhile.
+						item_invite.getButton().setTitle(fragment.getResources().getString(R.string.lb_love_invitefriend));
 						item_invite.getButton().setType(1);
 						item_invite.setDisplayType(5);
 						items.add(item_invite);

@@ -116,12 +116,14 @@ public class ShareDialog extends DialogFragment  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Restored after the app's process ended, the dialog has no video to share: it closes.
+        if (activity == null) dismiss();
     }
     private View fragment;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         fragment = inflater.inflate(R.layout.share_1, container, false);
         ((TextView)fragment.findViewById(R.id.item_title)).setText(getArguments().getString("title"));
         // Memory caching is skipped for this bitmap; the placeholder is also used when loading

@@ -74,7 +74,7 @@ public class VideoHastag extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // The inflated view is kept across onCreateView calls, so returning from a replaced
         // fragment reuses the same list, adapter and scroll state instead of searching again.

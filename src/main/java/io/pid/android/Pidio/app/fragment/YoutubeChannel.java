@@ -107,7 +107,7 @@ public class YoutubeChannel extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         PidioApp.trackScreen(getResources().getString(R.string.ga_youtube_channel));
 

@@ -73,7 +73,7 @@ public class YoutubeRelated extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // This rebuilds the grid so the span count matches the new configuration's resource value.
+        // The span count follows the new configuration's resource value.
         initGridLayout();
 
     }
@@ -83,17 +83,23 @@ public class YoutubeRelated extends BaseFragment {
         super.onResume();
         showhideConnectionError();
 
-        // The span count comes from a resource that can differ by configuration, so the layout
-        // manager is rebuilt on resume once content exists.
+        // The span count comes from a resource that can differ by configuration, so it is set
+        // again on resume once content exists.
         if (items.size() > 0) {
             initGridLayout();
         }
 
     }
 
+    /**
+     * A grid already built keeps its layout manager, which the adapter pages with, and with it
+     * the scroll position.
+     */
     private void initGridLayout() {
-        ((RecyclerView) fragment.findViewById(R.id.ls_item))
-                .setLayoutManager(new StaggeredGridLayoutManager(getResources()
+        RecyclerView rv = (RecyclerView) fragment.findViewById(R.id.ls_item);
+        if (rv.getLayoutManager() != null)
+            ((StaggeredGridLayoutManager) rv.getLayoutManager()).setSpanCount(getResources().getInteger(R.integer.item_staggedgrid_count));
+        else rv.setLayoutManager(new StaggeredGridLayoutManager(getResources()
                         .getInteger(R.integer.item_staggedgrid_count), StaggeredGridLayoutManager.VERTICAL));
     }
 
@@ -115,7 +121,7 @@ public class YoutubeRelated extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         PidioApp.trackScreen(getResources().getString(R.string.ga_youtube_related));
 

@@ -1,6 +1,8 @@
 package io.pid.android.Pidio.app.fragment;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +26,7 @@ import io.pid.android.Pidio.app.Main;
 import static io.pid.android.Pidio.Backend.waitFor;
 import static io.pid.android.Pidio.Screens.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -68,5 +71,20 @@ public class BottomMenuDialogTest {
 
         choose(list, "Delete");
         Backend.waitForCount(ParseQuery.getQuery("UserActivity").whereEqualTo("objectId", share.getObjectId()), 0);
+    }
+
+    @Test
+    public void aMenuBroughtBackAfterTheProcessEndedCloses() throws Exception {
+        Backend.newUser("Menu Person");
+        Backend.share("Menu video");
+        Main main = Screens.startMain();
+        row(Screens.timeline(main, "Menu video"), 0).findViewById(R.id.btnMore).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        Main back = Screens.restoreMain(BottomMenuDialog.class, "menu");
+        Fragment home = Screens.page(back, "home");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(home.getChildFragmentManager().findFragmentByTag("dialog"));
+        Screens.timeline(back, "Menu video");
     }
 }

@@ -1,5 +1,6 @@
 package io.pid.android.Pidio.app.fragment;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,8 @@ import io.pid.android.Pidio.app.Main;
 
 import static io.pid.android.Pidio.Backend.waitFor;
 import static io.pid.android.Pidio.Screens.row;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The comments of a share, opened from its Home row.
@@ -57,5 +60,19 @@ public class CommentDialogTest {
         dialog.findViewById(R.id.btnClose).performClick();
         Screens.pullToRefresh(main);
         waitFor(() -> "2 comments".equals(((TextView) row(list, 0).findViewById(R.id.lb_count_comment)).getText().toString()));
+    }
+
+    @Test
+    public void aDialogBroughtBackAfterTheProcessEndedCloses() throws Exception {
+        Backend.newUser("Chat Person");
+        Backend.share("Talk video");
+        Main main = Screens.startMain();
+        row(Screens.timeline(main, "Talk video"), 0).findViewById(R.id.btnComment).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof CommentDialog);
+
+        Main back = Screens.restoreMain(CommentDialog.class, "activity");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(back.getSupportFragmentManager().findFragmentByTag("dialog"));
+        Screens.timeline(back, "Talk video");
     }
 }

@@ -1,5 +1,6 @@
 package io.pid.android.Pidio.app.fragment;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,8 @@ import io.pid.android.Pidio.app.Main;
 import static io.pid.android.Pidio.Backend.waitFor;
 import static io.pid.android.Pidio.Screens.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Resharing a share with a message, from its Home row.
@@ -66,5 +69,19 @@ public class ShareDialogTest {
         RecyclerView theirs = Screens.timeline(Screens.restartMain(), "by Me Person");
         assertEquals(1, theirs.getAdapter().getItemCount());
         assertEquals("Owner video|by Me Person|Look at this|1|", reshare(theirs));
+    }
+
+    @Test
+    public void aDialogBroughtBackAfterTheProcessEndedCloses() throws Exception {
+        Backend.newUser("Share Person");
+        Backend.share("Share video");
+        Main main = Screens.startMain();
+        row(Screens.timeline(main, "Share video"), 0).findViewById(R.id.btnRepeat).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ShareDialog);
+
+        Main back = Screens.restoreMain(ShareDialog.class, "activity");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(back.getSupportFragmentManager().findFragmentByTag("dialog"));
+        Screens.timeline(back, "Share video");
     }
 }
