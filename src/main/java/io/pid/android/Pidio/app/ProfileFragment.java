@@ -118,7 +118,7 @@ public class ProfileFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // The inflated view is kept across onCreateView calls, so listeners and the adapter are
         // set up only once. Profile info is still refreshed on every call below.
         if (null == fragment) {
@@ -506,9 +506,11 @@ public class ProfileFragment extends BaseFragment {
                 ((TextView) fragment.findViewById(R.id.avatar_label)).setText("");
             } else {
                 // With no profile picture, a coloured drawable plus the first letter of the name
-                // stands in for the avatar.
+                // (of the username without one) stands in for the avatar.
+                String name = ParseUser.getCurrentUser().getString("fullName");
+                if (name == null || name.isEmpty()) name = ParseUser.getCurrentUser().getUsername();
                 ColorDrawable cd = new CharacterDrawable("A".charAt(0), ContextCompat.getColor(iAvatar.getContext(), R.color.colorPrimary));
-                ((TextView) fragment.findViewById(R.id.avatar_label)).setText(ParseUser.getCurrentUser().getString("fullName").toUpperCase().substring(0, 1));
+                ((TextView) fragment.findViewById(R.id.avatar_label)).setText(name.toUpperCase().substring(0, 1));
                 iAvatar.setImageDrawable(cd);
             }
         }
@@ -661,6 +663,9 @@ public class ProfileFragment extends BaseFragment {
                                 @Override
                                 public void onMenuClick() {
                                     cpPidio.removeFeed(value.get(index).getFeed());
+                                    // The deleted share leaves the list as well.
+                                    value.remove(index);
+                                    adapter.notifyItemRemoved(index);
                                 }
 
                             });

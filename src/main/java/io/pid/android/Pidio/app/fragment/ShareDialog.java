@@ -116,12 +116,14 @@ public class ShareDialog extends DialogFragment  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Restored after the app's process ended, the dialog has no video to share: it closes.
+        if (activity == null) dismiss();
     }
     private View fragment;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         fragment = inflater.inflate(R.layout.share_1, container, false);
         ((TextView)fragment.findViewById(R.id.item_title)).setText(getArguments().getString("title"));
         // Memory caching is skipped for this bitmap; the placeholder is also used when loading
@@ -249,10 +251,11 @@ public class ShareDialog extends DialogFragment  {
             holder.tFullname.setText(mValues.get(position).getFullName());
             if(mValues.get(position).getAvatar()==null){
                 // With no avatar URL, a letter tile is drawn from the first character of the
-                // username, and the label shows the first letter of the full name. An empty
-                // username or full name would throw here.
+                // username, and the label shows the first letter of the full name, or of the
+                // username without one. An empty username would throw here.
                 ColorDrawable drawable = new CharacterDrawable(mValues.get(position).getUserName().toUpperCase().charAt(0), mValues.get(position).getColor());
-                holder.tAvatar.setText(mValues.get(position).getFullName().toUpperCase().substring(0,1));
+                holder.tAvatar.setText((mValues.get(position).getFullName().isEmpty() ? mValues.get(position).getUserName()
+                        : mValues.get(position).getFullName()).toUpperCase().substring(0,1));
                 holder.iAvatar.setImageDrawable(drawable);
             }else{
                 // The label is cleared so the letter does not show over the loaded picture.

@@ -1,5 +1,6 @@
 package io.pid.android.Pidio.app.fragment;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import static io.pid.android.Pidio.Backend.waitFor;
 import static io.pid.android.Pidio.Screens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The comments of a share, opened from its Home row.
@@ -93,5 +95,19 @@ public class CommentDialogTest {
         list.getAdapter().bindViewHolder(list.getChildViewHolder(row), list.getChildAdapterPosition(line(list, "Nameless")));
         assertEquals(nameless.getUsername().substring(0, 1).toUpperCase(), ((TextView) row.findViewById(R.id.avatar_label)).getText().toString());
         assertNull(new GlideDrawableImageViewTarget((ImageView) row.findViewById(R.id.avatar)).getRequest());
+    }
+
+    @Test
+    public void aDialogBroughtBackAfterTheProcessEndedCloses() throws Exception {
+        Backend.newUser("Chat Person");
+        Backend.share("Talk video");
+        Main main = Screens.startMain();
+        row(Screens.timeline(main, "Talk video"), 0).findViewById(R.id.btnComment).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof CommentDialog);
+
+        Main back = Screens.restoreMain(CommentDialog.class, "activity");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(back.getSupportFragmentManager().findFragmentByTag("dialog"));
+        Screens.timeline(back, "Talk video");
     }
 }
