@@ -10,7 +10,6 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import io.pid.android.Pidio.Backend;
 import io.pid.android.Pidio.R;
@@ -55,10 +54,8 @@ public class DiscoverPeopleFragmentTest {
         waitFor(() -> !followsAlice(me));
     }
 
-    /** On a landscape screen, where the list lays out its first rows only. */
     @Test
-    @Config(qualifiers = "+land")
-    public void aShownRowBoundToAnotherUserShowsTheirFollowState() throws Exception {
+    public void aShownRowBoundAgainAfterItsStateLeftTheCacheShowsItAgain() throws Exception {
         Backend.newUser("People Person");
         CacheFollowing.clear();
         View discover = DiscoverVideosFragmentTest.trending(Screens.startMain());
@@ -66,7 +63,8 @@ public class DiscoverPeopleFragmentTest {
         RecyclerView list = (RecyclerView) Screens.row(discover, "@pidio").getParent();
         View follow = Screens.row(list, 0).findViewById(R.id.btnFollow);
         waitFor(follow::isClickable);
-        Screens.rebindFirstRow(list);
+        CacheFollowing.clear();
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 0);
         assertFalse(follow.isClickable());
         waitFor(follow::isClickable);
     }
