@@ -374,8 +374,7 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The avatar initial is the first character of fullName, or of the username without
             // one.
-            String name = fromUser.getString("fullName");
-            if (name == null || name.isEmpty()) name = fromUser.getUsername();
+            String name = LibFunction.nameOrUsername(fromUser.getString("fullName"), fromUser.getUsername());
             ColorDrawable drawable =
                     new CharacterDrawable(
                             name.toUpperCase().charAt(0),

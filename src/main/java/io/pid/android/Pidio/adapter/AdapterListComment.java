@@ -162,8 +162,7 @@ public class AdapterListComment extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Without a profile picture, the avatar is the name's first letter on the item's
                 // colour (the username's without a full name), and a load left from a recycled
                 // row is cleared.
-                String name = user.getString("fullName");
-                if (name == null || name.isEmpty()) name = user.getUsername();
+                String name = LibFunction.nameOrUsername(user.getString("fullName"), user.getUsername());
                 Glide.clear(holder.iAvatar);
                 ColorDrawable drawable = new CharacterDrawable(name.toUpperCase().charAt(0), mValues.get(position).getColor());
                 holder.tAvatar.setText(name.toUpperCase().substring(0, 1));

@@ -195,8 +195,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // from a recycled row is cleared.
                 ColorDrawable d = new CharacterDrawable(mValues.get(position).getUserName().toUpperCase().charAt(0), mValues.get(position).getColor());
                 if (mValues.get(position).getFullName() != null) {
-                    holder.tAvatar.setText((mValues.get(position).getFullName().isEmpty() ? mValues.get(position).getUserName()
-                            : mValues.get(position).getFullName()).toUpperCase().substring(0, 1));
+                    holder.tAvatar.setText(LibFunction.nameOrUsername(mValues.get(position).getFullName(), mValues.get(position).getUserName())
+                            .toUpperCase().substring(0, 1));
                 }
                 Glide.clear(holder.iAvatar);
                 holder.iAvatar.setImageDrawable(d);
@@ -240,8 +240,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (mValues.get(position).getAvatar() == null) {
                 ColorDrawable d = new CharacterDrawable(mValues.get(position).getUserName().toUpperCase().charAt(0), mValues.get(position).getColor());
                 if (mValues.get(position).getFullName() != null) {
-                    holder.tAvatar.setText((mValues.get(position).getFullName().isEmpty() ? mValues.get(position).getUserName()
-                            : mValues.get(position).getFullName()).toUpperCase().substring(0, 1));
+                    holder.tAvatar.setText(LibFunction.nameOrUsername(mValues.get(position).getFullName(), mValues.get(position).getUserName())
+                            .toUpperCase().substring(0, 1));
                 }
                 Glide.clear(holder.iAvatar);
                 holder.iAvatar.setImageDrawable(d);

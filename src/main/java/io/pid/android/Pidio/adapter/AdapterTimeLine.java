@@ -78,7 +78,6 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private boolean isVideoAutoPlay = true;
 
     // facebook AD
-    private NativeAd nativeAd;
     private AdChoicesView adChoicesView;
 
     public AdapterTimeLine(final Context context, final ArrayList<CacheActivity> items, RecyclerView recyclerView) {
@@ -427,8 +426,7 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .into(holder.iAvatar);
             } else {
                 try {
-                    String name = user.getString("fullName");
-                    if (name == null || name.isEmpty()) name = user.getUsername();
+                    String name = LibFunction.nameOrUsername(user.getString("fullName"), user.getUsername());
                     Glide.clear(holder.iAvatar);
                     ColorDrawable drawable = new CharacterDrawable(
                             name.toUpperCase().charAt(0),

@@ -507,8 +507,7 @@ public class ProfileFragment extends BaseFragment {
             } else {
                 // With no profile picture, a coloured drawable plus the first letter of the name
                 // (of the username without one) stands in for the avatar.
-                String name = ParseUser.getCurrentUser().getString("fullName");
-                if (name == null || name.isEmpty()) name = ParseUser.getCurrentUser().getUsername();
+                String name = LibFunction.nameOrUsername(ParseUser.getCurrentUser().getString("fullName"), ParseUser.getCurrentUser().getUsername());
                 ColorDrawable cd = new CharacterDrawable("A".charAt(0), ContextCompat.getColor(iAvatar.getContext(), R.color.colorPrimary));
                 ((TextView) fragment.findViewById(R.id.avatar_label)).setText(name.toUpperCase().substring(0, 1));
                 iAvatar.setImageDrawable(cd);

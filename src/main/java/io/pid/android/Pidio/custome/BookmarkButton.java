@@ -22,7 +22,6 @@ import io.pid.android.Pidio.cache.CacheFeedBookmark;
 import io.pid.android.Pidio.library.LibFunction;
 
 import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Bookmark toggle for one feed; the cache entry for the feed decides the state, and a null cached
@@ -118,13 +117,7 @@ public class BookmarkButton extends LinearLayout {
 
         // Each attach starts a fresh timer that fires at once and then every 1000 ms; detach
         // cancels it.
-        this.timerMonitor = new Timer();
-        this.timerMonitor.scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                handler.sendEmptyMessage(0);
-            }
-        }, 0, 1000);
+        timerMonitor = LibFunction.startPolling(handler);
 
     }
 
@@ -172,15 +165,7 @@ public class BookmarkButton extends LinearLayout {
         setClickable(false);
 
         // A timer that stopped once an earlier feed was cached is started again while attached.
-        if (timerMonitor == null && ViewCompat.isAttachedToWindow(this)) {
-            timerMonitor = new Timer();
-            timerMonitor.scheduleAtFixedRate(new TimerTask() {
-                @Override
-                public void run() {
-                    handler.sendEmptyMessage(0);
-                }
-            }, 0, 1000);
-        }
+        if (timerMonitor == null && ViewCompat.isAttachedToWindow(this)) timerMonitor = LibFunction.startPolling(handler);
     }
 
     /**

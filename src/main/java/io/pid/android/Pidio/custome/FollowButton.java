@@ -19,7 +19,6 @@ import io.pid.android.Pidio.cache.CacheFollowing;
 import io.pid.android.Pidio.library.LibFunction;
 
 import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Follow toggle for one user; the cache entry for the user holds true for following and false for
@@ -103,13 +102,7 @@ public class FollowButton extends LinearLayout{
         super.onAttachedToWindow();
 
         // Fires immediately, then every 1000 ms while the view is attached.
-        this.timerMonitor = new Timer();
-        this.timerMonitor.scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                handler.sendEmptyMessage(0);
-            }
-        }, 0, 1000);
+        timerMonitor = LibFunction.startPolling(handler);
     }
 
     @Override
@@ -161,14 +154,6 @@ public class FollowButton extends LinearLayout{
         setClickable(false);
 
         // A timer that stopped once an earlier user was cached is started again while attached.
-        if (timerMonitor == null && ViewCompat.isAttachedToWindow(this)) {
-            timerMonitor = new Timer();
-            timerMonitor.scheduleAtFixedRate(new TimerTask() {
-                @Override
-                public void run() {
-                    handler.sendEmptyMessage(0);
-                }
-            }, 0, 1000);
-        }
+        if (timerMonitor == null && ViewCompat.isAttachedToWindow(this)) timerMonitor = LibFunction.startPolling(handler);
     }
 }

@@ -23,7 +23,6 @@ import io.pid.android.Pidio.cache.CacheFollowing;
 import io.pid.android.Pidio.library.LibFunction;
 
 import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Wider follow button with an icon and a "Follow" label; the state comes from the same cache as
@@ -128,13 +127,7 @@ public class FollowButtonLarge extends LinearLayout{
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        this.timerMonitor = new Timer();
-        this.timerMonitor.scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                handler.sendEmptyMessage(0);
-            }
-        }, 0, 1000);
+        timerMonitor = LibFunction.startPolling(handler);
     }
 
     @Override
@@ -188,14 +181,6 @@ public class FollowButtonLarge extends LinearLayout{
         setBackgroundResource(R.drawable.transparent_button_rounded_outline);
 
         // A timer that stopped once an earlier user was cached is started again while attached.
-        if (timerMonitor == null && ViewCompat.isAttachedToWindow(this)) {
-            timerMonitor = new Timer();
-            timerMonitor.scheduleAtFixedRate(new TimerTask() {
-                @Override
-                public void run() {
-                    handler.sendEmptyMessage(0);
-                }
-            }, 0, 1000);
-        }
+        if (timerMonitor == null && ViewCompat.isAttachedToWindow(this)) timerMonitor = LibFunction.startPolling(handler);
     }
 }

@@ -23,7 +23,6 @@ import io.pid.android.Pidio.cache.CachePidioFavorite;
 import io.pid.android.Pidio.library.LibFunction;
 
 import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Like toggle for either a feed or a pidio, never both, since each setter clears the other; a null
@@ -134,13 +133,7 @@ public class LoveButton extends LinearLayout{
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        this.timerMonitor = new Timer();
-        this.timerMonitor.scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                handler.sendEmptyMessage(0);
-            }
-        }, 0, 1000);
+        timerMonitor = LibFunction.startPolling(handler);
     }
 
     @Override
@@ -192,15 +185,7 @@ public class LoveButton extends LinearLayout{
         setClickable(false);
 
         // A timer that stopped once an earlier object was cached is started again while attached.
-        if (timerMonitor == null && ViewCompat.isAttachedToWindow(this)) {
-            timerMonitor = new Timer();
-            timerMonitor.scheduleAtFixedRate(new TimerTask() {
-                @Override
-                public void run() {
-                    handler.sendEmptyMessage(0);
-                }
-            }, 0, 1000);
-        }
+        if (timerMonitor == null && ViewCompat.isAttachedToWindow(this)) timerMonitor = LibFunction.startPolling(handler);
     }
 
     /**

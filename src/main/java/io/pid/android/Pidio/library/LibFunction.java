@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.SpannableString;
@@ -26,6 +27,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -138,6 +141,28 @@ public class LibFunction {
     public static boolean isCurrentUser(ParseUser user) {
         return ParseUser.getCurrentUser() != null
                 && ParseUser.getCurrentUser().getObjectId().equals(user.getObjectId());
+    }
+
+    /**
+     * The name an avatar letter is taken from: the full name, or the username without one.
+     */
+    public static String nameOrUsername(String fullName, String username) {
+        return fullName == null || fullName.isEmpty() ? username : fullName;
+    }
+
+    /**
+     * Sends the handler an empty message at once, then every 1000 ms, until the returned timer is
+     * cancelled.
+     */
+    public static Timer startPolling(final Handler handler) {
+        Timer timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                handler.sendEmptyMessage(0);
+            }
+        }, 0, 1000);
+        return timer;
     }
 
     /**

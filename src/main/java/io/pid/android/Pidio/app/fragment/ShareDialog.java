@@ -35,6 +35,7 @@ import io.pid.android.Pidio.R;
 import io.pid.android.Pidio.app.ManagePlayer.ManagePlayer;
 import io.pid.android.Pidio.cache.CacheActivity;
 import io.pid.android.Pidio.cache.CacheUser;
+import io.pid.android.Pidio.library.LibFunction;
 import io.pid.android.Pidio.listener.OnPidioFinishListener;
 import io.pid.android.Pidio.utils.CharacterDrawable;
 
@@ -254,8 +255,8 @@ public class ShareDialog extends DialogFragment  {
                 // username, and the label shows the first letter of the full name, or of the
                 // username without one. An empty username would throw here.
                 ColorDrawable drawable = new CharacterDrawable(mValues.get(position).getUserName().toUpperCase().charAt(0), mValues.get(position).getColor());
-                holder.tAvatar.setText((mValues.get(position).getFullName().isEmpty() ? mValues.get(position).getUserName()
-                        : mValues.get(position).getFullName()).toUpperCase().substring(0,1));
+                holder.tAvatar.setText(LibFunction.nameOrUsername(mValues.get(position).getFullName(), mValues.get(position).getUserName())
+                        .toUpperCase().substring(0,1));
                 holder.iAvatar.setImageDrawable(drawable);
             }else{
                 // The label is cleared so the letter does not show over the loaded picture.
