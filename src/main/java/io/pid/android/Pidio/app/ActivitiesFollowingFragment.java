@@ -181,7 +181,7 @@ public class ActivitiesFollowingFragment extends BaseFragment {
                             @SuppressWarnings("unchecked") Pair<View, String> pair1 = Pair.create(v, ViewCompat.getTransitionName(v));
 
                             final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ActivitiesFollowingFragment.this.getActivity(), pair1);
-                            ActivityCompat.startActivityForResult(ActivitiesFollowingFragment.this.getActivity(), intent, 120, options.toBundle());
+                            ActivityCompat.startActivityForResult(ActivitiesFollowingFragment.this.getActivity(), intent, LibSetting.INTENT_REQUEST_PLAYER, options.toBundle());
                         } else {
                             ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) v);
                         }

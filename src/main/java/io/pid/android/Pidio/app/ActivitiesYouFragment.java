@@ -166,7 +166,7 @@ public class ActivitiesYouFragment extends BaseFragment {
                             Pair<View, String> p1 = Pair.create(v, ViewCompat.getTransitionName(v));
                             ActivityOptionsCompat options = ActivityOptionsCompat.
                                     makeSceneTransitionAnimation(getActivity(), p1);
-                            ActivityCompat.startActivityForResult(getActivity(), intent, 120, options.toBundle());
+                            ActivityCompat.startActivityForResult(getActivity(), intent, LibSetting.INTENT_REQUEST_PLAYER, options.toBundle());
                         } else {
                             ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) v);
                         }

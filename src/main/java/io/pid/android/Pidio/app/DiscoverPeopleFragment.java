@@ -27,6 +27,7 @@ import io.pid.android.Pidio.app.fragment.Profile;
 import io.pid.android.Pidio.cache.CacheActivity;
 import io.pid.android.Pidio.cache.CacheUser;
 import io.pid.android.Pidio.helper.Connectivity;
+import io.pid.android.Pidio.library.LibSetting;
 import io.pid.android.Pidio.listener.OnLoadMoreListener;
 import io.pid.android.Pidio.listener.OnPidioFinishListener;
 
@@ -172,7 +173,7 @@ public class DiscoverPeopleFragment extends BaseFragment {
 									ViewCompat.setTransitionName(v, "imgTrans");
 									Pair<View, String> pair1 = Pair.create(v, ViewCompat.getTransitionName(v));
 									ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), pair1);
-									ActivityCompat.startActivityForResult(getActivity(), intent, 120, options.toBundle());
+									ActivityCompat.startActivityForResult(getActivity(), intent, LibSetting.INTENT_REQUEST_PLAYER, options.toBundle());
 								} else {
 									((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) v);
 								}

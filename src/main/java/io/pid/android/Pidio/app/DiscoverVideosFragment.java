@@ -40,6 +40,7 @@ import io.pid.android.Pidio.cache.CacheActivity;
 import io.pid.android.Pidio.cache.CacheUser;
 import io.pid.android.Pidio.helper.Connectivity;
 import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.library.LibSetting;
 import io.pid.android.Pidio.listener.OnLoadMoreListener;
 import io.pid.android.Pidio.listener.OnPidioFinishListener;
 
@@ -199,10 +200,8 @@ public class DiscoverVideosFragment extends BaseFragment {
                             ViewCompat.setTransitionName(v, "imgTrans");
                             Pair<View, String> pair1 = Pair.create(v, ViewCompat.getTransitionName(v));
                             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), pair1);
-                            // Request code 120 identifies the player's result in the hosting
-                            // activity. The shared element carries the thumbnail into the player
-                            // transition.
-                            ActivityCompat.startActivityForResult(getActivity(), intent, 120, options.toBundle());
+                            // The shared element carries the thumbnail into the player transition.
+                            ActivityCompat.startActivityForResult(getActivity(), intent, LibSetting.INTENT_REQUEST_PLAYER, options.toBundle());
                         }
                         else ((BaseActivity)getActivity()).playOnFloatingPlayer((ImageView) v);
                         break;

@@ -202,9 +202,7 @@ public class HomeFragment extends BaseFragment {
                             ViewCompat.setTransitionName(v, "imgTrans");
                             Pair<View, String> pair1 = Pair.create(v, ViewCompat.getTransitionName(v));
                             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), pair1);
-                            // The result code 120 identifies this launch when the result comes
-                            // back to the activity.
-                            ActivityCompat.startActivityForResult(getActivity(), i, 120, options.toBundle());
+                            ActivityCompat.startActivityForResult(getActivity(), i, LibSetting.INTENT_REQUEST_PLAYER, options.toBundle());
                         } else {
                             ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) v);
                         }

@@ -393,7 +393,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                                                             intent.putExtra("email", result.get(0).getEmail());
                                                                             intent.putExtra("username", result.get(0).getUsername());
                                                                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                                                            startActivityForResult(intent, 2);
+                                                                            startActivityForResult(intent, LibSetting.INTENT_REQUEST_USERLINKED);
                                                                         } else {
                                                                             if (LibSetting.SHOW_LOG)
                                                                                 if (LibSetting.SHOW_LOG)
@@ -424,7 +424,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
                                                                             Intent intent = new Intent(getBaseContext(), LoginUserNew.class);
                                                                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                                                            startActivityForResult(intent, 6);
+                                                                            startActivityForResult(intent, LibSetting.INTENT_REQUEST_USERNEW);
                                                                         }
                                                                     } else {
                                                                         // A failed email lookup removes the new user as
@@ -856,10 +856,9 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request codes 2 and 6 must match the startActivityForResult calls in the Facebook flow.
-        // Every other code belongs to the Facebook login and is passed to ParseFacebookUtils
-        // below.
-        if (requestCode == 2) {
+        // Codes other than the two sign-up screens belong to the Facebook login and are passed to
+        // ParseFacebookUtils below.
+        if (requestCode == LibSetting.INTENT_REQUEST_USERLINKED) {
             if (resultCode == RESULT_OK) {
 
 
@@ -883,7 +882,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                 });
 
             }
-        } else if (requestCode == 6) {
+        } else if (requestCode == LibSetting.INTENT_REQUEST_USERNEW) {
             // The images are only fetched once LoginUserNew confirms. Each fields stays null when
             // Facebook gave no value, so that download is skipped.
             if (resultCode == RESULT_OK) {

@@ -50,6 +50,7 @@ import io.pid.android.Pidio.app.fragment.YoutubeRelated;
 import io.pid.android.Pidio.cache.CacheActivity;
 import io.pid.android.Pidio.custome.FrameFloatingVideo;
 import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.library.LibSetting;
 import io.pid.android.Pidio.listener.OnPidioStatusListener;
 
 import java.util.ArrayList;
@@ -328,7 +329,7 @@ public class Main extends BaseActivity
             {
                 case 2:
                    Intent intent = new Intent(this, ManagePlayer.class);
-                    startActivityForResult(intent, 120);
+                    startActivityForResult(intent, LibSetting.INTENT_REQUEST_PLAYER);
                     break;
                 case 3:
                     // Posted on the tab host so it runs once the tabs exist (after the first layout).
@@ -359,11 +360,11 @@ public class Main extends BaseActivity
     {
          Intent  intent = new Intent(getBaseContext(), Login.class);
          intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-         startActivityForResult(intent,1);
+         startActivityForResult(intent, LibSetting.INTENT_REQUEST_LOGIN);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-      if(requestCode == 1)
+      if(requestCode == LibSetting.INTENT_REQUEST_LOGIN)
       {
           // Leaving the login screen without signing in closes the app.
           if(resultCode ==RESULT_CANCELED){finish();}else{
@@ -376,7 +377,7 @@ public class Main extends BaseActivity
               });
               }
       }
-      else if(requestCode ==120)
+      else if(requestCode == LibSetting.INTENT_REQUEST_PLAYER)
       {
           if(resultCode == RESULT_OK){
 
@@ -405,7 +406,7 @@ public class Main extends BaseActivity
       }
       else
       {
-        // Request codes other than 1 and 120 are forwarded to the current tab's fragment.
+        // Request codes other than login and player are forwarded to the current tab's fragment.
         BaseContainerFragment fg = (BaseContainerFragment) getSupportFragmentManager().findFragmentByTag(mTabHost.getCurrentTabTag());
         if (fg != null) fg.onActivityResult(requestCode,resultCode,data);
       }
@@ -604,7 +605,7 @@ public class Main extends BaseActivity
         Intent intent = new Intent(getBaseContext(), ManagePlayer.class);
         ViewCompat.setTransitionName(floatingthumbnail, "imgTrans");
         Pair<View, String> pair1 = Pair.create((View) floatingthumbnail, ViewCompat.getTransitionName(floatingthumbnail));
-        ActivityCompat.startActivityForResult(Main.this, intent, 120, ActivityOptionsCompat.makeSceneTransitionAnimation(Main.this, pair1).toBundle());
+        ActivityCompat.startActivityForResult(Main.this, intent, LibSetting.INTENT_REQUEST_PLAYER, ActivityOptionsCompat.makeSceneTransitionAnimation(Main.this, pair1).toBundle());
 
         // The floating player is hidden while the full player is open; onActivityResult starts it
         // again.

@@ -38,6 +38,7 @@ import io.pid.android.Pidio.cache.CacheActivity;
 import io.pid.android.Pidio.cache.CacheUser;
 import io.pid.android.Pidio.helper.Connectivity;
 import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.library.LibSetting;
 import io.pid.android.Pidio.listener.OnLoadMoreListener;
 import io.pid.android.Pidio.listener.OnPidioFinishListener;
 
@@ -158,9 +159,9 @@ public class PlayFragment extends BaseFragment {
 
                             ActivityOptionsCompat options;
                             options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), pair1);
-                            // Started for a result through the activity with request code 120, so
-                            // the result goes to the activity, not to this fragment.
-                            ActivityCompat.startActivityForResult(getActivity(), intent, 120, options.toBundle());
+                            // Started for a result through the activity, so the result goes to the
+                            // activity, not to this fragment.
+                            ActivityCompat.startActivityForResult(getActivity(), intent, LibSetting.INTENT_REQUEST_PLAYER, options.toBundle());
                         }
                         else
                         {

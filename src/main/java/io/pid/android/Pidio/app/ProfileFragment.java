@@ -566,7 +566,7 @@ public class ProfileFragment extends BaseFragment {
                             Pair<View, String> pair1 = Pair.create(v, ViewCompat.getTransitionName(v));
                             ActivityOptionsCompat options = ActivityOptionsCompat.
                                     makeSceneTransitionAnimation(getActivity(), pair1);
-                            ActivityCompat.startActivityForResult(getActivity(), intent, 120, options.toBundle());
+                            ActivityCompat.startActivityForResult(getActivity(), intent, LibSetting.INTENT_REQUEST_PLAYER, options.toBundle());
                         }else{
                             ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) v);
                         }

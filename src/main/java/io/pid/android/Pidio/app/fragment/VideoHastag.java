@@ -41,6 +41,7 @@ import io.pid.android.Pidio.cache.CacheJson;
 import io.pid.android.Pidio.cache.CacheUser;
 import io.pid.android.Pidio.helper.Connectivity;
 import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.library.LibSetting;
 import io.pid.android.Pidio.listener.OnLoadMoreListener;
 import io.pid.android.Pidio.listener.OnPidioFinishListener;
 import io.pid.android.Pidio.listener.OnTaskFinishListener;
@@ -195,10 +196,8 @@ public class VideoHastag extends BaseFragment{
                             ActivityOptionsCompat options = ActivityOptionsCompat
                                     .makeSceneTransitionAnimation(getActivity(), pair);
 
-                            // Request code 120 is the value the host activity must match in
-                            // onActivityResult for the player's result.
                             ActivityCompat.startActivityForResult(getActivity(), intent,
-                                    120, options.toBundle());
+                                    LibSetting.INTENT_REQUEST_PLAYER, options.toBundle());
                         }else{
                             ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) view);
                         }

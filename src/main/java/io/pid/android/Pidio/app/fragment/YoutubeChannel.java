@@ -37,6 +37,7 @@ import io.pid.android.Pidio.cache.CacheActivity;
 import io.pid.android.Pidio.cache.CacheJson;
 import io.pid.android.Pidio.helper.Connectivity;
 import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.library.LibSetting;
 import io.pid.android.Pidio.listener.OnLoadMoreListener;
 import io.pid.android.Pidio.listener.OnTaskFinishListener;
 
@@ -199,7 +200,7 @@ public class YoutubeChannel extends BaseFragment {
                             ActivityOptionsCompat options = ActivityOptionsCompat.
                                     makeSceneTransitionAnimation(getActivity(), pair1);
 
-                            ActivityCompat.startActivityForResult(getActivity(), intent, 120, options.toBundle());
+                            ActivityCompat.startActivityForResult(getActivity(), intent, LibSetting.INTENT_REQUEST_PLAYER, options.toBundle());
                         } else {
                             ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) v);
                         }

@@ -34,6 +34,7 @@ import io.pid.android.Pidio.cache.CacheActivity;
 import io.pid.android.Pidio.cache.CacheJson;
 import io.pid.android.Pidio.helper.Connectivity;
 import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.library.LibSetting;
 import io.pid.android.Pidio.listener.OnLoadMoreListener;
 import io.pid.android.Pidio.listener.OnTaskFinishListener;
 
@@ -219,9 +220,7 @@ public class YoutubeRelated extends BaseFragment {
                             ActivityOptionsCompat options = ActivityOptionsCompat.
                                     makeSceneTransitionAnimation(getActivity(), pair1);
 
-                            // Request code 120 identifies this launch when the activity result is
-                            // returned.
-                            ActivityCompat.startActivityForResult(getActivity(), intent, 120, options.toBundle());
+                            ActivityCompat.startActivityForResult(getActivity(), intent, LibSetting.INTENT_REQUEST_PLAYER, options.toBundle());
                         } else {
                             ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) v);
                         }
