@@ -495,7 +495,7 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         ContentPlayer.params p = new ContentPlayer.params();
                         p.setThumbnail(mValues.get(position).getVideo().getTumbnail_medium());
                         p.setImage(fholder.iThumbnail);
-                        p.setSource(1);
+                        p.setSource(ContentPlayer.SOURCE_YOUTUBE);
                         p.setVideoid(mValues.get(position).getVideo().getVideoId());
                         p.setAutoplay(isVideoAutoPlay);
                         p.setOnVideoStatusListener(new ContentPlayer.params.OnVideoStatusListener(){

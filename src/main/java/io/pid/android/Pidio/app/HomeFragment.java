@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -293,7 +294,7 @@ public class HomeFragment extends BaseFragment {
                         // Delete is offered only to the post's author or to an admin. The author
                         // check compares the user ids.
                         if (LibFunction.isCurrentUser(value.get(index).getFromUser()) || ParseUser.getCurrentUser().getBoolean("isAdmin"))
-                            menu.add(5, "Delete", -65536, new BottomMenuDialog.setupMenu.onMenuClickListener() {
+                            menu.add(5, "Delete", Color.RED, new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                 @Override
                                 public void onMenuClick() {
                                     cpPidio.removeFeed(value.get(index).getFeed());

@@ -629,14 +629,13 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                     showMessage(err, v.getContext());
                                     if (LibSetting.SHOW_LOG)
                                         Log.i(LibSetting.TAG_PIDIO, err.getCode() + " : " + err.getMessage());
-                                    // Parse code 202 is a taken username and 203 a taken email.
-                                    // Focus moves to the matching field, and other codes only show
-                                    // the message.
+                                    // Focus moves to the field that is taken, and other codes only
+                                    // show the message.
                                     switch (err.getCode()) {
-                                        case 202:
+                                        case ParseException.USERNAME_TAKEN:
                                             findViewById(R.id.edt_reg_username).requestFocus();
                                             break;
-                                        case 203:
+                                        case ParseException.EMAIL_TAKEN:
                                             findViewById(R.id.edt_reg_email).requestFocus();
                                             break;
                                         default:

@@ -244,7 +244,7 @@ public class Main extends BaseActivity
                 boolean LogoutSuccess = false;
                 if (err == null) {
                     LogoutSuccess = true;
-                } else if (err.getCode() == 209) {
+                } else if (err.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                     LogoutSuccess = true;
                 }
                 if (LogoutSuccess) {
@@ -327,11 +327,11 @@ public class Main extends BaseActivity
             // resume.
             switch (branch_action)
             {
-                case 2:
+                case branch.RUN_PLAYER:
                    Intent intent = new Intent(this, ManagePlayer.class);
                     startActivityForResult(intent, LibSetting.INTENT_REQUEST_PLAYER);
                     break;
-                case 3:
+                case branch.RUN_PROFILE:
                     // Posted on the tab host so it runs once the tabs exist (after the first layout).
                     mTabHost.post(new Runnable() {
                         @Override
@@ -381,11 +381,11 @@ public class Main extends BaseActivity
       {
           if(resultCode == RESULT_OK){
 
-              // Action 2 also opens related videos in the current tab; action 1 only restarts the
-              // floating player. Both read the shared ManagePlayer.cache.
+              // REQUEST_RELATED also opens related videos in the current tab; REQUEST_FLOATING only
+              // restarts the floating player. Both read the shared ManagePlayer.cache.
               int action = data.getIntExtra("action",0);
               switch (action){
-                  case 2:
+                  case ManagePlayer.REQUEST_RELATED:
                       playOnFloatingPlayer(ManagePlayer.cache.info,ManagePlayer.cache.thumbnail);
                       mTabHost.post(new Runnable() {
                           @Override
@@ -395,7 +395,7 @@ public class Main extends BaseActivity
                           }
                       });
                       break;
-                  case 1:
+                  case ManagePlayer.REQUEST_FLOATING:
                       playOnFloatingPlayer(ManagePlayer.cache.info,ManagePlayer.cache.thumbnail);
                       break;
               }
@@ -461,11 +461,10 @@ public class Main extends BaseActivity
     {
         ContentPlayer.params params = new ContentPlayer.params();
         params.setThumbnail(info.getVideo().getTumbnail_medium());
-        // source 1 is youtube, 2 is facebook
         if(info.getVideo().getVideoSource().matches("youtube"))
-        params.setSource(1);
+        params.setSource(ContentPlayer.SOURCE_YOUTUBE);
         if(info.getVideo().getVideoSource().matches("facebook"))
-        params.setSource(2);
+        params.setSource(ContentPlayer.SOURCE_FACEBOOK);
         if(thumbnail!=null)
         params.setImage(thumbnail);
         params.setVideoid(info.getVideo().getVideoId());

@@ -158,7 +158,7 @@ public class LoveButton extends LinearLayout{
     private void setLike(ParseObject like) {
         if (like != null) {
             img.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_favorite_24dp));
-            img.setColorFilter(0xFFFF0000);
+            img.setColorFilter(Color.RED);
         }else {
             img.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_favorite_outline_24dp));
             img.setColorFilter(normalColor);

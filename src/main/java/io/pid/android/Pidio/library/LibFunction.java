@@ -65,20 +65,20 @@ public class LibFunction {
      * Lets the content draw under a transparent status bar, or gives the bar back its own colour.
      */
     public static void setStatusTransparent(Activity activity, boolean transparent) {
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         View decor = activity.getWindow().getDecorView();
         if (transparent) {
             decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
         } else {
-            decor.setSystemUiVisibility(0);
+            decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.colorPrimaryDark));
         }
     }
 
     public static void setStatusTransparent(Activity activity, int color) {
-        if (Build.VERSION.SDK_INT < 21) return;
-        activity.getWindow().getDecorView().setSystemUiVisibility(0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         activity.getWindow().setStatusBarColor(color);
     }
 

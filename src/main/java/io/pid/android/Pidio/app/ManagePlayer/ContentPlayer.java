@@ -276,7 +276,7 @@ public class ContentPlayer extends Fragment
     private String        thumbnail = null;   //  Esta Url la puede setear el usuario para el Thumbnail, por defecto usara drawable
     private ImageView     image     = null;   //  Imageview cuyo drawable se usa si no carga la Url Thumbnail
     private Drawable      drawable  = null;   //  Si no se especifica el image se usa el drawable y sino se especifica uno, se usa el localdefault
-    private int           source    = 1;      //  1:Youtube 2:Facebook
+    private int           source    = SOURCE_YOUTUBE;
     private String        url       = "";
     private String        videoid   = "";
     private Boolean       autoplay  = false;

@@ -696,11 +696,10 @@ public class ManagePlayer extends FragmentActivity {
             ContentPlayer.params params = new ContentPlayer.params();
             params.setThumbnail(info.getVideo().getTumbnail_medium());
             params.setImage(Thumbnail);
-            //source 1 = youtube, 2 = facebook
             if (info.getVideo().getVideoSource().matches("youtube"))
-                params.setSource(1);
+                params.setSource(ContentPlayer.SOURCE_YOUTUBE);
             if (info.getVideo().getVideoSource().matches("facebook"))
-                params.setSource(2);
+                params.setSource(ContentPlayer.SOURCE_FACEBOOK);
             params.setVideoid(info.getVideo().getVideoId());
             params.setAutoplay(true);
 
