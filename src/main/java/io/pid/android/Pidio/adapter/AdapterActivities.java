@@ -26,6 +26,7 @@ import io.pid.android.Pidio.R;
 import io.pid.android.Pidio.cache.CacheActivity;
 import io.pid.android.Pidio.custome.FollowButton;
 import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.library.LibSetting;
 import io.pid.android.Pidio.listener.OnClickDescriptionListener;
 import io.pid.android.Pidio.listener.OnClickListener;
 import io.pid.android.Pidio.listener.OnLoadMoreListener;
@@ -84,25 +85,26 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        int view_pager = 1;
+        int view_pager = LibSetting.TYPE_SHOW_PIDIO;
 
-        // A null entry marks the load-more row and maps to view type 4, which binds the
-        // progress-bar holder; every other display type falls back to 1 unless it is 12 or 13.
+        // A null entry marks the load-more row and maps to TYPE_SHOW_LOADER, which binds the
+        // progress-bar holder; every other display type falls back to TYPE_SHOW_PIDIO unless it is
+        // a loader type.
         if (mValues.get(position) == null) {
-            view_pager = 4;
+            view_pager = LibSetting.TYPE_SHOW_LOADER;
 
         } else
             switch (mValues.get(position).getDisplayType()) {
-                case 12:
-                case 13:
-                    // Display types 12 and 13 are both remapped by current orientation, so a 12 in
-                    // landscape returns 13 and a 13 in portrait returns 12; both inflate the same
-                    // shimmer loader layout.
+                case LibSetting.TYPE_SHOW_PIDIO_LOADER:
+                case LibSetting.TYPE_SHOW_PIDIO_LOADER_LAND:
+                    // Both loader types are remapped by current orientation, so a portrait loader
+                    // in landscape returns the _LAND one and the other way round; both inflate the
+                    // same shimmer loader layout.
                     int orientation = context.getResources().getConfiguration().orientation;
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-                        view_pager = 13;
+                        view_pager = LibSetting.TYPE_SHOW_PIDIO_LOADER_LAND;
                     else
-                        view_pager = 12;
+                        view_pager = LibSetting.TYPE_SHOW_PIDIO_LOADER;
                     break;
             }
 
@@ -113,22 +115,22 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
-        // View type 11 shares the regular row layout with type 1, although getItemViewType never
-        // returns 11. Any unlisted type leaves viewHolder null.
+        // TYPE_SHOW_PIDIO_LAND shares the regular row layout with TYPE_SHOW_PIDIO, although
+        // getItemViewType never returns it. Any unlisted type leaves viewHolder null.
         switch (viewType) {
-            case 1:
-            case 11:
+            case LibSetting.TYPE_SHOW_PIDIO:
+            case LibSetting.TYPE_SHOW_PIDIO_LAND:
                 View item = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.adapter_activities_1, parent, false);
                 viewHolder = new PidioViewHolder(item);
                 setupClickableViews(item, (PidioViewHolder) viewHolder);
                 break;
-            case 12:
-            case 13:
+            case LibSetting.TYPE_SHOW_PIDIO_LOADER:
+            case LibSetting.TYPE_SHOW_PIDIO_LOADER_LAND:
                 viewHolder = new PidioViewLoaderHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.adapter_activities_1_loader, parent, false));
                 break;
-            case 4:
+            case LibSetting.TYPE_SHOW_LOADER:
                 viewHolder = new AdapterActivities.LoadingViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.adapter_videos_loader, parent, false));
                 break;

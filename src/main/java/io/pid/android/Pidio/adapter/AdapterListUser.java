@@ -23,6 +23,7 @@ import io.pid.android.Pidio.cache.CacheActivity;
 import io.pid.android.Pidio.cache.CacheUser;
 import io.pid.android.Pidio.custome.FollowButton;
 import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.library.LibSetting;
 import io.pid.android.Pidio.listener.OnLoadMoreListener;
 import io.pid.android.Pidio.listener.OnPidioFinishListener;
 import io.pid.android.Pidio.utils.CharacterDrawable;
@@ -53,9 +54,9 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        // A null entry in the list stands for the loading row (type 4); every other row uses the
-        // type its CacheUser reports.
-        return (null == mValues.get(position) ? 4 : mValues.get(position).getDisplayType());
+        // A null entry in the list stands for the loading row (TYPE_SHOW_LOADER); every other row
+        // uses the type its CacheUser reports.
+        return (null == mValues.get(position) ? LibSetting.TYPE_SHOW_LOADER : mValues.get(position).getDisplayType());
     }
 
     public AdapterListUser(Context context, ArrayList<CacheUser> items,RecyclerView recyclerView) {
@@ -99,39 +100,39 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Only types 4, 5, 6, 7, 8 and 15 have a holder; any other display type makes this return
-        // null.
+        // Only the loader, button, user and text types have a holder; any other display type makes
+        // this return null.
         RecyclerView.ViewHolder h = null;
-        if (viewType == 6) {
+        if (viewType == LibSetting.TYPE_SHOW_USER) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_user_1, parent, false);
             view.setBackgroundResource(mBackground);
             h = new PidioViewHolder1(view);
             setupClickableViews(view, h);
-        } else if (viewType == 7) {
+        } else if (viewType == LibSetting.TYPE_SHOW_USER2) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_user_2, parent, false);
             view.setBackgroundResource(mBackground);
             h = new PidioViewHolder2(view);
             setupClickableViews(view, h);
-        } else if (viewType == 8) {
+        } else if (viewType == LibSetting.TYPE_SHOW_USER3) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_user_1, parent, false);
             view.setBackgroundResource(mBackground);
             h = new PidioViewHolder3(view);
             setupClickableViews(view, h);
-        } else if (viewType == 4) {
+        } else if (viewType == LibSetting.TYPE_SHOW_LOADER) {
             //loading
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_videos_loader, parent, false);
             h = new LoadingViewHolder(view);
 
-        } else if (viewType == 5) {
+        } else if (viewType == LibSetting.TYPE_SHOW_BUTTON) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_button, parent, false);
             h = new ButtonViewHolder(view);
 
-        } else if (viewType == 15) {
+        } else if (viewType == LibSetting.TYPE_SHOW_TEXT) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_label, parent, false);
             h = new TextViewHolder(view);
@@ -223,7 +224,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             holder.tTitle.setText(fullname);
 
-            // Only the first row of type 7 loads bookmarks; later rows of that type load the
+            // Only the first TYPE_SHOW_USER2 row loads bookmarks; later rows of that type load the
             // user's timeline.
             if (position > 0) {
                 displayVideo(position, holder, false);
@@ -263,11 +264,11 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.bButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The button type is read at click time from the bound position; only type 1
-                    // (share the application) has an action.
+                    // The button type is read at click time from the bound position; only
+                    // BTN_INVITE_USER (share the application) has an action.
                     int type = mValues.get(position).getButton().getType();
                     switch (type) {
-                        case 1:
+                        case CacheUser.CacheButton.BTN_INVITE_USER:
                             LibFunction.shareApplication(v.getContext());
                             break;
                     }

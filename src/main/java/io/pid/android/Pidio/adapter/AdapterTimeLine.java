@@ -2,6 +2,7 @@ package io.pid.android.Pidio.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -119,9 +120,9 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Maps a display type to a view type. A null entry becomes 4, the loading row. Types 1/11,
-     * 12/13 and 3/31 are pairs, and the second of each pair is picked when the orientation is 2
-     * (landscape in Configuration). onCreateViewHolder must handle every value returned here.
+     * Maps a display type to a view type. A null entry becomes TYPE_SHOW_LOADER, the loading row.
+     * The video, video loader and ad types come in pairs, and the _LAND one of each pair is picked
+     * in landscape. onCreateViewHolder must handle every value returned here.
      */
     @Override
     public int getItemViewType(int position) {
@@ -129,25 +130,25 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // the CardType may depend on the device orientation
         if (mValues.get(position) == null) {
-            itemType = 4;
+            itemType = LibSetting.TYPE_SHOW_LOADER;
         } else {
             // Any display type not listed is returned as is. onCreateViewHolder has no case for
             // such values and leaves vh null.
             switch (mValues.get(position).getDisplayType()) {
-                case 1:
-                case 11:
-                    itemType = (context.getResources().getConfiguration().orientation == 2)
-                            ? 11 : 1;
+                case LibSetting.TYPE_SHOW_PIDIO:
+                case LibSetting.TYPE_SHOW_PIDIO_LAND:
+                    itemType = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+                            ? LibSetting.TYPE_SHOW_PIDIO_LAND : LibSetting.TYPE_SHOW_PIDIO;
                     break;
-                case 12:
-                case 13:
-                    itemType = (context.getResources().getConfiguration().orientation == 2)
-                            ? 13 : 12;
+                case LibSetting.TYPE_SHOW_PIDIO_LOADER:
+                case LibSetting.TYPE_SHOW_PIDIO_LOADER_LAND:
+                    itemType = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+                            ? LibSetting.TYPE_SHOW_PIDIO_LOADER_LAND : LibSetting.TYPE_SHOW_PIDIO_LOADER;
                     break;
-                case 3:
-                case 31:
-                    itemType = (context.getResources().getConfiguration().orientation == 2)
-                            ? 31 : 3;
+                case LibSetting.TYPE_SHOW_ADS:
+                case LibSetting.TYPE_SHOW_ADS_LAND:
+                    itemType = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+                            ? LibSetting.TYPE_SHOW_ADS_LAND : LibSetting.TYPE_SHOW_ADS;
                     break;
                 default:
                     itemType = mValues.get(position).getDisplayType();
@@ -166,24 +167,24 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
         RecyclerView.ViewHolder vh = null;
 
         switch (viewType) {
-            case 1:
-            case 11:
+            case LibSetting.TYPE_SHOW_PIDIO:
+            case LibSetting.TYPE_SHOW_PIDIO_LAND:
                 final View view = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.adapter_videos_item_1, parent, false);
                 vh = new PidioViewHolder(view);
                 setupClickablePidioViews(view, (PidioViewHolder) vh);
                 break;
-            case 12:
-            case 13:
+            case LibSetting.TYPE_SHOW_PIDIO_LOADER:
+            case LibSetting.TYPE_SHOW_PIDIO_LOADER_LAND:
                 vh =  new PidioViewLoaderHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.adapter_videos_item_1_loader, parent, false));
                 break;
-            case 3:
-            case 31:
+            case LibSetting.TYPE_SHOW_ADS:
+            case LibSetting.TYPE_SHOW_ADS_LAND:
                 vh =  new AdsViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.adapter_videos_space, parent, false));
                 break;
-            case 4:
+            case LibSetting.TYPE_SHOW_LOADER:
                 vh =  new LoadingViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.adapter_videos_loader, parent, false));
                 break;
@@ -798,13 +799,14 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * True for display types 3, 12 and 13 only. Type 31 is not included, even though
-     * getItemViewType treats it as the landscape form of 3.
+     * True for display types TYPE_SHOW_ADS, TYPE_SHOW_PIDIO_LOADER and TYPE_SHOW_PIDIO_LOADER_LAND
+     * only. TYPE_SHOW_ADS_LAND is not included, even though getItemViewType treats it as the
+     * landscape form of TYPE_SHOW_ADS.
      */
     public boolean lockItemPosition(int position){
-        return (mValues.get(position).getDisplayType() == 3) ? true
-                : (mValues.get(position).getDisplayType() == 12) ? true
-                : (mValues.get(position).getDisplayType() == 13);
+        return (mValues.get(position).getDisplayType() == LibSetting.TYPE_SHOW_ADS) ? true
+                : (mValues.get(position).getDisplayType() == LibSetting.TYPE_SHOW_PIDIO_LOADER) ? true
+                : (mValues.get(position).getDisplayType() == LibSetting.TYPE_SHOW_PIDIO_LOADER_LAND);
     }
 
     public void setPlayer(ContentPlayer p){
@@ -820,13 +822,13 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if ( mValues.get(position) != null) {
             switch (mValues.get(position).getDisplayType()) {
-                case 1:
-                case 11:
+                case LibSetting.TYPE_SHOW_PIDIO:
+                case LibSetting.TYPE_SHOW_PIDIO_LAND:
                     itemWillPlayed.put(position, true);
                     notifyItemChanged(position);
                     break;
-                case 3:
-                case 31:
+                case LibSetting.TYPE_SHOW_ADS:
+                case LibSetting.TYPE_SHOW_ADS_LAND:
                     if (position < mValues.size() && isVideoAutoPlay){
                         recyclerView.smoothScrollToPosition(position + 1);
                     }

@@ -257,13 +257,13 @@ public class ActivitiesFollowingFragment extends BaseFragment {
     }
 
     /**
-     * Fills the list with LOAD_LOADER_COUNT placeholder items of display type 12, shown while the
-     * first page loads. A refresh clears them on success.
+     * Fills the list with LOAD_LOADER_COUNT placeholder items (TYPE_SHOW_PIDIO_LOADER), shown
+     * while the first page loads. A refresh clears them on success.
      */
     private void loadLoaderList() {
         for (int i = 0; i < LibSetting.LOAD_LOADER_COUNT; i++) {
             CacheActivity item = new CacheActivity();
-            item.setDisplayType(12);
+            item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO_LOADER);
             items.add(item);
         }
 

@@ -253,7 +253,7 @@ public class ActivitiesYouFragment extends BaseFragment {
         // placeholder rows shown while loading
         for (int i = 0; i < LibSetting.LOAD_LOADER_COUNT; i++) {
             CacheActivity item = new CacheActivity();
-            item.setDisplayType(12);
+            item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO_LOADER);
             items.add(item);
         }
         adapter.notifyDataSetChanged();

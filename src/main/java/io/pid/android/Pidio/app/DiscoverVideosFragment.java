@@ -478,8 +478,7 @@ public class DiscoverVideosFragment extends BaseFragment {
                             video.setTumbnail_medium(pidio.getString("tumbUrlMedium"));
                             video.setTumbnail_large(pidio.getString("tumbUrlHigh"));
                             item.setVideo(video);
-                            // Every row built here uses display type 1 in the grid adapter.
-                            item.setDisplayType(1);
+                            item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO);
                             items.add(item);
                         }
                         adapter.notifyDataSetChanged();

@@ -545,7 +545,7 @@ public class HomeFragment extends BaseFragment {
 
         for (int i = 0; i < LibSetting.LOAD_LOADER_COUNT; i++) {
             CacheActivity item = new CacheActivity();
-            item.setDisplayType(12);
+            item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO_LOADER);
             items.add(item);
         }
         adapter.notifyDataSetChanged();
@@ -585,8 +585,8 @@ public class HomeFragment extends BaseFragment {
                             }
                         });
                 }
-                // On a cold start the list is filled with LOAD_LOADER_COUNT placeholder rows of
-                // display type 12; they stay until a successful first page clears the list.
+                // On a cold start the list is filled with LOAD_LOADER_COUNT placeholder rows
+                // (TYPE_SHOW_PIDIO_LOADER); they stay until a successful first page clears the list.
                 if (items.size() == 0)
                     loadLoaderList();
 
@@ -670,9 +670,9 @@ public class HomeFragment extends BaseFragment {
                                     video.setTumbnail_medium(pidio.getString("tumbUrlMedium"));
                                     video.setTumbnail_large(pidio.getString("tumbUrlHigh"));
                                     item.setVideo(video);
-                                    item.setDisplayType(1);
+                                    item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO);
                                     items.add(item);
-                                    // An ad row (display type 3) is inserted whenever the total
+                                    // An ad row (TYPE_SHOW_ADS) is inserted whenever the total
                                     // list size, ad rows included, reaches a multiple of
                                     // LOAD_ADS_EVERYROW. For example, with a value of 5 the fifth
                                     // entry added is followed by an ad, which makes the size 6,
@@ -681,7 +681,7 @@ public class HomeFragment extends BaseFragment {
                                     // appended pages.
                                     if (items.size() % LibSetting.LOAD_ADS_EVERYROW == 0) {
                                         CacheActivity ads = new CacheActivity();
-                                        ads.setDisplayType(3);
+                                        ads.setDisplayType(LibSetting.TYPE_SHOW_ADS);
                                         items.add(ads);
                                     }
                                 }

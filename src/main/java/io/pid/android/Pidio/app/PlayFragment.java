@@ -248,7 +248,7 @@ public class PlayFragment extends BaseFragment {
                         item.setUserName("");
                         item.setFullName("Your Bookmarks");
                         item.setUser(ParseUser.getCurrentUser());
-                        item.setDisplayType(7);
+                        item.setDisplayType(LibSetting.TYPE_SHOW_USER2);
 
                         items.add(item);
                     }
@@ -269,7 +269,7 @@ public class PlayFragment extends BaseFragment {
                         } else {
                             item.setAvatar(null);
                         }
-                        item.setDisplayType(7);
+                        item.setDisplayType(LibSetting.TYPE_SHOW_USER2);
 
                         items.add(item);
 

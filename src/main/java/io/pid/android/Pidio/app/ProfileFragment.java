@@ -799,9 +799,8 @@ public class ProfileFragment extends BaseFragment {
     private void loadLoaderList() {
         for (int i = 0; i < LibSetting.LOAD_LOADER_COUNT; i++) {
             CacheActivity item = new CacheActivity();
-            // Display type 12 marks skeleton placeholder rows. They are cleared when a full load
-            // succeeds.
-            item.setDisplayType(12);
+            // Skeleton placeholder rows. They are cleared when a full load succeeds.
+            item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO_LOADER);
             items.add(item);
         }
         adapter.notifyDataSetChanged();
@@ -918,8 +917,7 @@ public class ProfileFragment extends BaseFragment {
                                 video.setTumbnail_large(pidio.getString("tumbUrlHigh"));
                                 item.setVideo(video);
 
-                                // Display type 1 is a normal timeline row.
-                                item.setDisplayType(1);
+                                item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO);
                                 items.add(item);
                             }
                         }

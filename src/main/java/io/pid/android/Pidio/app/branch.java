@@ -16,6 +16,7 @@ import io.branch.referral.BranchError;
 import io.pid.android.Pidio.R;
 import io.pid.android.Pidio.cache.CacheActivity;
 import io.pid.android.Pidio.cache.CacheJson;
+import io.pid.android.Pidio.library.LibSetting;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -285,7 +286,7 @@ public class branch extends Activity {
 							video.setTumbnail_medium(pidio.getString("tumbUrlMedium"));
 							video.setTumbnail_large(pidio.getString("tumbUrlHigh"));
 							item.setVideo(video);
-							item.setDisplayType(1);
+							item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO);
 						}
 					}
 
@@ -361,7 +362,7 @@ public class branch extends Activity {
 			item.getVideo().setVideoId(pidio.getString("feedId"));
 			item.getVideo().setChannel(pidio.getString("channelName"));
 			item.getVideo().setChannelId(pidio.getString("channelId"));
-			item.setDisplayType(1);
+			item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO);
 		}
 		return item;
 	}
@@ -424,7 +425,7 @@ public class branch extends Activity {
 						video.setTumbnail_medium(pidio.getString("tumbUrlMedium"));
 						video.setTumbnail_large(pidio.getString("tumbUrlHigh"));
 						item.setVideo(video);
-						item.setDisplayType(1);
+						item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO);
 					}
 				}
 

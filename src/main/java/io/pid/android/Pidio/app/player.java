@@ -16,6 +16,7 @@ import io.fabric.sdk.android.Fabric;
 import io.pid.android.Pidio.PidioApp;
 import io.pid.android.Pidio.R;
 import io.pid.android.Pidio.cache.CacheActivity;
+import io.pid.android.Pidio.library.LibSetting;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +121,7 @@ public class player extends Activity{
 		item.getVideo().setVideoId(pidio.getString("feedId"));
 		item.getVideo().setChannel(pidio.getString("channelName"));
 		item.getVideo().setChannelId(pidio.getString("channelId"));
-		item.setDisplayType(1);
+		item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO);
 
 		ArrayList<CacheActivity> pidio_item = new ArrayList<CacheActivity>();
 		pidio_item.add(item);

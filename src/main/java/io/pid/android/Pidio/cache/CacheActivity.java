@@ -4,6 +4,7 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.library.LibSetting;
 
 /**
  * Holds one feed row: the feed and owner objects, the users on each side, a display color and
@@ -28,12 +29,12 @@ public class CacheActivity {
 	 * the color cached for that user.
 	 */
 	private int color = LibFunction.randomColor();
-	private int DisplayType = 1;
+	private int DisplayType = LibSetting.TYPE_SHOW_PIDIO;
 
 	/**
 	 * The grid item of one YouTube search result. It is read by fixed JSON paths under snippet and
 	 * id: the video id comes from id.videoId, and the three thumbnails map default, medium and
-	 * high to the three sizes. Display type 1 selects how AdapterGrid renders it.
+	 * high to the three sizes. Its display type TYPE_SHOW_PIDIO selects how AdapterGrid renders it.
 	 */
 	public static CacheActivity youtubeItem(CacheJson content) {
 		CacheActivity item = new CacheActivity();
@@ -46,7 +47,7 @@ public class CacheActivity {
 		item.getVideo().setVideoId(content.get("id").getString("videoId"));
 		item.getVideo().setChannel(content.get("snippet").getString("channelTitle"));
 		item.getVideo().setChannelId(content.get("snippet").getString("channelId"));
-		item.setDisplayType(1);
+		item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO);
 		return item;
 	}
 	

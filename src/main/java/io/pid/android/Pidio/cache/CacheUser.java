@@ -3,6 +3,7 @@ package io.pid.android.Pidio.cache;
 import com.parse.ParseUser;
 
 import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.library.LibSetting;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class CacheUser {
 	private CacheButton cacheButton = new CacheButton();
 	private CacheText cacheText = new CacheText();
 	private int color = LibFunction.randomColor();
-	private int DisplayType = 6;
+	private int DisplayType = LibSetting.TYPE_SHOW_USER;
 
 	public void setUserName(String userName){
 		// A null name is ignored, so the field keeps its previous value.
@@ -94,10 +95,7 @@ public class CacheUser {
 		public static final int BTN_INVITE_USER = 1;
 		
 		private String Title = "";
-		/**
-		 * Starts at 1, which is the same value as BTN_INVITE_USER.
-		 */
-		private int btnType = 1;
+		private int btnType = BTN_INVITE_USER;
 
 		public void setTitle(String title) {
 			Title = title;

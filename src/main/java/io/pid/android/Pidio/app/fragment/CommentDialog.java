@@ -41,6 +41,7 @@ import io.pid.android.Pidio.app.WebPage;
 import io.pid.android.Pidio.cache.CacheActivity;
 import io.pid.android.Pidio.cache.CacheUser;
 import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.library.LibSetting;
 import io.pid.android.Pidio.listener.OnLoadMoreListener;
 import io.pid.android.Pidio.listener.OnPidioFinishListener;
 
@@ -237,7 +238,7 @@ public class CommentDialog extends DialogFragment {
                 item.setDataType("comment");
                 item.getComment().setMessage(((EditText) fragment.findViewById(R.id.edt_message)).getText().toString());
                 item.getComment().setDataTime(LibFunction.getDaysAgo(new Date()));
-                item.setDisplayType(2);
+                item.setDisplayType(LibSetting.TYPE_SHOW_COMMENT);
                 // Appended at the end because loadParse puts older pages at index 0, so the newest
                 // comment is at the bottom.
                 items.add(item);
@@ -427,7 +428,7 @@ public class CommentDialog extends DialogFragment {
                         item.setDataType(feed.getString("type"));
                         item.getComment().setMessage(feed.getString("content"));
                         item.getComment().setDataTime(LibFunction.getDaysAgo(feed.getCreatedAt()));
-                        item.setDisplayType(2);
+                        item.setDisplayType(LibSetting.TYPE_SHOW_COMMENT);
                         // Each result is inserted at index 0, so the order of the results is
                         // reversed; for example, results A, B, C end up as C, B, A in front of the
                         // existing rows.

@@ -497,7 +497,7 @@ public class Profile extends BaseFragment {
     private void loadLoaderList() {
         for (int i = 0; i < LibSetting.LOAD_LOADER_COUNT; i++) {
             CacheActivity item = new CacheActivity();
-            item.setDisplayType(12);
+            item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO_LOADER);
             items.add(item);
         }
         adapter.notifyDataSetChanged();
@@ -594,7 +594,7 @@ public class Profile extends BaseFragment {
                                 video.setTumbnail_large(pidio.getString("tumbUrlHigh"));
                                 item.setVideo(video);
 
-                                item.setDisplayType(1);
+                                item.setDisplayType(LibSetting.TYPE_SHOW_PIDIO);
                                 items.add(item);
                             }
                         }

@@ -25,6 +25,7 @@ import io.pid.android.Pidio.app.BaseContainerFragment;
 import io.pid.android.Pidio.app.BaseFragment;
 import io.pid.android.Pidio.cache.CacheUser;
 import io.pid.android.Pidio.helper.Connectivity;
+import io.pid.android.Pidio.library.LibSetting;
 import io.pid.android.Pidio.listener.OnLoadMoreListener;
 import io.pid.android.Pidio.listener.OnPidioFinishListener;
 
@@ -211,8 +212,8 @@ public class ProfileBlock extends BaseFragment {
 
                 if (err == null) {
 
-                    // After a full reload, the first row is always the unblock hint label (display
-                    // type 15), followed by the blocked users.
+                    // After a full reload, the first row is always the unblock hint label,
+                    // followed by the blocked users.
                     if (next == false) {
                         adapter.setEOF(false);
                         items.clear();
@@ -231,7 +232,7 @@ public class ProfileBlock extends BaseFragment {
                             item.setUserName(user.getString("username"));
                             item.setFullName(user.getString("fullName"));
                             item.setUser(user);
-                            item.setDisplayType(8);
+                            item.setDisplayType(LibSetting.TYPE_SHOW_USER3);
                             ParseFile fprofile = user.getParseFile("profilePictureSmall");
                             if (fprofile != null) {
                                 item.setAvatar(fprofile.getUrl().toString());
@@ -297,7 +298,7 @@ public class ProfileBlock extends BaseFragment {
     protected void addHint() {
         CacheUser item_label = new CacheUser();
         item_label.getText().setTitle("Visit user profile to unblock");
-        item_label.setDisplayType(15);
+        item_label.setDisplayType(LibSetting.TYPE_SHOW_TEXT);
         items.add(item_label);
     }
 }

@@ -26,6 +26,7 @@ import io.pid.android.Pidio.app.BaseFragment;
 import io.pid.android.Pidio.cache.CacheUser;
 import io.pid.android.Pidio.helper.Connectivity;
 import io.pid.android.Pidio.library.LibFunction;
+import io.pid.android.Pidio.library.LibSetting;
 import io.pid.android.Pidio.listener.OnLoadMoreListener;
 import io.pid.android.Pidio.listener.OnPidioFinishListener;
 
@@ -231,15 +232,15 @@ public class ProfileSearch extends BaseFragment {
 					if(!NextItem){
 						adapter.setEOF(false);
 						// A fresh (non-NextItem) load replaces the whole list and puts the
-						// invite-friend button row first, at index 0, with display type 5.
+						// invite-friend button row first, at index 0.
 						items.clear();
 						adapter.notifyDataSetChanged();
 
 						CacheUser item_invite = new CacheUser();
 						// The view's resources, as the screen may have been closed meanwhile.
 						item_invite.getButton().setTitle(fragment.getResources().getString(R.string.lb_love_invitefriend));
-						item_invite.getButton().setType(1);
-						item_invite.setDisplayType(5);
+						item_invite.getButton().setType(CacheUser.CacheButton.BTN_INVITE_USER);
+						item_invite.setDisplayType(LibSetting.TYPE_SHOW_BUTTON);
 						items.add(item_invite);
 					}
 					for(ParseObject user : result){
@@ -250,7 +251,7 @@ public class ProfileSearch extends BaseFragment {
 							item.setUserName(user.getString("username"));
 							item.setFullName(user.getString("fullName"));
 							item.setUser((ParseUser) user);
-							item.setDisplayType(8);
+							item.setDisplayType(LibSetting.TYPE_SHOW_USER3);
 
 							ParseFile fprofile = user.getParseFile("profilePictureSmall");
 							if (fprofile != null) {
