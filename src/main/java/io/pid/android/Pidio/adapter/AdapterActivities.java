@@ -284,10 +284,10 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(String str, int type) {
 
-                    // The type codes 1, 2 and 3 from clickify become the listener's TAP_DESC
-                    // constants; any other code is ignored.
+                    // Clickify's link types become the listener's TAP_DESC constants; any other
+                    // type is ignored.
                     switch (type) {
-                        case 1:
+                        case TYPE_MENTION:
                             // mention
                             if (mOnPartDescriptionClickListener != null) {
                                 mOnPartDescriptionClickListener.onClick(
@@ -297,7 +297,7 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
                             }
 
                             break;
-                        case 2:
+                        case TYPE_TAG:
                             // hashtag
                             if (mOnPartDescriptionClickListener != null) {
                                 mOnPartDescriptionClickListener.onClick(
@@ -307,7 +307,7 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
                             }
                             break;
 
-                        case 3:
+                        case TYPE_URL:
                             // url
                             if (mOnPartDescriptionClickListener != null) {
                                 mOnPartDescriptionClickListener.onClick(
@@ -516,8 +516,8 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public interface OnPartItemClickListener {
         /**
-         * Type codes 100 and 101 sent to OnPartItemClickListener; the position is the adapter
-         * position at tap time and may be NO_POSITION if the row was just removed.
+         * The position is the adapter position at tap time and may be NO_POSITION if the row was
+         * just removed.
          */
         int TAP_ON_THUMBNAIL = 100;
         int TAP_ON_USERNAME = 101;

@@ -185,26 +185,26 @@ public class AdapterGrid extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * One shared listener serves every row. It maps the clickify type codes 1, 2 and 3 to mention,
-     * hashtag and URL taps, and ignores any other code.
+     * One shared listener serves every row. It maps clickify's link types to mention, hashtag and
+     * URL taps, and ignores any other type.
      */
     private OnClickDescriptionListener mDescriptionListener = new OnClickDescriptionListener() {
 
         @Override
         public void onClick(String value, int type) {
             switch (type) {
-                case 1:
+                case TYPE_MENTION:
                     if (mOnPartDescriptionClickListener != null) {
                         mOnPartDescriptionClickListener.onClick(OnPartDescriptionClickListener.TAP_DESC_MENTION, value);
                     }
 
                     break;
-                case 2:
+                case TYPE_TAG:
                     if (mOnPartDescriptionClickListener != null) {
                         mOnPartDescriptionClickListener.onClick(OnPartDescriptionClickListener.TAP_DESC_HASTAG, value);
                     }
                     break;
-                case 3:
+                case TYPE_URL:
                     if (mOnPartDescriptionClickListener != null) {
                         mOnPartDescriptionClickListener.onClick(OnPartDescriptionClickListener.TAP_DESC_URL, value);
                     }

@@ -122,24 +122,24 @@ public class AdapterListComment extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             holder.tComment.setText(Html.fromHtml(line1 + line2));
 
-            // A new listener is created on each bind. It maps clickify codes 1, 2 and 3 to
-            // mention, hashtag and URL taps.
+            // A new listener is created on each bind. It maps clickify's link types to mention,
+            // hashtag and URL taps.
             LibFunction.clickify(holder.tComment, new OnClickDescriptionListener() {
                 @Override
                 public void onClick(String value, int type) {
                     switch (type) {
-                        case 1:
+                        case TYPE_MENTION:
                             if (mOnPartDescriptionClickListener != null) {
                                 mOnPartDescriptionClickListener.onClick(OnPartDescriptionClickListener.TAP_DESC_MENTION, value);
                             }
 
                             break;
-                        case 2:
+                        case TYPE_TAG:
                             if (mOnPartDescriptionClickListener != null) {
                                 mOnPartDescriptionClickListener.onClick(OnPartDescriptionClickListener.TAP_DESC_HASTAG, value);
                             }
                             break;
-                        case 3:
+                        case TYPE_URL:
                             if (mOnPartDescriptionClickListener != null) {
                                 mOnPartDescriptionClickListener.onClick(OnPartDescriptionClickListener.TAP_DESC_URL, value);
                             }

@@ -150,7 +150,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View view2) {
                     if (null != mOnItemClickListener) {
                         mOnItemClickListener.onClick(
-                                mOnItemClickListener.TAP_ON_USERNAME,
+                                OnPartItemClickListener.TAP_ON_USERNAME,
                                 holder.getAdapterPosition(), mValues, holder.iAvatar);
                     }
                 }
@@ -162,7 +162,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View view2) {
                     if (null != mOnItemClickListener) {
                         mOnItemClickListener.onClick(
-                                mOnItemClickListener.TAP_ON_USERNAME,
+                                OnPartItemClickListener.TAP_ON_USERNAME,
                                 holder.getAdapterPosition(), mValues, null);
                     }
                 }
@@ -174,7 +174,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View view2) {
                     if (null != mOnItemClickListener) {
                         mOnItemClickListener.onClick(
-                                mOnItemClickListener.TAP_ON_USERNAME,
+                                OnPartItemClickListener.TAP_ON_USERNAME,
                                 holder.getAdapterPosition(), mValues, holder.iAvatar);
                     }
                 }
@@ -705,7 +705,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         if (!mValues.get(holder.getAdapterPosition()).getVideo().getTitle().matches("")) { //Not a placeholder item, so there is a video
                             mOnItemChildClickListener.onClick(
-                                    mOnItemChildClickListener.TAP_ON_THUMBNAIL,
+                                    OnPartItemChildClickListener.TAP_ON_THUMBNAIL,
                                     holder.getAdapterPosition(), mValues, holder.iThumbnail);
                         }
                     }

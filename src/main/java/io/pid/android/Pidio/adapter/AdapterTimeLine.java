@@ -867,15 +867,15 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(String text, int type) {
             switch (type) {
-                case 1:
+                case TYPE_MENTION:
                     if (mOnPartDescriptionClickListener != null)
                         mOnPartDescriptionClickListener.onClick(OnPartDescriptionClickListener.TAP_DESC_MENTION, text);
                     break;
-                case 2:
+                case TYPE_TAG:
                     if (mOnPartDescriptionClickListener != null)
                         mOnPartDescriptionClickListener.onClick(OnPartDescriptionClickListener.TAP_DESC_HASTAG, text);
                     break;
-                case 3:
+                case TYPE_URL:
                     if (mOnPartDescriptionClickListener != null)
                         mOnPartDescriptionClickListener.onClick(OnPartDescriptionClickListener.TAP_DESC_URL, text);
                     break;

@@ -164,11 +164,11 @@ public class ActivitiesFollowingFragment extends BaseFragment {
             public void onClick(int ev, final int index, ArrayList<CacheActivity> value, final View v) {
                 switch (ev) {
                     // open the profile of the activity's author
-                    case 101:
+                    case TAP_ON_USERNAME:
                         ((BaseContainerFragment) ActivitiesFollowingFragment.this.getParentFragment().getParentFragment()).replaceFragment(Profile.instance(value.get(index).getFromUser(), v), true, (ImageView) v);
                         break;
                     // play the selected video
-                    case 100:
+                    case TAP_ON_THUMBNAIL:
                         // The whole list and the index are passed as the playlist, so play order
                         // follows the feed.
                         Main.PlayList.setPlayList(value, index);
@@ -195,7 +195,7 @@ public class ActivitiesFollowingFragment extends BaseFragment {
             public void onClick(int ev, final String value) {
                 switch (ev) {
                     // a user name in the description: open that user's profile
-                    case 103:
+                    case TAP_DESC_MENTION:
                         // Cached users skip the network lookup. Lookups that succeed are stored in
                         // the cache under their username.
                         if (CacheUser.tempUser.get(value) != null) {
@@ -238,7 +238,7 @@ public class ActivitiesFollowingFragment extends BaseFragment {
 
                         break;
                     // a link in the description: open it in the web page screen
-                    case 105:
+                    case TAP_DESC_URL:
                         Intent iTerm = new Intent(getContext(), WebPage.class);
                         // SINGLE_TOP stops a repeated tap from stacking copies of the web page
                         // screen.

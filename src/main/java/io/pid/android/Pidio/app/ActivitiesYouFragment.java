@@ -153,9 +153,8 @@ public class ActivitiesYouFragment extends BaseFragment {
             @Override
             public void onClick(int ev, int index, ArrayList<CacheActivity> value, View v) {
                 switch (ev) {
-                    // Event codes 100 and 101 come from AdapterActivities item parts. Any other
-                    // code is ignored.
-                    case 100:
+                    // Any other code is ignored.
+                    case TAP_ON_THUMBNAIL:
                         // video thumbnail clicked
                         Main.PlayList.setPlayList(value, index);
                         // Without a floating player a new player activity opens with a
@@ -171,7 +170,7 @@ public class ActivitiesYouFragment extends BaseFragment {
                             ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) v);
                         }
                         break;
-                    case 101:
+                    case TAP_ON_USERNAME:
                         // user clicked
                         ((BaseContainerFragment) getParentFragment().getParentFragment()).replaceFragment(Profile.instance(value.get(index).getFromUser(), v), true, (ImageView) v);
                         break;
@@ -184,7 +183,7 @@ public class ActivitiesYouFragment extends BaseFragment {
             public void onClick(int ev, String value) {
 
                 switch (ev) {
-                    case 103:
+                    case TAP_DESC_MENTION:
                         // user profile link
                         if (CacheUser.tempUser.get(value) != null) {
                             ((BaseContainerFragment) getParentFragment().getParentFragment()).replaceFragment(Profile.instance(CacheUser.tempUser.get(value), null), true);
@@ -232,7 +231,7 @@ public class ActivitiesYouFragment extends BaseFragment {
                             });
                         }
                         break;
-                    case 105:
+                    case TAP_DESC_URL:
                         // web link
                         Intent iTerm = new Intent(getContext(), WebPage.class);
                         iTerm.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

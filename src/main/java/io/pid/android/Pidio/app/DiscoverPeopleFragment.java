@@ -146,9 +146,9 @@ public class DiscoverPeopleFragment extends BaseFragment {
 					@Override
 					public void onClick(int ev, int index, ArrayList<CacheUser> value, View v) {
 						switch (ev) {
-							// Code 101 opens the tapped user's profile; the grandparent fragment
-							// must be a BaseContainerFragment.
-							case 101:
+							// Opens the tapped user's profile; the grandparent fragment must be a
+							// BaseContainerFragment.
+							case TAP_ON_USERNAME:
 								((BaseContainerFragment) getParentFragment().getParentFragment())
 										.replaceFragment(
 												Profile.instance(value
@@ -162,10 +162,10 @@ public class DiscoverPeopleFragment extends BaseFragment {
 					@Override
 					public void onClick(int ev, int index, ArrayList<CacheActivity> value, View v) {
 						switch (ev) {
-							// Code 101 plays the tapped video, either in a new player activity
+							// Plays the tapped video, either in a new player activity
 							// with a shared-element transition or in the floating player when one
 							// is active.
-							case 101:
+							case TAP_ON_THUMBNAIL:
 								Main.PlayList.setPlayList(value, index);
 								if (!((BaseActivity) getActivity()).isFloatingVideoActive()) {
 									Intent intent = new Intent(getContext(), ManagePlayer.class);

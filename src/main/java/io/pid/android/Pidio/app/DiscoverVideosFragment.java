@@ -191,7 +191,7 @@ public class DiscoverVideosFragment extends BaseFragment {
             public void onClick(final int ev, final int index, final ArrayList<CacheActivity> value, View v) {
 
                 switch (ev){
-                    case 100:
+                    case TAP_ON_THUMBNAIL:
                         // play the video, either in the full player or the floating one
                         Main.PlayList.setPlayList(value,index);
 
@@ -206,7 +206,7 @@ public class DiscoverVideosFragment extends BaseFragment {
                         else ((BaseActivity)getActivity()).playOnFloatingPlayer((ImageView) v);
                         break;
 
-                    case 200:
+                    case TAP_ON_BTNMORE:
                         BottomMenuDialog.setupMenu menu=new BottomMenuDialog.setupMenu().add(1,"Related videos", new BottomMenuDialog.setupMenu.onMenuClickListener() {
                             @Override
                             public void onMenuClick() {
@@ -283,12 +283,12 @@ public class DiscoverVideosFragment extends BaseFragment {
                         dialog.show(getChildFragmentManager(),"dialog");
                         break;
 
-                    case 201:
+                    case TAP_ON_BTNSHARED:
                         ((BaseContainerFragment)getParentFragment().getParentFragment())
                                 .replaceFragment(Profile.instance(value.get(index).getFromUser(),v), true);
 
                         break;
-                    case 203:
+                    case TAP_ON_BTNCHANNEL:
                         ((BaseContainerFragment)getParentFragment().getParentFragment())
                                 .replaceFragment(YoutubeChannel.instance(value.get(index)),true);
                         break;
@@ -302,7 +302,7 @@ public class DiscoverVideosFragment extends BaseFragment {
             public void onClick(int ev, final String value) {
 
                 switch (ev){
-                    case 103:
+                    case TAP_DESC_MENTION:
                         // open a mentioned user's profile, looking the user up if not cached
                         if(CacheUser.tempUser.get(value)!=null){
                             ((BaseContainerFragment)getParentFragment().getParentFragment())
@@ -346,11 +346,11 @@ public class DiscoverVideosFragment extends BaseFragment {
                         }
                         break;
 
-                    case 104:
+                    case TAP_DESC_HASTAG:
                         ((BaseContainerFragment)getParentFragment().getParentFragment())
                                 .replaceFragment(VideoHastag.instance((value)), true);
                         break;
-                    case 105:
+                    case TAP_DESC_URL:
                         Intent iTerm = new Intent(getContext(), WebPage.class);
                         // SINGLE_TOP reuses a WebPage already at the top of the stack instead of
                         // stacking a second copy.

@@ -190,11 +190,8 @@ public class HomeFragment extends BaseFragment {
         adapter.setOnPartItemClickListener(new AdapterTimeLine.OnPartItemClickListener() {
             @Override
             public void onClick(int ev, final int index, final ArrayList<CacheActivity> value, android.view.View v) {
-                // Event codes come from AdapterTimeLine: 100 plays the video, 101 and 201 open a
-                // profile, 202 opens comments, 200 opens the item menu, 203 opens the channel and
-                // 204 opens sharing.
                 switch (ev) {
-                    case 100: {
+                    case TAP_ON_THUMBNAIL: {
                         // The playlist is set before either player starts, so both the full player
                         // and the floating player begin at the tapped index.
                         Main.PlayList.setPlayList(value, index);
@@ -209,24 +206,24 @@ public class HomeFragment extends BaseFragment {
                         }
                         break;
                     }
-                    case 101: {
+                    case TAP_ON_USERNAME: {
                         if (value.get(index).getFromUserOwner() != null)
                             ((BaseContainerFragment) HomeFragment.this.getParentFragment()).replaceFragment(Profile.instance(value.get(index).getFromUserOwner(), v), true, (ImageView) v);
                         else
                             ((BaseContainerFragment) HomeFragment.this.getParentFragment()).replaceFragment(Profile.instance(value.get(index).getFromUser(), v), true, (ImageView) v);
                         break;
                     }
-                    case 201: {
+                    case TAP_ON_BTNSHARED: {
                         ((BaseContainerFragment) HomeFragment.this.getParentFragment()).replaceFragment(Profile.instance(value.get(index).getFromUser(), v), true);
                         break;
                     }
-                    case 202: {
+                    case TAP_ON_BTNCOMMENT: {
                         CommentDialog comment = CommentDialog.instance(value.get(index));
                         comment.setTargetFragment(HomeFragment.this.getParentFragment(), 0);
                         comment.show(getActivity().getSupportFragmentManager(), "dialog");
                         break;
                     }
-                    case 200: {
+                    case TAP_ON_BTNMORE: {
                         BottomMenuDialog.setupMenu menu = new BottomMenuDialog.setupMenu()
                                 .add(1, "Related videos", new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                     @Override
@@ -311,12 +308,12 @@ public class HomeFragment extends BaseFragment {
                         dialog.show(getChildFragmentManager(), "dialog");
                         break;
                     }
-                    case 203: {
+                    case TAP_ON_BTNCHANNEL: {
 
                         ((BaseContainerFragment) HomeFragment.this.getParentFragment()).replaceFragment(YoutubeChannel.instance(value.get(index)), true);
                         break;
                     }
-                    case 204: {
+                    case TAP_ON_BTNRESHARE: {
 
                         ShareDialog share = ShareDialog.instance(value.get(index));
                         share.show(getActivity().getSupportFragmentManager(), "dialog");
@@ -330,11 +327,11 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onClick(int ev, String value) {
                 switch (ev) {
-                    case 104: {
+                    case TAP_DESC_HASTAG: {
                         ((BaseContainerFragment) HomeFragment.this.getParentFragment()).replaceFragment(VideoHastag.instance(value), true);
                         break;
                     }
-                    case 103: {
+                    case TAP_DESC_MENTION: {
                         // Usernames found earlier are cached in tempUser, so repeat taps on the
                         // same mention open the profile without another query and without the wait
                         // dialog.
@@ -380,7 +377,7 @@ public class HomeFragment extends BaseFragment {
                             ((BaseContainerFragment) HomeFragment.this.getParentFragment()).replaceFragment(Profile.instance(CacheUser.tempUser.get(value), null), true);
                         break;
                     }
-                    case 105: {
+                    case TAP_DESC_URL: {
                         Intent iTerm = new Intent(getContext(), WebPage.class);
                         iTerm.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         iTerm.putExtra("title", "Pidio");
@@ -639,7 +636,7 @@ public class HomeFragment extends BaseFragment {
                                     CacheActivity.CacheVideo video = item.getVideo();
                                     // For a reshared post the title and content come from the
                                     // original activity in userActivityId, and fromUserOwner
-                                    // records its author; case 101 opens that owner's profile
+                                    // records its author; TAP_ON_USERNAME opens that owner's profile
                                     // instead of the resharer's.
                                     if (feedOwner != null) {
                                         item.setFeedOwner(feedOwner);

@@ -133,7 +133,7 @@ public class PlayFragment extends BaseFragment {
             public void onClick(int ev, int index, ArrayList<CacheUser> value, View v) {
                 switch (ev)
                 {
-                    case 101 :
+                    case TAP_ON_USERNAME :
                         ((BaseContainerFragment)getParentFragment()).replaceFragment(Profile.instance(value.get(index).getUser(), v), true);
                         break;
                 }
@@ -145,7 +145,7 @@ public class PlayFragment extends BaseFragment {
             public void onClick(int ev, int index, ArrayList<CacheActivity> value, View v) {
                 switch (ev)
                 {
-                    case 101 :
+                    case TAP_ON_THUMBNAIL :
                         // The tapped activity list and position become the current playlist before
                         // a player is opened.
                         Main.PlayList.setPlayList(value, index);

@@ -552,11 +552,8 @@ public class ProfileFragment extends BaseFragment {
         adapter.setOnPartItemClickListener(new AdapterTimeLine.OnPartItemClickListener() {
             @Override
             public void onClick(int ev, final int index, final ArrayList<CacheActivity> value, View v) {
-                // The event codes come from the adapter: 100 plays a video, 101 opens the owner's
-                // profile, 200 opens the item menu, 201 opens the poster's profile, 202 opens
-                // comments, 203 opens the channel, and 204 opens sharing.
                 switch (ev) {
-                    case 100:
+                    case TAP_ON_THUMBNAIL:
                         Main.PlayList.setPlayList(value, index);
                         // When the floating player is already active, the video plays there
                         // instead of opening the full player.
@@ -571,7 +568,7 @@ public class ProfileFragment extends BaseFragment {
                             ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) v);
                         }
                         break;
-                    case 101:
+                    case TAP_ON_USERNAME:
                         // For a reshared item, the profile of the original poster is opened rather
                         // than the profile of the user who reshared it.
                         if (value.get(index).getFromUserOwner() != null) {
@@ -584,7 +581,7 @@ public class ProfileFragment extends BaseFragment {
                                     true, (ImageView) v);
                         }
                         break;
-                    case 200:
+                    case TAP_ON_BTNMORE:
                         BottomMenuDialog.setupMenu setup_menu = new BottomMenuDialog.setupMenu()
                                 .add(1, "Related videos", new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                     @Override
@@ -675,24 +672,24 @@ public class ProfileFragment extends BaseFragment {
                         dialog.show(getChildFragmentManager(), "dialog");
 
                         break;
-                    case 201:
+                    case TAP_ON_BTNSHARED:
                         ((BaseContainerFragment) getParentFragment()).replaceFragment(
                                 Profile.instance(value.get(index).getFromUser(), v),
                                 true);
                         break;
-                    case 202:
+                    case TAP_ON_BTNCOMMENT:
                         CommentDialog dialogFragmentComment = CommentDialog.instance(value.get(index));
                         // The comment dialog reports back to the parent container, not to this
                         // fragment.
                         dialogFragmentComment.setTargetFragment(getParentFragment(), 0);
                         dialogFragmentComment.show(getActivity().getSupportFragmentManager(), "dialog");
                         break;
-                    case 203:
+                    case TAP_ON_BTNCHANNEL:
                         ((BaseContainerFragment) getParentFragment()).replaceFragment(
                                 YoutubeChannel.instance(value.get(index)),
                                 true);
                         break;
-                    case 204:
+                    case TAP_ON_BTNRESHARE:
                         ShareDialog dialogFragment = ShareDialog.instance(value.get(index));
                         dialogFragment.show(getActivity().getSupportFragmentManager(), "dialog");
                         break;
@@ -704,12 +701,12 @@ public class ProfileFragment extends BaseFragment {
             @Override
             public void onClick(int ev, final String value) {
                 switch (ev) {
-                    case 104:
+                    case TAP_DESC_HASTAG:
                         ((BaseContainerFragment) getParentFragment()).replaceFragment(
                                 VideoHastag.instance(value),
                                 true);
                         break;
-                    case 103:
+                    case TAP_DESC_MENTION:
                         // Usernames found before are kept in CacheUser.tempUser, so repeated
                         // mention taps skip the network search.
                         if (CacheUser.tempUser.get(value) != null) {
@@ -760,7 +757,7 @@ public class ProfileFragment extends BaseFragment {
                         }
 
                         break;
-                    case 105:
+                    case TAP_DESC_URL:
                         Intent iTerm = new Intent(getContext(), WebPage.class);
                         iTerm.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         iTerm.putExtra("title", "Pidio");

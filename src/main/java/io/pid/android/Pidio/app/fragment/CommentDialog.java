@@ -291,9 +291,9 @@ public class CommentDialog extends DialogFragment {
             @Override
             public void onClick(int ev, final String value) {
                 switch(ev){
-                    // Event 103 opens a user profile; value is looked up as a username key in
+                    // A mention opens a user profile; value is looked up as a username key in
                     // CacheUser.tempUser.
-                    case 103:
+                    case TAP_DESC_MENTION:
                         if(CacheUser.tempUser.get(value)!=null){
                             BaseContainerFragment basefr = ((BaseContainerFragment)getTargetFragment());
                             if(basefr!=null){
@@ -350,8 +350,8 @@ public class CommentDialog extends DialogFragment {
                             });
                         }
                         break;
-                    // Event 105 opens value as a URL in WebPage.
-                    case 105:
+                    // A link opens value as a URL in WebPage.
+                    case TAP_DESC_URL:
 
                         Intent iTerm = new Intent(getContext(), WebPage.class);
                         iTerm.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -306,7 +306,7 @@ public class Profile extends BaseFragment {
             @Override
             public void onClick(int ev, final int index, final ArrayList<CacheActivity> value, View v) {
                 switch (ev) {
-                    case 100:
+                    case TAP_ON_THUMBNAIL:
                         Main.PlayList.setPlayList(value, index);
                         if (!((BaseActivity) getActivity()).isFloatingVideoActive()) {
                             Intent intent = new Intent(getContext(), ManagePlayer.class);
@@ -319,7 +319,7 @@ public class Profile extends BaseFragment {
                             ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) v);
                         }
                         break;
-                    case 101:
+                    case TAP_ON_USERNAME:
                         // A reshare opens the original poster; otherwise the poster is this
                         // page's user.
                         if (value.get(index).getFromUserOwner() != null) {
@@ -328,7 +328,7 @@ public class Profile extends BaseFragment {
                                     true, (ImageView) v);
                         }
                         break;
-                    case 200:
+                    case TAP_ON_BTNMORE:
                         BottomMenuDialog.setupMenu setup_menu = new BottomMenuDialog.setupMenu()
                                 .add(1, "Related videos", new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                     @Override
@@ -403,17 +403,17 @@ public class Profile extends BaseFragment {
                         dialog.setTargetFragment(getCurrFragmet(), 0);
                         dialog.show(getChildFragmentManager(), "dialog");
                         break;
-                    case 202:
+                    case TAP_ON_BTNCOMMENT:
                         CommentDialog dialogFragmentComment = CommentDialog.instance(value.get(index));
                         dialogFragmentComment.setTargetFragment(getParentFragment(), 0);
                         dialogFragmentComment.show(getActivity().getSupportFragmentManager(), "dialog");
                         break;
-                    case 203:
+                    case TAP_ON_BTNCHANNEL:
                         ((BaseContainerFragment) getParentFragment()).replaceFragment(
                                 YoutubeChannel.instance(value.get(index)),
                                 true);
                         break;
-                    case 204:
+                    case TAP_ON_BTNRESHARE:
                         ShareDialog.instance(value.get(index)).show(getActivity().getSupportFragmentManager(), "dialog");
                         break;
                 }
@@ -424,10 +424,10 @@ public class Profile extends BaseFragment {
             @Override
             public void onClick(int ev, final String value) {
                 switch (ev) {
-                    case 104:
+                    case TAP_DESC_HASTAG:
                         ((BaseContainerFragment) getParentFragment()).replaceFragment(VideoHastag.instance(value), true);
                         break;
-                    case 103:
+                    case TAP_DESC_MENTION:
                         if (CacheUser.tempUser.get(value) != null) {
                             ((BaseContainerFragment) getParentFragment()).replaceFragment(
                                     Profile.instance(CacheUser.tempUser.get(value), null), true);
@@ -464,7 +464,7 @@ public class Profile extends BaseFragment {
                             });
                         }
                         break;
-                    case 105:
+                    case TAP_DESC_URL:
                         Intent iTerm = new Intent(getContext(), WebPage.class);
                         iTerm.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         iTerm.putExtra("title", "Pidio");

@@ -104,7 +104,7 @@ public class ProfileBlock extends BaseFragment {
             @Override
             public void onClick(int ev, int index, ArrayList<CacheUser> items, View v) {
                 switch(ev){
-                    case 101:
+                    case TAP_ON_USERNAME:
                         ((BaseContainerFragment)getParentFragment()).replaceFragment(Profile.instance(items.get(index).getUser(), v), true);
                         break;
                 }

@@ -108,7 +108,7 @@ public class ProfileSearch extends BaseFragment {
 			public void onClick(int event, int index, ArrayList<CacheUser> value, View view) {
 				switch(event){
 					// a user row was clicked: open that user's profile
-					case 101:
+					case TAP_ON_USERNAME:
 						((BaseContainerFragment)getParentFragment()).replaceFragment(Profile.instance(value.get(index).getUser(),view),true);
 						break;
 				}

@@ -185,7 +185,7 @@ public class VideoHastag extends BaseFragment{
                     // The whole current list becomes the play queue starting at the tapped item. A
                     // running floating player takes the video; otherwise the full player opens
                     // with a shared-element transition from the thumbnail.
-                    case 100: // play
+                    case TAP_ON_THUMBNAIL:
                         Main.PlayList.setPlayList(values, position);
 
                         if (!((BaseActivity) getActivity()).isFloatingVideoActive()) {
@@ -202,7 +202,7 @@ public class VideoHastag extends BaseFragment{
                             ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) view);
                         }
                         break;
-                    case 200: // item menu
+                    case TAP_ON_BTNMORE:
                         BottomMenuDialog dialog = BottomMenuDialog.instance(new BottomMenuDialog.setupMenu()
                                 .add(1,"Related videos", new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                     @Override
@@ -228,7 +228,7 @@ public class VideoHastag extends BaseFragment{
                         dialog.setTargetFragment(getCurrFragmet(), 0);
                         dialog.show(getChildFragmentManager(),"dialog");
                         break;
-                    case 203: // channel
+                    case TAP_ON_BTNCHANNEL:
                         ((BaseContainerFragment) getParentFragment())
                                 .replaceFragment(YoutubeChannel.instance(values.get(position)),true);
                         break;
@@ -239,11 +239,11 @@ public class VideoHastag extends BaseFragment{
             @Override
             public void onClick(int eventType, String value) {
                 switch (eventType) {
-                    case 104: // hashtag
+                    case TAP_DESC_HASTAG:
                         ((BaseContainerFragment) getParentFragment())
                                 .replaceFragment(VideoHastag.instance(value), true);
                         break;
-                    case 103: // username
+                    case TAP_DESC_MENTION:
                         //use cached user if available
                         if (CacheUser.tempUser.get(value) != null) {
                             ((BaseContainerFragment) getParentFragment())
@@ -291,7 +291,7 @@ public class VideoHastag extends BaseFragment{
                             }
                         });
                         break;
-                    case 105: // link
+                    case TAP_DESC_URL:
                         Intent webIntent = new Intent(getContext(), WebPage.class);
                         // SINGLE_TOP reuses a WebPage already at the top of the stack instead of
                         // stacking another copy for each tapped link.

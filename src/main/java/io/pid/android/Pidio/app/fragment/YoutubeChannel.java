@@ -160,7 +160,7 @@ public class YoutubeChannel extends BaseFragment {
             @Override
             public void onClick(int ev, int index, ArrayList<CacheActivity> value, View v) {
                 switch (ev) {
-                    case 200:
+                    case TAP_ON_BTNMORE:
                         BottomMenuDialog.setupMenu config = new BottomMenuDialog.setupMenu()
                                 .add(1, "Related videos", new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                     @Override
@@ -187,7 +187,7 @@ public class YoutubeChannel extends BaseFragment {
                         dialog.setTargetFragment(getCurrFragmet(), 0);
                         dialog.show(getChildFragmentManager(), "dialog");
                         break;
-                    case 100:
+                    case TAP_ON_THUMBNAIL:
                         Main.PlayList.setPlayList(value, index);
 
                         // if the floating video is not active then play in normal mode
@@ -205,7 +205,7 @@ public class YoutubeChannel extends BaseFragment {
                             ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) v);
                         }
                         break;
-                    case 203:
+                    case TAP_ON_BTNCHANNEL:
                         // every video here belongs to this channel: show the top of this page
                         setPageFocus();
                         break;

@@ -173,10 +173,8 @@ public class YoutubeRelated extends BaseFragment {
         adapter.setOnPartItemClickListener(new AdapterGrid.OnPartItemClickListener() {
             @Override
             public void onClick(int ev, int index, ArrayList<CacheActivity> value, View v) {
-                // Event codes from AdapterGrid: 200 opens the item's bottom menu, 100 plays the
-                // item, and 203 opens its channel.
                 switch (ev) {
-                    case 200:
+                    case TAP_ON_BTNMORE:
                         BottomMenuDialog.setupMenu config = new BottomMenuDialog.setupMenu()
                                 .add(1, "Related videos", new BottomMenuDialog.setupMenu.onMenuClickListener() {
                                     @Override
@@ -203,7 +201,7 @@ public class YoutubeRelated extends BaseFragment {
                         dialog.setTargetFragment(getCurrFragmet(), 0);
                         dialog.show(getChildFragmentManager(), "dialog");
                         break;
-                    case 100:
+                    case TAP_ON_THUMBNAIL:
                         // The playlist and start index are set before either player path, so both
                         // the full-screen and the floating player read the same list.
                         Main.PlayList.setPlayList(value, index);
@@ -225,7 +223,7 @@ public class YoutubeRelated extends BaseFragment {
                             ((BaseActivity) getActivity()).playOnFloatingPlayer((ImageView) v);
                         }
                         break;
-                    case 203:
+                    case TAP_ON_BTNCHANNEL:
                         ((BaseContainerFragment) getParentFragment()).replaceFragment(
                                 YoutubeChannel.instance(value.get(index)), true);
                         break;
