@@ -121,7 +121,7 @@ public class Pidio {
             final ParseObject o = new ParseObject("UserActivity");
             o.put("toUser", user);
             o.put("fromUser", ParseUser.getCurrentUser());
-            o.put("type", "report");
+            o.put("type", TYPE_REPORT);
             o.put("content", message);
             o.saveInBackground(new SaveCallback() {
                 @Override
@@ -142,7 +142,7 @@ public class Pidio {
         if (feed != null) {
             final ParseObject o = new ParseObject("UserActivity");
             o.put("fromUser", ParseUser.getCurrentUser());
-            o.put("type", "report");
+            o.put("type", TYPE_REPORT);
             o.put("content", message);
             o.put("userActivityId", feed);
             o.saveInBackground(new SaveCallback() {
@@ -164,7 +164,7 @@ public class Pidio {
         if (feed != null) {
             final ParseObject o = new ParseObject("UserActivity");
             o.put("fromUser", ParseUser.getCurrentUser());
-            o.put("type", "comment");
+            o.put("type", TYPE_COMMENT);
             o.put("content", message);
             o.put("userActivityId", feed);
             o.put("PidioId", feed.getParseObject("PidioId"));
@@ -187,7 +187,7 @@ public class Pidio {
         if (pidio != null) {
             final ParseObject o = new ParseObject("UserActivity");
             o.put("fromUser", ParseUser.getCurrentUser());
-            o.put("type", "comment");
+            o.put("type", TYPE_COMMENT);
             o.put("content", message);
             o.put("PidioId", pidio);
             o.saveInBackground(new SaveCallback() {
@@ -211,7 +211,7 @@ public class Pidio {
             final ParseObject o = new ParseObject("UserActivity");
             o.put("fromUser", ParseUser.getCurrentUser());
             o.put("PidioId", pidio);
-            o.put("type", "view");
+            o.put("type", TYPE_VIEW);
             if (source != null) {
                 o.put("userActivityId", source);
 
@@ -236,7 +236,7 @@ public class Pidio {
         final ParseObject o = new ParseObject("UserActivity");
         o.put("fromUser", ParseUser.getCurrentUser());
         o.put("toUser", toUser);
-        o.put("type", "follow");
+        o.put("type", TYPE_FOLLOW);
         o.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
@@ -257,7 +257,7 @@ public class Pidio {
         ParseQuery<ParseObject> o = ParseQuery.getQuery("UserActivity");
         o.whereEqualTo("fromUser", ParseUser.getCurrentUser());
         o.whereEqualTo("toUser", toUser);
-        o.whereEqualTo("type", "follow");
+        o.whereEqualTo("type", TYPE_FOLLOW);
         o.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> items, ParseException e) {
@@ -296,7 +296,7 @@ public class Pidio {
             final ParseObject o = new ParseObject("UserActivity");
             o.put("fromUser", fromUser);
             o.put("PidioId", pidio);
-            o.put("type", "share");
+            o.put("type", TYPE_SHARE);
             o.put("retitle", retitle);
             o.put("content", message);
 
@@ -325,7 +325,7 @@ public class Pidio {
             ParseQuery<ParseObject> o = ParseQuery.getQuery("UserActivity");
             o.whereEqualTo("fromUser", ParseUser.getCurrentUser());
             o.whereEqualTo("PidioId", pidio);
-            o.whereEqualTo("type", "share");
+            o.whereEqualTo("type", TYPE_SHARE);
             o.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> items, ParseException e) {
@@ -597,7 +597,7 @@ public class Pidio {
                 .whereGreaterThanOrEqualTo("createdAt", lastweek)
                 .whereDoesNotMatchKeyInQuery("fromUser", "toUser", blockedUsers)
                 .whereDoesNotMatchQuery("PidioId", pidioIsRemovedOrBlocked)
-                .whereEqualTo("type", "share")
+                .whereEqualTo("type", TYPE_SHARE)
                 .orderByDescending("viewsCount")
                 .addDescendingOrder("reShareCount")
                 .addDescendingOrder("likeCount")

@@ -400,7 +400,7 @@ public class HomeFragment extends BaseFragment {
                 if (!((BaseActivity) getActivity()).isFloatingVideoActive()) {
                     // Autoplay runs only when no floating video is active, and only on Wi-Fi
                     // unless the user has enabled autoplay on cellular data.
-                    boolean autoplayoncellular = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("pid_autoplay_on_cellural", false);
+                    boolean autoplayoncellular = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean(LibSetting.PREF_AUTOPLAY_ON_CELLURAL, false);
                     if (autoplayoncellular || Connectivity.isConnectedWifi(getContext())) {
                         if (Connectivity.isConnected(getContext())) {
                             adapter.playVideo(lastVisible);

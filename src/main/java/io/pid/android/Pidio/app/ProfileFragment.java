@@ -777,7 +777,7 @@ public class ProfileFragment extends BaseFragment {
                     // Autoplay runs on cellular only when the stored preference allows it;
                     // otherwise it needs Wi-Fi. It also needs a live connection, and never runs
                     // while the floating player is active.
-                    boolean autoplayoncellular = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("pid_autoplay_on_cellural", false);
+                    boolean autoplayoncellular = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean(LibSetting.PREF_AUTOPLAY_ON_CELLURAL, false);
                     if (autoplayoncellular || Connectivity.isConnectedWifi(getContext())) {
                         if (Connectivity.isConnected(getContext())) {
                             adapter.playVideo(index);

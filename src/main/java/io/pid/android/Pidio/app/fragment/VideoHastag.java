@@ -105,7 +105,7 @@ public class VideoHastag extends BaseFragment{
 
             RecyclerView rv = (RecyclerView) fragment.findViewById(R.id.ls_item);
             setupRecyclerView(rv);
-            cpYoutube.setActiveSort("relevance");
+            cpYoutube.setActiveSort(Youtube.SORT_BY_RELEVANCE);
         }
 
         LibFunction.setStatusTransparent(getActivity(),false);

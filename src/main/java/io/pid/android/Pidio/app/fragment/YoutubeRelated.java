@@ -152,7 +152,7 @@ public class YoutubeRelated extends BaseFragment {
         });
 
         // The sort must be set before setupRecyclerView triggers the first load.
-        cpYoutube.setActiveSort("relevance");
+        cpYoutube.setActiveSort(Youtube.SORT_BY_RELEVANCE);
 
         RecyclerView rv = (RecyclerView) fragment.findViewById(R.id.ls_item);
         setupRecyclerView(rv);
