@@ -699,7 +699,7 @@ public class Pidio {
 
                     // The block and removal filters apply to the combined OR, so they cover both
                     // followed users' shares and the user's own.
-                    ParseQuery pidioHomeQuery = ParseQuery.or(queryList)
+                    pQpublicTimeLine = ParseQuery.or(queryList)
                             .whereNotEqualTo("isBlocked", true)
                             .whereDoesNotMatchKeyInQuery("fromUser", "toUser", blockedUsers)
                             .whereDoesNotMatchQuery("PidioId", pidioIsRemovedOrBlocked)
@@ -713,8 +713,6 @@ public class Pidio {
                             .orderByDescending("createdAt")
                             .whereLessThan("createdAt", position_createdAt_pQpublicTimeLine)
                             .setLimit(LibSetting.LOAD_PARSE_LIMIT);
-
-                    pQpublicTimeLine = pidioHomeQuery;
 
                     pQpublicTimeLine.findInBackground(new FindCallback<ParseObject>() {
                         public void done(List<ParseObject> items, ParseException e) {

@@ -215,7 +215,7 @@ public class Youtube{
 					
 				// The length is counted in bytes of the default charset, not in characters, so it
 				// matches what writeBytes sends only for single-byte text.
-				connection.setRequestProperty("Content-Length", "" + 
+				connection.setRequestProperty("Content-Length",
 							Integer.toString(urlParameters.getBytes().length));
 
 				connection.setDoInput(true);

@@ -384,10 +384,9 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
                     );
 
             ParseFile fprofile = fromUser.getParseFile("profilePictureSmall");
-            String PicProfile = null;
-            if (fprofile != null) PicProfile = fprofile.getUrl().toString();
+            String avatar = null;
+            if (fprofile != null) avatar = fprofile.getUrl();
 
-            String avatar = PicProfile;
             // With no small profile picture, the initial letter and colored drawable are shown,
             // and a load left from a recycled row is cleared; otherwise the label is cleared so a
             // recycled initial does not overlap the loaded image.

@@ -333,13 +333,13 @@ public class AdapterGrid extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             iThumbnail = (ImageView) view.findViewById(R.id.item_thumbnail);
             tChannel = (TextView) view.findViewById(R.id.item_channel);
 
-            bChannel = (View) view.findViewById(R.id.btnChannel);
-            bMore = (View) view.findViewById(R.id.btnMore);
+            bChannel = view.findViewById(R.id.btnChannel);
+            bMore = view.findViewById(R.id.btnMore);
 
             container = itemView.findViewById(R.id.item_layout_container);
-            bThumbnail = (View) view.findViewById(R.id.btnThumbnail);
+            bThumbnail = view.findViewById(R.id.btnThumbnail);
 
-            vUserShared = (View) view.findViewById(R.id.item_view_user_shared);
+            vUserShared = view.findViewById(R.id.item_view_user_shared);
             tUserShared = (TextView) view.findViewById(R.id.item_user_shared);
         }
 

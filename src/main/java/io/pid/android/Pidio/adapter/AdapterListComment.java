@@ -91,9 +91,7 @@ public class AdapterListComment extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Applies the theme's selectable background, resolved once in the constructor, to
             // every comment row.
             v.setBackgroundResource(mBackground);
-            PidioViewHolder mHolder = new PidioViewHolder(v);
-
-            vh = mHolder;
+            vh = new PidioViewHolder(v);
 
         } else if (viewType == VIEW_TYPE_LOADING) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_videos_loader, parent, false);
@@ -152,12 +150,11 @@ public class AdapterListComment extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             holder.tDataTime.setText(mValues.get(position).getComment().getDataTime());
 
-            String PicProfile = null;
+            String avatar = null;
             ParseFile fprofile = user.getParseFile("profilePictureSmall");
             if (fprofile != null) {
-                PicProfile = fprofile.getUrl().toString();
+                avatar = fprofile.getUrl();
             }
-            String avatar = PicProfile;
             if (avatar == null) {
                 // Without a profile picture, the avatar is the name's first letter on the item's
                 // colour (the username's without a full name), and a load left from a recycled

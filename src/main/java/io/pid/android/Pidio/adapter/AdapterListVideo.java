@@ -117,7 +117,7 @@ public class AdapterListVideo extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Transition names use the position so that shared-element animations can tell
             // thumbnails apart.
-            ViewCompat.setTransitionName(holder.iThumbnail, String.valueOf(position) + "_thumnail");
+            ViewCompat.setTransitionName(holder.iThumbnail, position + "_thumnail");
 
             // The click listener keeps the bind-time position. If items are inserted or removed
             // without a rebind, it reads a shifted entry.

@@ -421,7 +421,7 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if(fprofile!=null){
                 holder.tAvatar.setText("");
                 Glide.with(holder.iAvatar.getContext())
-                        .load(fprofile.getUrl().toString())
+                        .load(fprofile.getUrl())
                         .fitCenter()
                         .crossFade()
                         .into(holder.iAvatar);
@@ -473,7 +473,6 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Prepare for video player
             // check if player has queue checked
-            final PidioViewHolder fholder = (PidioViewHolder) any_holder;
             // Set by playVideo. The player setup is posted to the thumbnail so that
             // iThumbnail.getHeight() is measured before it is used as the player height.
             if(itemWillPlayed.containsKey(position)) {
@@ -486,16 +485,16 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             mValues.get(position).getVideo().setDuration("...");
                         }
 
-                        final TextView txDuration = (TextView) fholder.vPlayer.findViewById(R.id.item_player_duration);
+                        final TextView txDuration = (TextView) holder.vPlayer.findViewById(R.id.item_player_duration);
                         txDuration.setText(mValues.get(position).getVideo().getDuration());
                         final CacheActivity item = mValues.get(position);
 
-                        ViewGroup.LayoutParams lp = fholder.vPlayer.getLayoutParams();
-                        lp.height = fholder.iThumbnail.getHeight();
+                        ViewGroup.LayoutParams lp = holder.vPlayer.getLayoutParams();
+                        lp.height = holder.iThumbnail.getHeight();
 
                         ContentPlayer.params p = new ContentPlayer.params();
                         p.setThumbnail(mValues.get(position).getVideo().getTumbnail_medium());
-                        p.setImage(fholder.iThumbnail);
+                        p.setImage(holder.iThumbnail);
                         p.setSource(ContentPlayer.SOURCE_YOUTUBE);
                         p.setVideoid(mValues.get(position).getVideo().getVideoId());
                         p.setAutoplay(isVideoAutoPlay);
@@ -563,13 +562,13 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Detach the player from its previous parent before reusing it.
                         if ( parent != null) {
                             parent.removeView(player.getView());
-                            if (parent.getId() == fholder.vPlayer.getId())
+                            if (parent.getId() == holder.vPlayer.getId())
                                 parent.setVisibility(View.GONE);
                         }
-                        ((ViewGroup) fholder.vPlayer)
+                        ((ViewGroup) holder.vPlayer)
                               .addView(player.getView(), 0);
 
-                        fholder.vPlayer.setVisibility(View.VISIBLE);
+                        holder.vPlayer.setVisibility(View.VISIBLE);
                         player.setup(p);
                     }
                 });
@@ -709,16 +708,16 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
             tDescriptionShared = (TextView) view.findViewById(R.id.item_description_shared);
             iAvatar = (CircleImageView) view.findViewById(R.id.avatar);
             tAvatar = (TextView) view.findViewById(R.id.avatar_label);
-            bThumbnail = (View) view.findViewById(R.id.btnThumbnail);
+            bThumbnail = view.findViewById(R.id.btnThumbnail);
             bLike = (LoveButton) view.findViewById(R.id.btnLike);
             bBookmark = (BookmarkButton) view.findViewById(R.id.btnBookmark);
-            bChannel = (View) view.findViewById(R.id.btnChannel);
-            bMore = (View) view.findViewById(R.id.btnMore);
-            bRepeat = (View) view.findViewById(R.id.btnRepeat);
-            bComment = (View) view.findViewById(R.id.btnComment);
-            bUndo = (View) view.findViewById(R.id.btnUndo);
-            header = (View) view.findViewById(R.id.item_header);
-            shared = (View) view.findViewById(R.id.item_view_user_shared);
+            bChannel = view.findViewById(R.id.btnChannel);
+            bMore = view.findViewById(R.id.btnMore);
+            bRepeat = view.findViewById(R.id.btnRepeat);
+            bComment = view.findViewById(R.id.btnComment);
+            bUndo = view.findViewById(R.id.btnUndo);
+            header = view.findViewById(R.id.item_header);
+            shared = view.findViewById(R.id.item_view_user_shared);
             container = itemView.findViewById(R.id.card);
             bPlayPause = (PlayPauseButton) itemView.findViewById(R.id.play_pause);
             vItem = itemView.findViewById(R.id.view_item);

@@ -603,7 +603,7 @@ public class Main extends BaseActivity
 
         Intent intent = new Intent(getBaseContext(), ManagePlayer.class);
         ViewCompat.setTransitionName(floatingthumbnail, "imgTrans");
-        Pair<View, String> pair1 = Pair.create((View) floatingthumbnail, ViewCompat.getTransitionName(floatingthumbnail));
+        Pair<View, String> pair1 = Pair.create(floatingthumbnail, ViewCompat.getTransitionName(floatingthumbnail));
         ActivityCompat.startActivityForResult(Main.this, intent, LibSetting.INTENT_REQUEST_PLAYER, ActivityOptionsCompat.makeSceneTransitionAnimation(Main.this, pair1).toBundle());
 
         // The floating player is hidden while the full player is open; onActivityResult starts it

@@ -265,7 +265,7 @@ public class PlayFragment extends BaseFragment {
                         item.setUser(user);
                         ParseFile fprofile = user.getParseFile("profilePictureSmall");
                         if (fprofile != null) {
-                            item.setAvatar(fprofile.getUrl().toString());
+                            item.setAvatar(fprofile.getUrl());
                         } else {
                             item.setAvatar(null);
                         }

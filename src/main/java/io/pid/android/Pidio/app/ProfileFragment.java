@@ -159,7 +159,7 @@ public class ProfileFragment extends BaseFragment {
             iAvatar = (ImageView) fragment.findViewById(R.id.avatar);
             iBanner = (ImageView) fragment.findViewById(R.id.backdrop);
 
-            vAvatar = (View) fragment.findViewById(R.id.avatar_view);
+            vAvatar = fragment.findViewById(R.id.avatar_view);
             // The tag is a state flag: 0 means the avatar is in its hidden state, 1 means shown.
             // Starting at 0 makes the first offset callback at the expanded position run the show
             // animation.
@@ -499,7 +499,7 @@ public class ProfileFragment extends BaseFragment {
 
             if (fprofile != null) {
                 Glide.with(iAvatar.getContext())
-                        .load(fprofile.getUrl().toString())
+                        .load(fprofile.getUrl())
                         .fitCenter()
                         .crossFade()
                         .into(iAvatar);
@@ -867,9 +867,9 @@ public class ProfileFragment extends BaseFragment {
                         adapter.notifyDataSetChanged();
                     }
                     for (ParseObject feed : result) {
-                        ParseObject pidio = (ParseObject) feed.getParseObject("PidioId");
-                        ParseUser fromUser = (ParseUser) feed.getParseUser("fromUser");
-                        ParseObject feedOwner = (ParseObject) feed.getParseObject("userActivityId");
+                        ParseObject pidio = feed.getParseObject("PidioId");
+                        ParseUser fromUser = feed.getParseUser("fromUser");
+                        ParseObject feedOwner = feed.getParseObject("userActivityId");
                         // Feeds without a video or a poster are skipped, as are videos that are
                         // blocked or removed from YouTube.
                         if (pidio != null && fromUser != null) {
@@ -886,7 +886,7 @@ public class ProfileFragment extends BaseFragment {
                                 // video's own title.
                                 if (feedOwner != null) {
                                     item.setFeedOwner(feedOwner);
-                                    item.setFromUserOwner((ParseUser) feedOwner.getParseUser("fromUser"));
+                                    item.setFromUserOwner(feedOwner.getParseUser("fromUser"));
                                     if (feedOwner.getString("retitle") != null) {
                                         video.setTitle(feedOwner.getString("retitle"));
                                     } else {

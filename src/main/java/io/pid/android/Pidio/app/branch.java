@@ -65,13 +65,13 @@ public class branch extends Activity {
 	            	// Keys are checked in priority order: activity "$a", then Pidio "$p", then
 	            	// user "$u". Only the first one present is followed.
 	            	if (json.has("$a")){
-	            		findFeedID(json.getString("$a").toString());
+	            		findFeedID(json.getString("$a"));
 	            	}
 	            	else if (json.has("$p")){
-	            		findPidioID(json.getString("$p").toString());
+	            		findPidioID(json.getString("$p"));
 	            	}
 	            	else if (json.has("$u")){
-	            		findUserID(json.getString("$u").toString());
+	            		findUserID(json.getString("$u"));
 	            	}
 	            	else{
 	            		// No known key means the link carried nothing routable. Fall through to
@@ -101,11 +101,10 @@ public class branch extends Activity {
 	            				videoId = uri.replaceFirst("/", "");
 	            			}
 	            			else{
-	            				videoId = uri;
 	            				// For other hosts, the first "/play/" and the first "/shared/"
 	            				// prefix are removed. For example, "/shared/abc123" becomes
 	            				// "abc123".
-	            				videoId = videoId.replaceFirst("/play/", "").replaceFirst("/shared/", "");
+	            				videoId = uri.replaceFirst("/play/", "").replaceFirst("/shared/", "");
 	            			}
 	            		}
 						if (videoId!=null){

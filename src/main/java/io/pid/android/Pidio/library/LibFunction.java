@@ -257,16 +257,15 @@ public class LibFunction {
         context.startActivity(chooser);
     }
 
-    public static void showMessage(String message, Context context) {
+    public static void showMessage(String message, final Context context) {
         final AlertDialog dgPidio = new AlertDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton(context.getString(R.string.dg_close_button), null)
                 .create();
-        final Context colorContext = context;
         dgPidio.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                dgPidio.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(colorContext, R.color.colorAccent));
+                dgPidio.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             }
         });
         dgPidio.show();

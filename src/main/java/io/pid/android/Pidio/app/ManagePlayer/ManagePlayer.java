@@ -374,12 +374,11 @@ public class ManagePlayer extends FragmentActivity {
                     ((TextView) PlayerControlTop.findViewById(R.id.lb_username)).setText("@" + user.getUsername());
                     ((TextView) PlayerControlTop.findViewById(R.id.lb_dateago)).setText(LibFunction.getDaysAgoShort(feed.getCreatedAt()));
 
-                    String PicProfile = null;
+                    String avatar = null;
                     ParseFile fprofile = user.getParseFile("profilePictureSmall");
                     if (fprofile != null)
-                        PicProfile = fprofile.getUrl().toString();
+                        avatar = fprofile.getUrl();
 
-                    String avatar = PicProfile;
                     if (avatar != null) {
                         ((TextView) PlayerControlTop.findViewById(R.id.avatar_label)).setText("");
                         Glide.with(getContext())

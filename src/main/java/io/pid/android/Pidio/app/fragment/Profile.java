@@ -554,9 +554,9 @@ public class Profile extends BaseFragment {
                         adapter.notifyDataSetChanged();
                     }
                     for (ParseObject feed : result) {
-                        ParseObject pidio = (ParseObject) feed.getParseObject("PidioId");
-                        ParseUser fromUser = (ParseUser) feed.getParseUser("fromUser");
-                        ParseObject feedOwner = (ParseObject) feed.getParseObject("userActivityId");
+                        ParseObject pidio = feed.getParseObject("PidioId");
+                        ParseUser fromUser = feed.getParseUser("fromUser");
+                        ParseObject feedOwner = feed.getParseObject("userActivityId");
                         if (pidio != null && fromUser != null) {
                             if (!pidio.getBoolean("isBlocked") && !pidio.getBoolean("isRemovedFromYoutube")) {
                                 CacheActivity item = new CacheActivity();
@@ -569,7 +569,7 @@ public class Profile extends BaseFragment {
                                 // A reshare takes its title and text from the original share.
                                 if (feedOwner != null) {
                                     item.setFeedOwner(feedOwner);
-                                    item.setFromUserOwner((ParseUser) feedOwner.getParseUser("fromUser"));
+                                    item.setFromUserOwner(feedOwner.getParseUser("fromUser"));
                                     if (feedOwner.getString("retitle") != null) {
                                         video.setTitle(feedOwner.getString("retitle"));
                                     } else {

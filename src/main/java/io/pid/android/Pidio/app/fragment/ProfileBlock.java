@@ -235,7 +235,7 @@ public class ProfileBlock extends BaseFragment {
                             item.setDisplayType(LibSetting.TYPE_SHOW_USER3);
                             ParseFile fprofile = user.getParseFile("profilePictureSmall");
                             if (fprofile != null) {
-                                item.setAvatar(fprofile.getUrl().toString());
+                                item.setAvatar(fprofile.getUrl());
                             } else {
                                 item.setAvatar(null);
                             }

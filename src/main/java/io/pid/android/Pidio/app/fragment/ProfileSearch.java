@@ -255,7 +255,7 @@ public class ProfileSearch extends BaseFragment {
 
 							ParseFile fprofile = user.getParseFile("profilePictureSmall");
 							if (fprofile != null) {
-								item.setAvatar(fprofile.getUrl().toString());
+								item.setAvatar(fprofile.getUrl());
 							} else {
 								item.setAvatar(null);
 							}

@@ -261,7 +261,7 @@ public class ShareDialog extends DialogFragment  {
             }else{
                 // The label is cleared so the letter does not show over the loaded picture.
                 holder.tAvatar.setText("");
-                Glide.with((android.content.Context) holder.iAvatar.getContext()).load(mValues.get(position).getAvatar()).fitCenter().crossFade().into(holder.iAvatar);
+                Glide.with(holder.iAvatar.getContext()).load(mValues.get(position).getAvatar()).fitCenter().crossFade().into(holder.iAvatar);
             }
             return view;
         }
