@@ -1362,13 +1362,13 @@ public class Pidio {
      * Bookmark check for a feed entry. On error the listener is never called.
      */
     public static void isFeedBookmark(ParseObject feed, final OnPidioFinishListener listener) {
-        ParseQuery pQFav = ParseQuery.getQuery("UserActivity");
-        pQFav.whereEqualTo("type", Pidio.TYPE_BOOKMARK);
-        pQFav.whereEqualTo("fromUser", ParseUser.getCurrentUser());
-        pQFav.whereEqualTo("userActivityId", feed);
-        pQFav.include("userActivityId");
-        pQFav.setLimit(1);
-        pQFav.findInBackground(new FindCallback<ParseObject>() {
+        ParseQuery pQBookmark = ParseQuery.getQuery("UserActivity");
+        pQBookmark.whereEqualTo("type", Pidio.TYPE_BOOKMARK);
+        pQBookmark.whereEqualTo("fromUser", ParseUser.getCurrentUser());
+        pQBookmark.whereEqualTo("userActivityId", feed);
+        pQBookmark.include("userActivityId");
+        pQBookmark.setLimit(1);
+        pQBookmark.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> result, ParseException e) {
                 if (e == null)

@@ -85,13 +85,13 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        int view_pager = LibSetting.TYPE_SHOW_PIDIO;
+        int viewType = LibSetting.TYPE_SHOW_PIDIO;
 
         // A null entry marks the load-more row and maps to TYPE_SHOW_LOADER, which binds the
         // progress-bar holder; every other display type falls back to TYPE_SHOW_PIDIO unless it is
         // a loader type.
         if (mValues.get(position) == null) {
-            view_pager = LibSetting.TYPE_SHOW_LOADER;
+            viewType = LibSetting.TYPE_SHOW_LOADER;
 
         } else
             switch (mValues.get(position).getDisplayType()) {
@@ -102,13 +102,13 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // same shimmer loader layout.
                     int orientation = context.getResources().getConfiguration().orientation;
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-                        view_pager = LibSetting.TYPE_SHOW_PIDIO_LOADER_LAND;
+                        viewType = LibSetting.TYPE_SHOW_PIDIO_LOADER_LAND;
                     else
-                        view_pager = LibSetting.TYPE_SHOW_PIDIO_LOADER;
+                        viewType = LibSetting.TYPE_SHOW_PIDIO_LOADER;
                     break;
             }
 
-        return view_pager;
+        return viewType;
     }
 
 
@@ -417,8 +417,8 @@ public class AdapterActivities extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             // Any holder that is neither a content row nor a shimmer loader is assumed to be the
             // progress row; a null holder from an unknown view type would fail here.
-            LoadingViewHolder holderMedium = (AdapterActivities.LoadingViewHolder) any_holder;
-            holderMedium.progressBar.setIndeterminate(true);
+            LoadingViewHolder loadingHolder = (AdapterActivities.LoadingViewHolder) any_holder;
+            loadingHolder.progressBar.setIndeterminate(true);
         }
     }
 

@@ -48,11 +48,11 @@ public class AdapterGrid extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Pidio cpPidio = new Pidio();
     private boolean isEOF = false;
 
-    public AdapterGrid(Context context, ArrayList<CacheActivity> cacheAdapter, RecyclerView recyclerView) {
+    public AdapterGrid(Context context, ArrayList<CacheActivity> items, RecyclerView recyclerView) {
 
         context.getTheme().resolveAttribute(R.attr.selectableItemBackground, mTypedValue, true);
 
-        mValues = cacheAdapter;
+        mValues = items;
 
         final StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
 

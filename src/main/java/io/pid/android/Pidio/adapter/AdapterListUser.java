@@ -107,19 +107,19 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_user_1, parent, false);
             view.setBackgroundResource(mBackground);
-            h = new PidioViewHolder1(view);
+            h = new UserVideosViewHolder(view);
             setupClickableViews(view, h);
         } else if (viewType == LibSetting.TYPE_SHOW_USER2) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_user_2, parent, false);
             view.setBackgroundResource(mBackground);
-            h = new PidioViewHolder2(view);
+            h = new VideosViewHolder(view);
             setupClickableViews(view, h);
         } else if (viewType == LibSetting.TYPE_SHOW_USER3) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_user_1, parent, false);
             view.setBackgroundResource(mBackground);
-            h = new PidioViewHolder3(view);
+            h = new UserViewHolder(view);
             setupClickableViews(view, h);
         } else if (viewType == LibSetting.TYPE_SHOW_LOADER) {
             //loading
@@ -143,8 +143,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void setupClickableViews(final View view, final RecyclerView.ViewHolder h) {
-        if (h instanceof PidioViewHolder1) {
-            final PidioViewHolder1 holder = (PidioViewHolder1) h;
+        if (h instanceof UserVideosViewHolder) {
+            final UserVideosViewHolder holder = (UserVideosViewHolder) h;
             holder.bUserInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view2) {
@@ -155,8 +155,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
             });
-        } else if (h instanceof PidioViewHolder2) {
-            final PidioViewHolder2 holder = (PidioViewHolder2) h;
+        } else if (h instanceof VideosViewHolder) {
+            final VideosViewHolder holder = (VideosViewHolder) h;
             holder.bUserInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view2) {
@@ -167,8 +167,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
             });
-        } else if (h instanceof PidioViewHolder3) {
-            final PidioViewHolder3 holder = (PidioViewHolder3) h;
+        } else if (h instanceof UserViewHolder) {
+            final UserViewHolder holder = (UserViewHolder) h;
             holder.bUserInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view2) {
@@ -184,8 +184,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder any_holder, final int position) {
-        if (any_holder instanceof PidioViewHolder1) {
-            final PidioViewHolder1 holder = (PidioViewHolder1) any_holder;
+        if (any_holder instanceof UserVideosViewHolder) {
+            final UserVideosViewHolder holder = (UserVideosViewHolder) any_holder;
 
             holder.tUsername.setText("@" + mValues.get(position).getUserName());
             holder.tFullname.setText(mValues.get(position).getFullName());
@@ -215,8 +215,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             displayVideo(position, holder, false);
-        } else if (any_holder instanceof PidioViewHolder2) {
-            final PidioViewHolder2 holder = (PidioViewHolder2) any_holder;
+        } else if (any_holder instanceof VideosViewHolder) {
+            final VideosViewHolder holder = (VideosViewHolder) any_holder;
             String fullname = mValues.get(position).getFullName();
             // The username is appended only when it is not empty.
             if (!mValues.get(position).getUserName().matches("")) {
@@ -232,8 +232,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 displayVideo(position, holder, true);
             }
 
-        } else if (any_holder instanceof PidioViewHolder3) {
-            final PidioViewHolder3 holder = (PidioViewHolder3) any_holder;
+        } else if (any_holder instanceof UserViewHolder) {
+            final UserViewHolder holder = (UserViewHolder) any_holder;
 
             holder.tUsername.setText("@" + mValues.get(position).getUserName());
             holder.tFullname.setText(mValues.get(position).getFullName());
@@ -312,8 +312,8 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
 
-        if (any_holder instanceof PidioViewHolder1) {
-            PidioViewHolder1 holder = (PidioViewHolder1) any_holder;
+        if (any_holder instanceof UserVideosViewHolder) {
+            UserVideosViewHolder holder = (UserVideosViewHolder) any_holder;
             holder.videolist.setAdapter(videoadapter.get(row));
 
             if (cacheActivity.get(row).size() == 0) {
@@ -322,7 +322,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.videolist.setVisibility(View.VISIBLE);
             }
         } else {
-            PidioViewHolder2 holder = (PidioViewHolder2) any_holder;
+            VideosViewHolder holder = (VideosViewHolder) any_holder;
             holder.videolist.setAdapter(videoadapter.get(row));
 
             if (cacheActivity.get(row).size() == 0) {
@@ -557,7 +557,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return mValues.size();
     }
 
-    public static class PidioViewHolder1 extends RecyclerView.ViewHolder {
+    public static class UserVideosViewHolder extends RecyclerView.ViewHolder {
         private TextView tUsername;
         private TextView tFullname;
         private ImageView iAvatar;
@@ -566,7 +566,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private FollowButton bFollow;
         private RecyclerView videolist;
 
-        public PidioViewHolder1(View view) {
+        public UserVideosViewHolder(View view) {
             super(view);
             tUsername = (TextView) view.findViewById(R.id.lb_username);
             tFullname = (TextView) view.findViewById(R.id.lb_owner);
@@ -584,12 +584,12 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public static class PidioViewHolder2 extends RecyclerView.ViewHolder {
+    public static class VideosViewHolder extends RecyclerView.ViewHolder {
         private TextView tTitle;
         private View bUserInfo;
         private RecyclerView videolist;
 
-        public PidioViewHolder2(View view) {
+        public VideosViewHolder(View view) {
             super(view);
             tTitle = (TextView) view.findViewById(R.id.lb_owner);
             bUserInfo = view.findViewById(R.id.btnUserInfo);
@@ -603,7 +603,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public static class PidioViewHolder3 extends RecyclerView.ViewHolder {
+    public static class UserViewHolder extends RecyclerView.ViewHolder {
         private TextView tUsername;
         private TextView tFullname;
         private ImageView iAvatar;
@@ -612,7 +612,7 @@ public class AdapterListUser extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private FollowButton bFollow;
         private RecyclerView videolist;
 
-        public PidioViewHolder3(View view) {
+        public UserViewHolder(View view) {
             super(view);
             tUsername = (TextView) view.findViewById(R.id.lb_username);
             tFullname = (TextView) view.findViewById(R.id.lb_owner);

@@ -611,8 +611,8 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.mOnItemClickListener = mOnItemClickListener;
     }
 
-    public void setOnItemScrollListener(OnPartItemScrollListener mOnItemClickListener) {
-        this.mOnItemScrollListener = mOnItemClickListener;
+    public void setOnItemScrollListener(OnPartItemScrollListener listener) {
+        this.mOnItemScrollListener = listener;
     }
 
     public void setOnPartDescriptionClickListener(OnPartDescriptionClickListener mOnPartDescriptionClickListener) {

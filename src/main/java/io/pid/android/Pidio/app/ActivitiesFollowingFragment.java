@@ -202,7 +202,7 @@ public class ActivitiesFollowingFragment extends BaseFragment {
                             ((BaseContainerFragment) ActivitiesFollowingFragment.this.getParentFragment().getParentFragment())
                                     .replaceFragment(Profile.instance(CacheUser.tempUser.get(value), null), true);
                         } else {
-                            final ProgressDialog prog_2 = ProgressDialog.show(getContext(), "", getResources().getString(R.string.dg_please_wait), false);
+                            final ProgressDialog prog = ProgressDialog.show(getContext(), "", getResources().getString(R.string.dg_please_wait), false);
                             ActivitiesFollowingFragment.this.cpPidio.searchUserByUsername(value, new OnPidioFinishListener() {
                                 @Override
                                 public void onUpdateRelation(List<ParseObject> results, ParseException err) {
@@ -210,7 +210,7 @@ public class ActivitiesFollowingFragment extends BaseFragment {
 
                                 @Override
                                 public void onFinished(List<ParseObject> result, ParseException err) {
-                                    prog_2.dismiss();
+                                    prog.dismiss();
                                     if (err == null) {
                                         // Only the first match is used.
                                         if (result.size() > 0) {
@@ -239,13 +239,13 @@ public class ActivitiesFollowingFragment extends BaseFragment {
                         break;
                     // a link in the description: open it in the web page screen
                     case TAP_DESC_URL:
-                        Intent iTerm = new Intent(getContext(), WebPage.class);
+                        Intent webIntent = new Intent(getContext(), WebPage.class);
                         // SINGLE_TOP stops a repeated tap from stacking copies of the web page
                         // screen.
-                        iTerm.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        iTerm.putExtra("title", "Pidio");
-                        iTerm.putExtra("url", value);
-                        getActivity().startActivity(iTerm);
+                        webIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        webIntent.putExtra("title", "Pidio");
+                        webIntent.putExtra("url", value);
+                        getActivity().startActivity(webIntent);
                         break;
                 }
             }

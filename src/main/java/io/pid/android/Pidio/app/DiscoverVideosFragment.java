@@ -351,13 +351,13 @@ public class DiscoverVideosFragment extends BaseFragment {
                                 .replaceFragment(VideoHastag.instance((value)), true);
                         break;
                     case TAP_DESC_URL:
-                        Intent iTerm = new Intent(getContext(), WebPage.class);
+                        Intent webIntent = new Intent(getContext(), WebPage.class);
                         // SINGLE_TOP reuses a WebPage already at the top of the stack instead of
                         // stacking a second copy.
-                        iTerm.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        iTerm.putExtra("title", "Pidio");
-                        iTerm.putExtra("url", value);
-                        getActivity().startActivity(iTerm);
+                        webIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        webIntent.putExtra("title", "Pidio");
+                        webIntent.putExtra("url", value);
+                        getActivity().startActivity(webIntent);
                         break;
                 }
             }

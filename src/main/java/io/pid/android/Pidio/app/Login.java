@@ -254,7 +254,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
             case R.id.btnLogin:
                 Interface.hideKeyboard(v);
 
-                final ProgressDialog prog_3 = ProgressDialog.show(v.getContext(), "", getResources().getString(R.string.dg_please_wait), false);
+                final ProgressDialog loginProg = ProgressDialog.show(v.getContext(), "", getResources().getString(R.string.dg_please_wait), false);
 
                 // The username is lowercased before login and the password is sent as typed.
                 cpPidio.loginPidio(
@@ -269,7 +269,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
                             @Override
                             public void onFinished(List<ParseObject> result, ParseException err) {
-                                prog_3.dismiss();
+                                loginProg.dismiss();
                                 if (err == null) {
                                     Login.this.setResult(RESULT_OK);
                                     Login.this.finish();
@@ -323,7 +323,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                         } else if (user.isNew()) {
                             if (LibSetting.SHOW_LOG) Log.i(LibSetting.TAG_PIDIO, "FB New User created");
 
-                            final ProgressDialog prog_1 = ProgressDialog.show(v.getContext(), "", getResources().getString(R.string.dg_please_wait), false);
+                            final ProgressDialog facebookProg = ProgressDialog.show(v.getContext(), "", getResources().getString(R.string.dg_please_wait), false);
 
                             // The token is kept because onActivityResult for request code 2 needs
                             // it to link Facebook to the existing account after LoginUserLinked
@@ -350,7 +350,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                                 // shared no usable email. The placeholder user is
                                                 // deleted and the user must register by email.
                                                 if (fbUser.optString("email").trim().matches("")) {
-                                                    prog_1.dismiss();
+                                                    facebookProg.dismiss();
                                                     deleteCurrentUser(user);
                                                     if (findViewById(R.id.view_signup).getVisibility() == View.GONE) showSignUpPage();
 
@@ -382,7 +382,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                                                         // sign in to that account and then link Facebook to
                                                                         // it.
                                                                         if (result.size() > 0) {
-                                                                            prog_1.dismiss();
+                                                                            facebookProg.dismiss();
                                                                             if (LibSetting.SHOW_LOG) {
                                                                                 if (LibSetting.SHOW_LOG)
                                                                                     Log.i(LibSetting.TAG_PIDIO, "Email Found : " + result.get(0).getEmail());
@@ -408,7 +408,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                                                             parseUser.setEmail(fbUser.optString("email"));
                                                                             parseUser.put("fullName", LibFunction.UpperFirstWord(fbUser.optString("name")));
 
-                                                                            prog_1.dismiss();
+                                                                            facebookProg.dismiss();
 
                                                                             // The picture URLs are only remembered here. They
                                                                             // are downloaded and uploaded after LoginUserNew
@@ -430,7 +430,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                                                         // A failed email lookup removes the new user as
                                                                         // well, so a failed check never leaves a
                                                                         // half-created account behind.
-                                                                        prog_1.dismiss();
+                                                                        facebookProg.dismiss();
                                                                         deleteCurrentUser(user);
                                                                         showMessage(e, v.getContext());
                                                                     }
@@ -438,7 +438,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                                             });
                                                 }
                                             } else {
-                                                prog_1.dismiss();
+                                                facebookProg.dismiss();
 
                                                 deleteCurrentUser(user);
                                             }
@@ -586,7 +586,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                 }
 
 
-                final ProgressDialog prog_2 = ProgressDialog.show(v.getContext(), "", getResources().getString(R.string.dg_please_wait), false);
+                final ProgressDialog signUpProg = ProgressDialog.show(v.getContext(), "", getResources().getString(R.string.dg_please_wait), false);
 
                 cpPidio.signUpPidio(
                         ((TextView) findViewById(R.id.edt_reg_username)).getText().toString(),
@@ -618,14 +618,14 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                                 if (LibSetting.SHOW_LOG) Log.i(LibSetting.TAG_PIDIO, e.getMessage());
                                             }
 
-                                            prog_2.dismiss();
+                                            signUpProg.dismiss();
 
                                             setResult(RESULT_OK);
                                             Login.this.finish();
                                         }
                                     });
                                 } else {
-                                    prog_2.dismiss();
+                                    signUpProg.dismiss();
                                     showMessage(err, v.getContext());
                                     if (LibSetting.SHOW_LOG)
                                         Log.i(LibSetting.TAG_PIDIO, err.getCode() + " : " + err.getMessage());

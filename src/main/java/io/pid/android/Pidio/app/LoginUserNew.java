@@ -59,8 +59,8 @@ public class LoginUserNew extends AppCompatActivity {
 
         findViewById(R.id.edt_username).requestFocus();
 
-        ((EditText)findViewById(R.id.edt_username)).addTextChangedListener(TextWatcher);
-        ((EditText)findViewById(R.id.edt_password)).addTextChangedListener(TextWatcher);
+        ((EditText)findViewById(R.id.edt_username)).addTextChangedListener(fieldsWatcher);
+        ((EditText)findViewById(R.id.edt_password)).addTextChangedListener(fieldsWatcher);
     }
 
     @Override
@@ -257,7 +257,7 @@ public class LoginUserNew extends AppCompatActivity {
      * Shared by both fields: each change re-reads both, and Done is enabled only when neither is
      * blank after trimming.
      */
-    private TextWatcher TextWatcher = new TextWatcher() {
+    private TextWatcher fieldsWatcher = new TextWatcher() {
 
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

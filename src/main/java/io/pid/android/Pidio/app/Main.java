@@ -236,11 +236,11 @@ public class Main extends BaseActivity
     public void logOut()
     {
 
-        final ProgressDialog prog_1 =  ProgressDialog.show(this,"",getResources().getString(R.string.dg_please_wait),false);
+        final ProgressDialog prog =  ProgressDialog.show(this,"",getResources().getString(R.string.dg_please_wait),false);
         cpPidio.logoutPidio(new OnPidioStatusListener(){
             @Override
             public void onSuccess(ParseException err) {
-                prog_1.dismiss();
+                prog.dismiss();
                 boolean LogoutSuccess = false;
                 if (err == null) {
                     LogoutSuccess = true;
@@ -618,9 +618,9 @@ public class Main extends BaseActivity
         // once under the tag "player".
         if(!PidioApp.contentPlayer.isAdded())
         {
-            FragmentTransaction fg = getSupportFragmentManager().beginTransaction();
-            fg.add(PidioApp.contentPlayer, "player");
-            fg.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(PidioApp.contentPlayer, "player");
+            transaction.commit();
         }
 
 

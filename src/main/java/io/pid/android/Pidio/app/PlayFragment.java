@@ -87,8 +87,8 @@ public class PlayFragment extends BaseFragment {
                     .asBitmap()
                     .into(new BitmapImageViewTarget((ImageView) fragment.findViewById(R.id.imgSource)) {
                         @Override
-                        public void onResourceReady(Bitmap drawable, GlideAnimation anim) {
-                            super.onResourceReady(drawable, anim);
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
+                            super.onResourceReady(bitmap, anim);
                             // The blur reads the pixels now shown in imgSource, so it has to run
                             // after the bitmap is set by the super call above.
                             Blurry.with(getContext())
@@ -253,8 +253,8 @@ public class PlayFragment extends BaseFragment {
                         items.add(item);
                     }
 
-                    for (ParseObject i : result) {
-                        ParseUser user = i.getParseUser("toUser");
+                    for (ParseObject follow : result) {
+                        ParseUser user = follow.getParseUser("toUser");
                         // Follow records with no target user, or a user without a full name, are
                         // skipped so no row shows an empty name.
                         if (user == null || user.getString("fullName") == null)

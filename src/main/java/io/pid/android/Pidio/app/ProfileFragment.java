@@ -168,8 +168,8 @@ public class ProfileFragment extends BaseFragment {
             Glide.with(getContext()).load(R.drawable.playtabbackground).asBitmap().into(
                     new BitmapImageViewTarget((ImageView) fragment.findViewById(R.id.imgSource)) {
                         @Override
-                        public void onResourceReady(Bitmap drawable, GlideAnimation anim) {
-                            super.onResourceReady(drawable, anim);
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
+                            super.onResourceReady(bitmap, anim);
                             Blurry.with(getContext())
                                     .radius(30)
                                     .sampling(3)
@@ -481,8 +481,8 @@ public class ProfileFragment extends BaseFragment {
                         .fitCenter()
                         .into(new BitmapImageViewTarget(iBanner) {
                             @Override
-                            public void onResourceReady(Bitmap drawable, GlideAnimation anim) {
-                                super.onResourceReady(drawable, anim);
+                            public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
+                                super.onResourceReady(bitmap, anim);
                                 Blurry.with(getContext())
                                         .radius(20)
                                         .color(Color.argb(60, 255, 255, 255))
@@ -716,12 +716,12 @@ public class ProfileFragment extends BaseFragment {
                         } else {
                             // The progress dialog is not cancelable and is dismissed only in
                             // onFinished, so the search must always finish.
-                            final ProgressDialog prog_2 = ProgressDialog.show(getContext(), "", getResources().getString(R.string.dg_please_wait), false);
+                            final ProgressDialog prog = ProgressDialog.show(getContext(), "", getResources().getString(R.string.dg_please_wait), false);
                             cpPidio.searchUserByUsername(value, new OnPidioFinishListener() {
 
                                 @Override
                                 public void onFinished(List<ParseObject> result, ParseException err) {
-                                    prog_2.dismiss();
+                                    prog.dismiss();
                                     if (err == null) {
                                         // Only the first match is used.
                                         if (result.size() > 0) {
@@ -758,11 +758,11 @@ public class ProfileFragment extends BaseFragment {
 
                         break;
                     case TAP_DESC_URL:
-                        Intent iTerm = new Intent(getContext(), WebPage.class);
-                        iTerm.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        iTerm.putExtra("title", "Pidio");
-                        iTerm.putExtra("url", value);
-                        getActivity().startActivity(iTerm);
+                        Intent webIntent = new Intent(getContext(), WebPage.class);
+                        webIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        webIntent.putExtra("title", "Pidio");
+                        webIntent.putExtra("url", value);
+                        getActivity().startActivity(webIntent);
                         break;
                 }
             }

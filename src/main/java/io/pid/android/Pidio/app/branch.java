@@ -91,20 +91,20 @@ public class branch extends Activity {
 	
 	            		}
 	            		String host 	= getIntent().getData().getHost();
-	            		String uri		= getIntent().getData().getPath();
+	            		String path		= getIntent().getData().getPath();
 	            		// String.matches is a full regex match, so matches("") is true only for an
 	            		// empty host. matches("play") is true only for exactly "play".
 	            		if (!host.matches("")){
 	            			if (host.matches("play")){
 	            				// For a host of "play", the id is the whole path minus its leading
 	            				// slash. For example, "/abc123" becomes "abc123".
-	            				videoId = uri.replaceFirst("/", "");
+	            				videoId = path.replaceFirst("/", "");
 	            			}
 	            			else{
 	            				// For other hosts, the first "/play/" and the first "/shared/"
 	            				// prefix are removed. For example, "/shared/abc123" becomes
 	            				// "abc123".
-	            				videoId = uri.replaceFirst("/play/", "").replaceFirst("/shared/", "");
+	            				videoId = path.replaceFirst("/play/", "").replaceFirst("/shared/", "");
 	            			}
 	            		}
 						if (videoId!=null){

@@ -34,14 +34,14 @@ public class player extends Activity{
 		PidioApp.trackScreen(getResources().getString(R.string.ga_external_request_player));
 		setContentView(R.layout.splashscreen_1);
 		String host = getIntent().getData().getHost();
-		String uri	= getIntent().getData().getPath();
+		String path = getIntent().getData().getPath();
 		if (!host.matches("")){
 			if (host.matches("play")){
 				// "/abc123" becomes "abc123". For other hosts, only a "/play/" prefix is removed.
-				videoId = uri.replaceFirst("/", "");
+				videoId = path.replaceFirst("/", "");
 			}
 			else{
-				videoId = uri.replaceFirst("/play/", "");
+				videoId = path.replaceFirst("/play/", "");
 			}
 		}
 		// An unset id (empty host) opens Main. An id that parses to empty just closes the

@@ -19,29 +19,29 @@ public class CacheFeedBookmark {
 	private static Map<String, ParseObject> Cache = new HashMap<String, ParseObject>();
 	private static Map<String, Boolean> CacheLoader = new HashMap<String, Boolean>();
 
-	private static void add(ParseObject pidio, ParseObject like){
-		if(!Cache.containsKey(pidio.getObjectId()))
-			Cache.put(pidio.getObjectId(), like);
+	private static void add(ParseObject feed, ParseObject bookmark){
+		if(!Cache.containsKey(feed.getObjectId()))
+			Cache.put(feed.getObjectId(), bookmark);
 		else{
-			Cache.remove(pidio.getObjectId());
-			Cache.put(pidio.getObjectId(), like);
+			Cache.remove(feed.getObjectId());
+			Cache.put(feed.getObjectId(), bookmark);
 		}
 	}
 
-	private static void remove(ParseObject pidio){
-		add(pidio,null);
+	private static void remove(ParseObject feed){
+		add(feed,null);
 	}
 	
 	/**
 	 * Updates only feeds whose state has already been loaded. Feeds not yet loaded are left for
 	 * loadData to fill.
 	 */
-	public static void bookmark(ParseObject pidio, ParseObject like){
-		if(Cache.containsKey(pidio.getObjectId())){
-			if(like!=null)
-				add(pidio,like);
+	public static void bookmark(ParseObject feed, ParseObject bookmark){
+		if(Cache.containsKey(feed.getObjectId())){
+			if(bookmark!=null)
+				add(feed,bookmark);
 			else 
-				remove(pidio);
+				remove(feed);
 		}
 	}
 	
@@ -53,22 +53,22 @@ public class CacheFeedBookmark {
 	 * Returns true once the state is known, bookmarked or not. Use value() to get the bookmark
 	 * itself.
 	 */
-	public static Boolean has(ParseObject pidio){
-		if(Cache.containsKey(pidio.getObjectId())){
+	public static Boolean has(ParseObject feed){
+		if(Cache.containsKey(feed.getObjectId())){
 			return true;
 		}else{
 			// A cache miss starts a background query and returns false at once, so callers must
 			// ask again later.
-			loadData(pidio);
+			loadData(feed);
 			return false;
 		}
 	}
 	
-	public static ParseObject value(ParseObject pidio){
-		if(Cache.containsKey(pidio.getObjectId())){
-			return Cache.get(pidio.getObjectId());
+	public static ParseObject value(ParseObject feed){
+		if(Cache.containsKey(feed.getObjectId())){
+			return Cache.get(feed.getObjectId());
 		}else{
-			loadData(pidio);
+			loadData(feed);
 			return null;
 		}
 	}

@@ -19,28 +19,28 @@ public class CacheFeedFavorite {
 	private static Map<String, ParseObject> Cache = new HashMap<String, ParseObject>();
 	private static Map<String, Boolean> CacheLoader = new HashMap<String, Boolean>();
 
-	private static void add(ParseObject pidio, ParseObject like){
-		if(!Cache.containsKey(pidio.getObjectId()))
-			Cache.put(pidio.getObjectId(), like);
+	private static void add(ParseObject feed, ParseObject like){
+		if(!Cache.containsKey(feed.getObjectId()))
+			Cache.put(feed.getObjectId(), like);
 		else{
-			Cache.remove(pidio.getObjectId());
-			Cache.put(pidio.getObjectId(), like);
+			Cache.remove(feed.getObjectId());
+			Cache.put(feed.getObjectId(), like);
 		}
 	}
 
-	private static void remove(ParseObject pidio){
-		add(pidio,null);
+	private static void remove(ParseObject feed){
+		add(feed,null);
 	}
 	
 	/**
 	 * Only updates feeds whose favorite state is already cached.
 	 */
-	public static void like(ParseObject pidio, ParseObject like){
-		if(Cache.containsKey(pidio.getObjectId())){
+	public static void like(ParseObject feed, ParseObject like){
+		if(Cache.containsKey(feed.getObjectId())){
 			if(like!=null)
-				add(pidio,like);
+				add(feed,like);
 			else 
-				remove(pidio);
+				remove(feed);
 		}
 	}
 	
@@ -51,21 +51,21 @@ public class CacheFeedFavorite {
 	/**
 	 * True means the state is known, not that the feed is a favorite.
 	 */
-	public static Boolean has(ParseObject pidio){
-		if(Cache.containsKey(pidio.getObjectId())){
+	public static Boolean has(ParseObject feed){
+		if(Cache.containsKey(feed.getObjectId())){
 			return true;
 		}else{
 			// A miss starts an asynchronous lookup and answers false for now.
-			loadData(pidio);
+			loadData(feed);
 			return false;
 		}
 	}
 	
-	public static ParseObject value(ParseObject pidio){
-		if(Cache.containsKey(pidio.getObjectId())){
-			return Cache.get(pidio.getObjectId());
+	public static ParseObject value(ParseObject feed){
+		if(Cache.containsKey(feed.getObjectId())){
+			return Cache.get(feed.getObjectId());
 		}else{
-			loadData(pidio);
+			loadData(feed);
 			return null;
 		}
 	}

@@ -4,29 +4,29 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps a JSONObject in the items field. The inherited JSONObject state stays empty.
+ * Wraps a JSONObject in the json field. The inherited JSONObject state stays empty.
  */
 public class CacheJson extends JSONObject {
 	
-	JSONObject items;
+	JSONObject json;
 	
 	/**
-	 * If the text does not parse, items stays null and later calls throw a NullPointerException.
+	 * If the text does not parse, json stays null and later calls throw a NullPointerException.
 	 */
 	public CacheJson(String data){
 		try {
-			items = new JSONObject(data);
+			json = new JSONObject(data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 	
 	public CacheJson(JSONObject data){
-		items = data;
+		json = data;
 	}
 	
 	public boolean has(String str){
-		return items.has(str);
+		return json.has(str);
 	}
 	
 	/**
@@ -34,7 +34,7 @@ public class CacheJson extends JSONObject {
 	 */
 	public CacheJson get(String str){
 		try {
-			return new CacheJson(items.getJSONObject(str));
+			return new CacheJson(json.getJSONObject(str));
 		} catch (Exception e) {
 			return null;
 		}
@@ -42,7 +42,7 @@ public class CacheJson extends JSONObject {
 	
 	public CacheJson get(String str, int pos){
 		try {
-			return new CacheJson(items.getJSONArray(str).getJSONObject(pos));
+			return new CacheJson(json.getJSONArray(str).getJSONObject(pos));
 		} catch (Exception e) {
 			return null;
 		}
@@ -50,7 +50,7 @@ public class CacheJson extends JSONObject {
 
 	public String getString(String str){
 		try {
-			return items.getString(str);
+			return json.getString(str);
 		} catch (Exception e) {
 			return null;
 		}
@@ -61,7 +61,7 @@ public class CacheJson extends JSONObject {
 	 */
 	public boolean getBoolean(String str){
 		try {
-			return items.getBoolean(str);
+			return json.getBoolean(str);
 		} catch (Exception e) {
 			return false;
 		}

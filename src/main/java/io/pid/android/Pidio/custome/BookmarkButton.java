@@ -139,8 +139,8 @@ public class BookmarkButton extends LinearLayout {
      * A non-null argument shows the filled blue icon; null shows the outline in normalColor. The
      * result is also written back to the cache.
      */
-    private void setBookmark(ParseObject like) {
-        if (like != null) {
+    private void setBookmark(ParseObject bookmark) {
+        if (bookmark != null) {
             img.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_bookmark_black_24dp));
             img.setColorFilter(0xFF126AFF);
         }else {
@@ -149,7 +149,7 @@ public class BookmarkButton extends LinearLayout {
         }
 
         if (feed != null) {
-            CacheFeedBookmark.bookmark(feed, like);
+            CacheFeedBookmark.bookmark(feed, bookmark);
         }
 
         setClickable(true);

@@ -77,15 +77,15 @@ public class ContentPlayer extends Fragment
         fitCenter().
         into(thumbnail);
     } else {
-      Drawable dd = param.getDrawable();
+      Drawable fallback = param.getDrawable();
       // An ImageView given in params takes precedence over the Drawable.
-      if(param.getImage() != null) dd = param.getImage().getDrawable();
+      if(param.getImage() != null) fallback = param.getImage().getDrawable();
       
       Glide.
         with(thumbnail.getContext()).
         load(param.getThumbnail()).
-        error(dd).
-        placeholder(dd).
+        error(fallback).
+        placeholder(fallback).
         fitCenter().
         into(thumbnail);
     }
@@ -288,7 +288,7 @@ public class ContentPlayer extends Fragment
     
     public void setThumbnail(final String url)                      { thumbnail = url;  }
     public void setSource(final int iSource)                        { source = iSource; }
-    public void setUrl(final String ID)                             { url = ID;         }
+    public void setUrl(final String link)                           { url = link;       }
     public void setVideoid(final String VideoID)                    { videoid = VideoID;  }
     public void setImage(final ImageView img)                       { image = img;      }
     public void setDrawable(final Drawable dw)                      { drawable = dw;    }

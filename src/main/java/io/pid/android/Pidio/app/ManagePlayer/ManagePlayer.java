@@ -155,10 +155,10 @@ public class ManagePlayer extends FragmentActivity {
          * The index argument selects the item in Main.PlayList and serves as this page's key in
          * mapplaylist.
          */
-        public static fHorizontal instance(int strpos) {
+        public static fHorizontal instance(int index) {
             fHorizontal f = new fHorizontal();
             Bundle args = new Bundle();
-            args.putInt("index", strpos);
+            args.putInt("index", index);
             f.setArguments(args);
             return f;
         }
@@ -327,8 +327,8 @@ public class ManagePlayer extends FragmentActivity {
                         .asBitmap()
                         .into(new BitmapImageViewTarget(Thumbnail) {
                             @Override
-                            public void onResourceReady(Bitmap drawable, GlideAnimation anim) {
-                                super.onResourceReady(drawable, anim);
+                            public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
+                                super.onResourceReady(bitmap, anim);
                                 blurring();
                             }
                         });

@@ -168,8 +168,8 @@ public class CommentDialog extends DialogFragment {
 
                 .into(new BitmapImageViewTarget(((ImageView) fragment.findViewById(R.id.item_thumbnail))) {
                     @Override
-                    public void onResourceReady(Bitmap drawable, GlideAnimation anim) {
-                        super.onResourceReady(drawable, anim);
+                    public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
+                        super.onResourceReady(bitmap, anim);
                         // The blur copies the thumbnail view, so it only runs once the bitmap has
                         // been placed in it; running it earlier would blur the placeholder.
                         backgroudblur();
@@ -353,11 +353,11 @@ public class CommentDialog extends DialogFragment {
                     // A link opens value as a URL in WebPage.
                     case TAP_DESC_URL:
 
-                        Intent iTerm = new Intent(getContext(), WebPage.class);
-                        iTerm.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        iTerm.putExtra("title", "Pidio");
-                        iTerm.putExtra("url", value);
-                        getActivity().startActivity(iTerm);
+                        Intent webIntent = new Intent(getContext(), WebPage.class);
+                        webIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        webIntent.putExtra("title", "Pidio");
+                        webIntent.putExtra("url", value);
+                        getActivity().startActivity(webIntent);
 
                         BaseContainerFragment basefr = ((BaseContainerFragment)getTargetFragment());
                         if(basefr!=null){
@@ -419,15 +419,15 @@ public class CommentDialog extends DialogFragment {
                         adapter.notifyDataSetChanged();
                     }
 
-                    for (ParseObject feed : result) {
+                    for (ParseObject comment : result) {
 
-                        ParseUser fromUser = feed.getParseUser("fromUser");
+                        ParseUser fromUser = comment.getParseUser("fromUser");
 
                         CacheActivity item = new CacheActivity();
                         item.setFromUser(fromUser);
-                        item.setDataType(feed.getString("type"));
-                        item.getComment().setMessage(feed.getString("content"));
-                        item.getComment().setDataTime(LibFunction.getDaysAgo(feed.getCreatedAt()));
+                        item.setDataType(comment.getString("type"));
+                        item.getComment().setMessage(comment.getString("content"));
+                        item.getComment().setDataTime(LibFunction.getDaysAgo(comment.getCreatedAt()));
                         item.setDisplayType(LibSetting.TYPE_SHOW_COMMENT);
                         // Each result is inserted at index 0, so the order of the results is
                         // reversed; for example, results A, B, C end up as C, B, A in front of the

@@ -465,11 +465,11 @@ public class Profile extends BaseFragment {
                         }
                         break;
                     case TAP_DESC_URL:
-                        Intent iTerm = new Intent(getContext(), WebPage.class);
-                        iTerm.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        iTerm.putExtra("title", "Pidio");
-                        iTerm.putExtra("url", value);
-                        getActivity().startActivity(iTerm);
+                        Intent webIntent = new Intent(getContext(), WebPage.class);
+                        webIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        webIntent.putExtra("title", "Pidio");
+                        webIntent.putExtra("url", value);
+                        getActivity().startActivity(webIntent);
                         break;
                 }
             }

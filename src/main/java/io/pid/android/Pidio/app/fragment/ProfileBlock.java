@@ -128,9 +128,9 @@ public class ProfileBlock extends BaseFragment {
     public boolean isPageHasScrolled() {
         if (items.size() == 0) return false;
         RecyclerView rv = (RecyclerView) fragment.findViewById(R.id.ls_item);
-        int lastpos = ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
+        int firstPos = ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
         // Any first visible row other than position 0, including -1, is treated as scrolled.
-        if (lastpos != 0) return true;
+        if (firstPos != 0) return true;
         return false;
     }
 
@@ -149,10 +149,10 @@ public class ProfileBlock extends BaseFragment {
     private void scrollingToFirstItem() {
 
         RecyclerView rv = (RecyclerView) fragment.findViewById(R.id.ls_item);
-        int lastpos = ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
+        int firstPos = ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
 
         // jump close to the top first so the smooth scroll stays short
-        if (lastpos > 4) {
+        if (firstPos > 4) {
             rv.scrollToPosition(4);
         }
 

@@ -132,8 +132,8 @@ public class ShareDialog extends DialogFragment  {
         Glide.with(this).load(getArguments().getString("thumbnail")).asBitmap().placeholder(R.drawable.localdefault)
                 .error(R.drawable.localdefault).fitCenter().skipMemoryCache(true).into(new BitmapImageViewTarget((ImageView) fragment.findViewById(R.id.item_thumbnail))  {
             @Override
-            public void onResourceReady(Bitmap drawable, GlideAnimation anim) {
-                super.onResourceReady(drawable, anim);
+            public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
+                super.onResourceReady(bitmap, anim);
                 backgroudblur();
             }
         });

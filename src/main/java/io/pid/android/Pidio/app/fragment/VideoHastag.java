@@ -286,7 +286,7 @@ public class VideoHastag extends BaseFragment{
                             }
 
                             @Override
-                            public void onEOF(int Frequency) {
+                            public void onEOF(int counts) {
 
                             }
                         });
@@ -309,11 +309,11 @@ public class VideoHastag extends BaseFragment{
         searchItem(false);
     }
 
-    private void searchItem(boolean nextToken){
-        searchItem(nextToken, true);
+    private void searchItem(boolean next){
+        searchItem(next, true);
     }
 
-    private void searchItem(final boolean nextToken, boolean showindicator) {
+    private void searchItem(final boolean next, boolean showindicator) {
 
         // With no connection nothing is fetched. Only a running pull-to-refresh spinner is
         // stopped, so the user is not left waiting on a request that was never sent.
@@ -324,10 +324,10 @@ public class VideoHastag extends BaseFragment{
         } else {
             // The Youtube provider reads this flag to decide between continuing from the last page
             // and starting over. It must be set before searchVideo.
-            cpYoutube.NextItem = nextToken;
+            cpYoutube.NextItem = next;
 
             if (showindicator) {
-                if (nextToken) {
+                if (next) {
                     // A null entry makes the adapter show a loading row at the bottom. onFinished
                     // removes it, so every next-page request must reach onFinished or the row
                     // stays.
@@ -372,7 +372,7 @@ public class VideoHastag extends BaseFragment{
                         // A fresh search replaces the list only when it returned something. An
                         // empty or failed refresh keeps the old rows on screen instead of blanking
                         // them. A list shown from its first page again pages on until its end.
-                        if (!nextToken && contents.size() > 0) {
+                        if (!next && contents.size() > 0) {
                             adapter.setEOF(false);
                             items.clear();
                             adapter.notifyDataSetChanged();
