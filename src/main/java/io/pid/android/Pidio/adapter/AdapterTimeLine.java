@@ -861,7 +861,7 @@ public class AdapterTimeLine extends RecyclerView.Adapter<RecyclerView.ViewHolde
         void onScroll(int newPosition);
     }
 
-    // Setup ClickySpan for Description
+    // Setup the clickify spans for Description
     private OnClickDescriptionListener mDescriptionListener = new OnClickDescriptionListener() {
         @Override
         public void onClick(String text, int type) {
